@@ -725,7 +725,7 @@ public class GridPdfExporter<T extends IBaseColumn> implements IExporter<T> {
             //如果是多级表头
             if (columns.get(i) instanceof ReportColumnGroup) {
                 // 根节点
-                TreeNode rootTreeNode = TreeNodeUtil.buildTree(columns.get(i), true);
+                TreeNode rootTreeNode = TreeNodeUtil.buildTree((ReportColumnGroup) columns.get(i), true);
                 // 广度优先遍历
                 List<TreeNode> treeNodes = TreeNodeUtil.breadthFirst(rootTreeNode);
                 if (CollectionUtils.isNotEmpty(treeNodes)) {

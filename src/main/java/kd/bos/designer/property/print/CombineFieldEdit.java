@@ -11,7 +11,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.designer.botp.FormulaEditHelper;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.TreeView;

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's RowMeta: the columns of a DataSet.
+package kd.bos.algo;
+
+public class RowMeta {
+    private final Field[] fields;
+
+    public RowMeta(Field[] fields) {
+        this.fields = fields;
+    }
+
+    public int getFieldCount() {
+        return fields.length;
+    }
+
+    public Field getField(int i) {
+        return fields[i];
+    }
+
+    public Field[] getFields() {
+        return fields;
+    }
+
+    public int getFieldIndex(String name) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equalsIgnoreCase(name)) return i;
+        }
+        return -1;
+    }
+}

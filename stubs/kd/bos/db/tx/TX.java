@@ -1,0 +1,24 @@
+// Stand-in for the host platform's TX: transaction scopes over the one in-memory database (auto-commit).
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle beginNew() {
+        return new TXHandle();
+    }
+}

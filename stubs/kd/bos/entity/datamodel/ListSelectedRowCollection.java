@@ -1,0 +1,22 @@
+// Stand-in for the host platform's ListSelectedRowCollection: the selected rows of a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+
+    public ListSelectedRowCollection() {
+    }
+
+    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) { super(rows); }
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's filter row: field, compare type, values, brackets and logic ("0"/"and", "1"/"or").
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SimpleFilterRow implements Cloneable {
+    private String fieldName;
+    private String compareType;
+    private List<FilterValue> value = new ArrayList<>();
+    private String leftBracket = "";
+    private String rightBracket = "";
+    private String logic = "0";
+
+    public String getFieldName() { return fieldName; }
+    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
+    public String getCompareType() { return compareType; }
+    public void setCompareType(String compareType) { this.compareType = compareType; }
+    public List<FilterValue> getValue() { return value; }
+    public void setValue(List<FilterValue> value) { this.value = value; }
+    public String getLeftBracket() { return leftBracket; }
+    public void setLeftBracket(String leftBracket) { this.leftBracket = leftBracket; }
+    public String getRightBracket() { return rightBracket; }
+    public void setRightBracket(String rightBracket) { this.rightBracket = rightBracket; }
+    public String getLogic() { return logic; }
+    public void setLogic(String logic) { this.logic = logic; }
+
+    @Override
+    public SimpleFilterRow clone() {
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.fieldName = fieldName;
+        row.compareType = compareType;
+        row.value = value == null ? null : new ArrayList<>(value);
+        row.leftBracket = leftBracket;
+        row.rightBracket = rightBracket;
+        row.logic = logic;
+        return row;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's entry data of a grid: the rows bound to it.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EntryData {
+    private final DynamicObject[] dataEntitys;
+
+    public EntryData(DynamicObject[] dataEntitys) { this.dataEntitys = dataEntitys; }
+
+    public DynamicObject[] getDataEntitys() { return dataEntitys; }
+}

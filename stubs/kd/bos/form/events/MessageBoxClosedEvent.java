@@ -1,0 +1,21 @@
+// Stand-in for the host platform's MessageBoxClosedEvent: a confirm box was answered (source: the view).
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private final String callBackId;
+    private final MessageBoxResult result;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() { return callBackId; }
+    public MessageBoxResult getResult() { return result; }
+    public int getResultValue() { return result == null ? 0 : result.getValue(); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's FormViewPluginProxy: the plug-ins attached to a view.
+package kd.bos.form.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FormViewPluginProxy {
+    private final List<IFormPlugin> plugIns = new ArrayList<>();
+
+    public List<IFormPlugin> getPlugIns() { return plugIns; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's IFormController: a view's controller service.
+package kd.bos.mvc.form;
+
+public interface IFormController {
+}
