@@ -254,7 +254,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 		// step 1
 		ByteArrayOutputStream fos = new ByteArrayOutputStream();
 		// 针对不同的视图,存储的隐藏列key可能不一样,此处需兼容处理
-		Map<String, Object> columnWidth = (Map<String, Object>) columnSetting.get("cw");
+		Map<String, Object> columnWidth = (Map<String, Object>) columnSetting.getOrDefault("cw", new HashMap<>(0));
 		// When "cv" is missing, every column keeps the visibility it already had. When "cv" is
 		// present, columns not listed in it are hidden.
 		Map<String, Object> columnVisible = (Map<String, Object>) columnSetting.get("cv");
@@ -1115,9 +1115,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 									text = EMPTY_LINE;
 								}
 							} else if (lstColumn instanceof TimeListColumn) {
-								// Unlike the merge branch, this reads the description rather than
-								// the raw value. It must hold an Integer number of seconds.
-								Object value = fieldData.getFieldValueDesc();
+								Object value = fieldData.getFieldValue();
 								if (!ObjectUtils.isEmpty(value)) {
 									text = formatTime((Integer) value);
 								} else {
