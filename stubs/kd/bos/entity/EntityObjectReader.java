@@ -14,8 +14,18 @@ public class EntityObjectReader {
         return BusinessDataServiceHelper.loadFromCache("bos_entityobject", String.join(",", selectFields), filters);
     }
 
-    /** The stand-in keeps no app menu tree of bills. */
+    /** One node per business object of the app that passes the filters: id, name, number as data. */
     public static List<TreeNode> buildBillNodesInApp(String appId, QFilter[] filters) {
-        return new ArrayList<>();
+        List<QFilter> all = new ArrayList<>();
+        all.add(new QFilter("bizappid", "=", appId));
+        if (filters != null) {
+            all.addAll(java.util.Arrays.asList(filters));
+        }
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject o : kd.bos.servicehelper.QueryServiceHelper.query("bos_entityobject", "id,number,name",
+                all.toArray(new QFilter[0]), "number")) {
+            nodes.add(new TreeNode(null, o.getString("id"), o.getString("name"), o.getString("number")));
+        }
+        return nodes;
     }
 }

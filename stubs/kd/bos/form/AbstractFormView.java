@@ -133,9 +133,12 @@ public abstract class AbstractFormView implements IFormView {
         for (IFormPlugin p : getPlugins()) p.afterBindData(e);
     }
 
-    /** Clicks a control: tells the click listeners registered on it. */
+    /** Clicks a control: tells the click listeners registered on it (beforeClick, then click unless cancelled). */
     public void fireClick(String key) {
         Control c = getControl(key);
+        kd.bos.form.control.events.BeforeClickEvent be = new kd.bos.form.control.events.BeforeClickEvent(c, false);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) l.beforeClick(be);
+        if (be.isCancel()) return; // a listener cancelled the click before it happened
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) l.click(new EventObject(c));
     }
 

@@ -25,7 +25,11 @@ public class FormShowParameter {
 
     public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
-    public String getPageId() { return pageId; }
+    /** The page id the form gets; made on first ask, so an opener can note it before showing the form. */
+    public String getPageId() {
+        if (pageId == null) pageId = "page-" + java.util.UUID.randomUUID();
+        return pageId;
+    }
     public void setPageId(String pageId) { this.pageId = pageId; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }

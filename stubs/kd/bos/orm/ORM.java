@@ -1,10 +1,13 @@
 // Stand-in for the host platform's ORM: entity queries and saves on the one in-memory store (see EntityStore).
 package kd.bos.orm;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.lang.Lang;
@@ -30,10 +33,41 @@ public class ORM {
         EntityStore.registerType(name, type);
     }
 
-    /** Full objects of the entity (entries and references loaded). */
+    /**
+     * Full objects of the entity (entries and references loaded). A filter on an entry's fields selects
+     * entry rows, as a flat query does: each object keeps the rows the filters accept, and objects with
+     * no such row are left out.
+     */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
         DynamicObjectType t = EntityStore.type(entity);
-        return new DynamicObjectCollection(t, null, EntityStore.load(t, filters, orderBy, 0));
+        String entry = filteredEntry(t, filters);
+        if (entry == null) {
+            return new DynamicObjectCollection(t, null, EntityStore.load(t, filters, orderBy, 0));
+        }
+        List<DynamicObject> r = new ArrayList<>();
+        for (DynamicObject o : EntityStore.load(t, null, orderBy, 0)) {
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(entry);
+            List<DynamicObject> kept = new ArrayList<>();
+            for (DynamicObject c : rows) {
+                if (QFilter.testAll(filters, path -> EntityStore.read(o, path, c))) kept.add(c);
+            }
+            rows.clear();
+            rows.addAll(kept);
+            if (!kept.isEmpty()) r.add(o);
+        }
+        return new DynamicObjectCollection(t, null, r);
+    }
+
+    /** The entry of the entity whose fields a filter names, or null. */
+    private static String filteredEntry(DynamicObjectType t, QFilter[] filters) {
+        if (filters == null) return null;
+        for (QFilter f : filters) {
+            for (String prop : f == null ? new ArrayList<String>() : f.getProperties()) {
+                IDataEntityProperty p = t.getProperty(EntityStore.resolve(t, prop).split("\\.")[0]);
+                if (p instanceof DynamicCollectionProperty) return p.getName();
+            }
+        }
+        return null;
     }
 
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {

@@ -51,12 +51,13 @@ public class TreeView extends Control {
     public TreeState getTreeState() { return new TreeState(); }
 
     private void put(TreeNode node) {
+        if (node == null) return; // a "not loaded yet" placeholder child
         nodes.put(node.getId(), node);
         if (node.getChildren() != null) for (TreeNode c : node.getChildren()) put(c);
     }
 
     public void addNode(TreeNode node) { put(node); }
-    public void addNodes(List<TreeNode> list) { for (TreeNode n : list) put(n); }
+    public void addNodes(List<TreeNode> list) { if (list != null) for (TreeNode n : list) put(n); }
     public void updateNode(TreeNode node) { put(node); }
     public void deleteAllNodes() { nodes.clear(); checked.clear(); focusNodeId = null; }
     public void checkNode(TreeNode node) { checked.add(node.getId()); }

@@ -16,7 +16,24 @@ public class StandardTreeListPlugin extends AbstractListPlugin {
     private ITreeModel treeModel;
     private ITreeListView treeListView;
 
-    public ITreeModel getTreeModel() { return treeModel; }
+    /** The tree of the list; a plain model (root and current node) unless the host set one. */
+    public ITreeModel getTreeModel() {
+        if (treeModel == null) {
+            treeModel = new PlainTreeModel();
+        }
+        return treeModel;
+    }
+
+    /** Plain tree model: holds the root node and the current node id. */
+    public static class PlainTreeModel implements ITreeModel {
+        private kd.bos.entity.tree.TreeNode root;
+        private Object currentNodeId;
+
+        public kd.bos.entity.tree.TreeNode getRoot() { return root; }
+        public void setRoot(kd.bos.entity.tree.TreeNode root) { this.root = root; }
+        public Object getCurrentNodeId() { return currentNodeId; }
+        public void setCurrentNodeId(Object id) { this.currentNodeId = id; }
+    }
     public void setTreeModel(ITreeModel treeModel) { this.treeModel = treeModel; }
 
     /** The tree beside the list; by default the view's "treeview" control. */

@@ -1,8 +1,14 @@
-// Stand-in for the host platform's environment helper: the stand-in is never a deployment environment.
+// Stand-in for the host platform's environment helper: deploying only while the host (a test) says so.
 package kd.bos.metadata.devportal;
 
 public class EnvTypeHelper {
+    private static volatile boolean deploying;
+
     public static boolean isDeploying() {
-        return false;
+        return deploying;
+    }
+
+    public static void setDeploying(boolean value) {
+        deploying = value;
     }
 }

@@ -12,6 +12,11 @@ public class ReportView extends FormView implements IReportView, IExportExcelOpe
     private ReportQueryParam queryParam = new ReportQueryParam();
     private int gridInfoRequests;
 
+    public ReportView() {
+    }
+
+    public ReportView(kd.bos.form.FormShowParameter parameter) { super(parameter); }
+
     public ReportList getReportList() { return reportList; }
     public void setReportList(ReportList reportList) { this.reportList = reportList; }
     public ReportQueryParam getQueryParam() { return queryParam; }
@@ -19,5 +24,16 @@ public class ReportView extends FormView implements IReportView, IExportExcelOpe
 
     @Override
     public void requestGridInfo() { gridInfoRequests++; }
+
+    /** A report view's plug-in proxy is a report proxy over its plug-ins. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if ((type == kd.bos.form.plugin.FormViewPluginProxy.class
+                || type == kd.bos.report.plugin.ReportViewPluginProxy.class) && !services.containsKey(type)) {
+            return (T) new kd.bos.report.plugin.ReportViewPluginProxy(getPlugins());
+        }
+        return super.getService(type);
+    }
     public int getGridInfoRequests() { return gridInfoRequests; }
 }

@@ -243,9 +243,6 @@ public class PrintDesignerService implements IFormDesignService {
                         @Override
                         public Map<String, Object> handle(ResultSet resultSet) throws Exception {
                             if (resultSet.next()) {
-                                // getLong returns 0 for a SQL NULL, so a null org shows up as 0
-                                // rather than null, and the null check further down does not catch
-                                // that case.
                                 long createOrg = resultSet.getLong("fcreateorg");
                                 String ctrlStrategy = resultSet.getString("fctrlstrategy");
                                 Map<String, Object> result = new HashMap(4);
@@ -287,7 +284,7 @@ public class PrintDesignerService implements IFormDesignService {
                     }
 
                     Object org = data.get("createOrg");
-                    if (org == null) {
+                    if (org == null || (Long) org == 0L) {
                         return true;
                     }
 

@@ -877,7 +877,7 @@ public class PrintServiceHelper {
             saveResult.put("message",
                     ResManager.loadKDString("复制打印模板元数据错误，请查看日志！", "PrintServiceHelper_0", PACKAGE_NAME_KEY,
                             new Object[0]));
-        } else {
+        } else if (Boolean.TRUE.equals(saveResult.get("success"))) {
             // requiresNew runs this insert in its own transaction, so a failure here is only
             // logged and the metadata copy already saved stays in place.
             try (TXHandle h = TX.requiresNew()) {

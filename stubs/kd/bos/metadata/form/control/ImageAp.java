@@ -23,6 +23,9 @@ public class ImageAp extends ControlAp<Image> {
     public Image createControl() {
         Image image = new Image();
         image.setKey(getKey());
+        image.setUrl(imageKey);
+        if (width != null) image.setProperty("width", width.getLocaleValue());
+        if (height != null) image.setProperty("height", height.getLocaleValue());
         return image;
     }
 }

@@ -334,6 +334,11 @@ public class NotePrintService {
 
 	}
 
+	// PrintServiceHelper.createPdfUrl(jobs) calls this form; the file is named after the first job, as in createXlsUrl.
+	public String createPdfUrl(final List<PrintJob> jobs) {
+		return createPdfUrl(new LocaleString(jobs.get(0).getName()), jobs);
+	}
+
 	/**
 	 * 将pdf内容存入临时文件缓存并返回下载地址
 	 */
@@ -531,6 +536,11 @@ public class NotePrintService {
 		}
 		return isSuccess;
 
+	}
+
+	// PrintServiceHelper.createPrintJob(jobs) calls this form; the batch form does not use the name.
+	public boolean createPrintJob(List<PrintJob> jobs) {
+		return createPrintJob((LocaleString) null, jobs);
 	}
 
 	public boolean createPrintJob(String configKey, String cacheId, String filepath, LocaleString jobName,

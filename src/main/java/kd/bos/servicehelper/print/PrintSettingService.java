@@ -82,7 +82,7 @@ public class PrintSettingService {
     }
 
     /**
-     * The lookup order is the user's templateid, then the preference scheme's defaultprinter, then
+     * The lookup order is the user's templateid, then the preference scheme's defaulttemplate, then
      * the manage-tool default. The result is kept in dTemplateId.
      */
     public Object getDefaultTemplateId(){
@@ -92,7 +92,7 @@ public class PrintSettingService {
         if (ObjectUtils.isEmpty(dTemplateId)){
             DynamicObject preferenceScheme = this.getEnableScheme();
             if (preferenceScheme != null){
-                dTemplateId = preferenceScheme.get("defaultprinter");
+                dTemplateId = preferenceScheme.get("defaulttemplate");
             }
         }
         if (ObjectUtils.isEmpty(dTemplateId)) {

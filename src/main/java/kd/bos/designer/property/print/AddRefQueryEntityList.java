@@ -350,11 +350,13 @@ public class AddRefQueryEntityList extends AbstractFormPlugin implements RowClic
 	      MessageBoxResult.Yes.equals(e.getResult())) {
 	    	AbstractGrid grid = this.getView().getControl(ENTRY_KEY);
 			int[] rowIndex = grid.getEntryState().getSelectedRows();
-		    // Each iteration chooses the row that is shown next. If the table is now empty, the
+		    // Rows go from the highest index down, so a deletion does not shift the rows still to
+		    // delete. Each iteration chooses the row that is shown next. If the table is now empty, the
 		    // embedded form is only closed. After deleting row 0, the row that moved into index 0
 		    // is shown; otherwise the row above the deleted one is shown.
-		    for (int i : rowIndex)
+		    for (int j = rowIndex.length - 1; j >= 0; j--)
 			{
+		      int i = rowIndex[j];
 		      this.getModel().deleteEntryRow(ENTRY_KEY, i);
 		      if(this.getModel().getEntryRowCount(ENTRY_KEY) < 1) { // 当删除完实体信息后，关闭内部表单
 		    		this.closeInnerView(true);

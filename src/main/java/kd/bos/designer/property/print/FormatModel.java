@@ -499,7 +499,8 @@ public class FormatModel
 				if (t1==-1){//整数
 					negativeIndex=i;
 					decNums=0;
-					_type=NUMBER;
+					currencyIndex=getCurrencyIndex(pattern.substring(0,pattern.indexOf("#")));
+					_type=CURRENCY;
 					return true;
 				}
 				// Same decimal-count check as for numbers; a trailing ")" does not count because
@@ -935,26 +936,29 @@ public class FormatModel
 	 *  生成会计的pattern
 	 */
 	private String toAccountPattern(){
-		// Example with "¥" and 2 decimals: "¥* #,##0.00;¥* -#,##0.00;¥* -;@".
+		// Example with "¥" and 2 decimals: "¥*#,##0.00;¥*-#,##0.00;¥*??;@", the shape accountReg
+		// parses back (one "?" per decimal in the zero section).
 		String symbol=currencySymbols[currencyIndex];
 		StringBuffer sb=new StringBuffer();
 		if (tailZero)
 			sb.append('^');
 		sb.append(symbol);
-		sb.append("* #,##0");
+		sb.append("*#,##0");
 		if (decNums>0)
 			sb.append('.');
 		for(int i=decNums-1;i>=0;i--)
 			sb.append('0');
 		sb.append(";");
 		StringBuffer sb2=new StringBuffer();
-		sb2.append(sb);
-		// Offset symbol.length()+2 is just after "<symbol>* ", where the minus sign of the
-		// negative section goes.
-		sb2.insert(symbol.length()+2,'-');
+		sb2.append(sb.substring(tailZero?1:0));
+		// Offset symbol.length()+1 is just after "<symbol>*", where the minus sign of the
+		// negative section goes ("^" stays only in front of the whole pattern).
+		sb2.insert(symbol.length()+1,'-');
 		sb.append(sb2);
 		sb.append(symbol);
-		sb.append("* -");
+		sb.append("*");
+		for(int i=decNums-1;i>=0;i--)
+			sb.append('?');
 		sb.append(";");
 		sb.append("@");
 		return sb.toString();

@@ -292,7 +292,7 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
         if (showParameter instanceof ListShowParameter) {
             ListShowParameter listShowParameter = (ListShowParameter)showParameter;
                 // 仅显示打印模型
-            QFilter f = new QFilter("modeltype", "=", "printmodel");
+            QFilter f = new QFilter("modeltype", "=", "PrintModel");
             // This replaces any filter set earlier on the list, so the F7 list only shows print
             // models.
             listShowParameter.getListFilterParameter().setFilter(f); 

@@ -581,6 +581,9 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
         // afterInvokeOperation logs these jobs.
         TplMatcherResult matcherResult = tplMatcherUtil.runTplMatcher();
         this.printJobs = matcherResult.getMatchPrintJob();
+        if (this.isContainBillType()) {
+            this.billidToBillTypeId = tplMatcherUtil.getContext().getBillIdToBillTypeId();
+        }
         // 匹配结束级别
         int endMatchLevel = matcherResult.getEndMatchLevel();
         List<Object> unMatchBillIds = matcherResult.getUnMatchBillIds();

@@ -158,13 +158,13 @@ public class PrinterManageListPlugin extends AbstractListPlugin {
                 // 自定义排序
                 String orderByExpr = this.getOrderByExpr();
                 if (orderByExpr != null && orderByExpr.contains(CLIENT_STATUS)) {
-                    // Compares the localized labels in reverse, so the resulting order depends on
-                    // the language; a null label compares equal to anything.
+                    // Compares the localized labels, so the resulting order depends on the
+                    // language; a null label compares equal to anything.
                     Comparator<DynamicObject> nameComparator = (o1, o2) -> {
                         String s1 = o1.getString(CLIENT_STATUS);
                         String s2 = o2.getString(CLIENT_STATUS);
                         if (s1 != null && s2 != null) {
-                            return s2.compareTo(s1);
+                            return s1.compareTo(s2);
                         }
                         return 0;
                     };

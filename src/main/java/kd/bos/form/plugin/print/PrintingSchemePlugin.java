@@ -351,8 +351,7 @@ public class PrintingSchemePlugin extends AbstractBasePlugIn implements ClickLis
         // Only the default-template combo gets a preselection, and only when the management tool
         // marks a default. The filter-template combo is left unset.
         if ("defaulttemplate".equals(controlKey)) {
-            // This reads the "formid" custom parameter, not "billformid".
-            String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+            String formId = (String) this.getView().getFormShowParameter().getCustomParam("billformid");
             String defaulttpId = this.getDefaulttplInManangeTool(formId);
             if (StringUtils.isNotBlank(defaulttpId)) {
                 this.getModel().setValue("defaulttemplate", defaulttpId);

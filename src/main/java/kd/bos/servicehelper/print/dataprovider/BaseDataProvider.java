@@ -4,7 +4,6 @@ import com.kingdee.bos.ctrl.reportone.r1.print.data.AbstractPrintDataProvider;
 import com.kingdee.bos.ctrl.reportone.r1.print.data.R1PrintDataSource;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -275,7 +274,7 @@ public class BaseDataProvider extends AbstractPrintDataProvider {
 	 * @return
 	 */
 	public Map<String, List<String>> getFilterExps() {
-		return Collections.emptyMap();
+		return super.getFilterExps();
 	}
 	/**
 	 * K-表单标识，v-FieldControlRules对象

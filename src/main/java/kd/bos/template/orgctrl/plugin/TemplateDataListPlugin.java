@@ -345,7 +345,7 @@ public class TemplateDataListPlugin extends AbstractListPlugin implements Before
                 ListView listView = (ListView) getView();
                 String billFormId = listView.getBillFormId();
                 if ("bos_manageprinttpl".equals(billFormId)) {
-                    QFilter qFilter = new QFilter("type", "=", "B");
+                    filters.add(new QFilter("type", "=", "B"));
                 }
             }
             filters.add(qfilter);
