@@ -22,6 +22,7 @@ CREATE TABLE t_org_view (fid BIGINT PRIMARY KEY, fnumber VARCHAR(2000), fname VA
 CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT, fparentid BIGINT, fviewid BIGINT, fisleaf VARCHAR(1), flongnumber VARCHAR(2000));
 CREATE TABLE t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(2000), fname VARCHAR(2000), fenable VARCHAR(100), fmasterid BIGINT, fusertype VARCHAR(2000));
 CREATE TABLE t_meta_entityobject (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(2000), fname VARCHAR(2000), fmodeltype VARCHAR(2000), fbizappid VARCHAR(64), fistemplate VARCHAR(1));
+CREATE TABLE t_bas_attachment (fid BIGINT PRIMARY KEY, fbilltype VARCHAR(64), finterid VARCHAR(64), fattachmentpanel VARCHAR(64), fattachmentname VARCHAR(255), fextname VARCHAR(20), ffileid VARCHAR(255));
 CREATE TABLE t_meta_unitrelform (fid BIGINT PRIMARY KEY, fbizappid VARCHAR(2000), fbizunitid VARCHAR(2000), fformid VARCHAR(2000));
 CREATE TABLE t_svc_prtfont (fid BIGINT PRIMARY KEY, fnumber VARCHAR(2000), fname VARCHAR(2000), ffontname VARCHAR(2000), ftenantid VARCHAR(2000), fsource VARCHAR(2000), fbillstatus VARCHAR(2000), falias VARCHAR(2000));
 CREATE TABLE t_inte_programme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(2000), fname VARCHAR(2000));

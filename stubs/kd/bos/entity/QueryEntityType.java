@@ -37,7 +37,8 @@ public class QueryEntityType extends MainEntityType {
         return r;
     }
 
+    /** The type's fixed filters, as a new list each call (callers add their own filters to it). */
     public List<QFilter> getQFilter() {
-        return qFilter;
+        return new ArrayList<>(qFilter);
     }
 }

@@ -112,6 +112,9 @@ public abstract class AbstractFormView implements IFormView {
 
     public void setModel(IDataModel model) { this.model = model; }
 
+    /** The control with that key, or null when the form has none (getControl makes a plain one). */
+    public Control findControl(String key) { return controls.get(key); }
+
     /** Makes getService(type) answer this object (e.g. a list controller for IFormController). */
     public void putService(Class<?> type, Object service) { services.put(type, service); }
 

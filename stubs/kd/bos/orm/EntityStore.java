@@ -207,8 +207,9 @@ public class EntityStore {
         if (c == Long.class || c == long.class) return v instanceof Long ? v : v.toString().trim().isEmpty() ? 0L : new BigDecimal(v.toString().trim()).longValue();
         if (c == Integer.class || c == int.class) return v instanceof Integer ? v : v.toString().trim().isEmpty() ? 0 : new BigDecimal(v.toString().trim()).intValue();
         if (c == BigDecimal.class) return v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
-        if (c == String.class) return v.toString();
+        // multilingual first: its property type is String too
         if (c == LocaleString.class || c == ILocaleString.class || p instanceof MuliLangTextProp) return v instanceof LocaleString ? v : new LocaleString(v.toString());
+        if (c == String.class) return v.toString();
         return v;
     }
 

@@ -28,9 +28,17 @@ public class ORM {
         return hint.getLang() == null ? null : hint.getLang().name();
     }
 
-    /** Makes a type (e.g. a query entity) known under a name for later queries. */
+    private final java.util.Map<String, DynamicObjectType> types = new java.util.HashMap<>();
+
+    /** Makes a type (e.g. a query entity) known under a name for this ORM's later queries. */
     public void setDataEntityType(String name, DynamicObjectType type) {
-        EntityStore.registerType(name, type);
+        types.put(name.toLowerCase(), type);
+    }
+
+    /** The type set on this ORM for the name; a query entity without a table of its own reads the stored entity's rows. */
+    private DynamicObjectType type(String entity) {
+        DynamicObjectType t = types.get(entity.toLowerCase());
+        return t == null || t.getAlias() == null ? EntityStore.type(entity) : t;
     }
 
     /**
@@ -39,7 +47,7 @@ public class ORM {
      * no such row are left out.
      */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        DynamicObjectType t = EntityStore.type(entity);
+        DynamicObjectType t = type(entity);
         String entry = filteredEntry(t, filters);
         if (entry == null) {
             return new DynamicObjectCollection(t, null, EntityStore.load(t, filters, orderBy, 0));
@@ -79,13 +87,13 @@ public class ORM {
     }
 
     public DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
-        DynamicObjectType t = EntityStore.type(entity);
+        DynamicObjectType t = type(entity);
         List<DynamicObject> r = EntityStore.load(t, filters, null, 1);
         return r.isEmpty() ? null : r.get(0);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return EntityStore.queryDataSet(EntityStore.type(entity), fields, filters, orderBy, top, lang());
+        return EntityStore.queryDataSet(type(entity), fields, filters, orderBy, top, lang());
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
@@ -97,7 +105,7 @@ public class ORM {
     }
 
     public DynamicObject newDynamicObject(String entity) {
-        return EntityStore.newObject(EntityStore.type(entity));
+        return EntityStore.newObject(type(entity));
     }
 
     public long genLongId(String entity) {
@@ -113,7 +121,7 @@ public class ORM {
     }
 
     public int delete(String entity, QFilter[] filters) {
-        return EntityStore.delete(EntityStore.type(entity), filters);
+        return EntityStore.delete(type(entity), filters);
     }
 
     /** Query hints; only the language of multilingual texts is used. */

@@ -28,6 +28,11 @@ public class ServiceFactory {
         SERVICES.clear();
     }
 
+    /** Drops what was registered under the name (a registered override ends). */
+    public static void unregister(String name) {
+        SERVICES.remove(name);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
         return (T) SERVICES.computeIfAbsent(type.getName(), k -> create(type));

@@ -110,18 +110,21 @@ public class FormDataModel implements IDataModel {
             value = null; // an empty id clears a basedata field
         }
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty dp = t.getDataEntityType().getProperty(key);
-        if (dp instanceof kd.bos.entity.property.MuliLangTextProp && value != null
-                && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
-            // a multilingual field holds a LocaleString: a text is the current language's, a map gives every language
-            kd.bos.dataentity.entity.LocaleString ls = new kd.bos.dataentity.entity.LocaleString();
-            if (value instanceof Map) ((Map<?, ?>) value).forEach((k, x) -> ls.put(String.valueOf(k), x == null ? null : x.toString()));
-            else ls.setLocaleValue(value.toString());
-            value = ls;
+        if (dp instanceof kd.bos.entity.property.MuliLangTextProp) {
+            if (value != null && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
+                // a multilingual field holds a LocaleString: a text is the current language's, a map gives every language
+                kd.bos.dataentity.entity.LocaleString ls = new kd.bos.dataentity.entity.LocaleString();
+                if (value instanceof Map) ((Map<?, ?>) value).forEach((k, x) -> ls.put(String.valueOf(k), x == null ? null : x.toString()));
+                else ls.setLocaleValue(value.toString());
+                value = ls;
+            }
         } else if (dp != null && dp.getPropertyType() == String.class && value != null && !(value instanceof String)) {
             value = value.toString(); // a text field declared in the form's type holds text
         }
         Object old = t.get(key);
         if (Objects.equals(old, value)) return;
+        if (old instanceof DynamicObject && value instanceof DynamicObject && ((DynamicObject) old).getPkValue() != null
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue())) return; // same basedata
         t.set(key, value);
         dataChanged = true;
         String entry = entryOf(key, row >= 0);
@@ -180,10 +183,12 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObjectType type = rows.getDynamicObjectType();
         DynamicObject newRow = new DynamicObject(type != null ? type : new DynamicObjectType(entryKey));
-        // a new row gets its own id at once (tree entries link rows by it)
+        // a new row of a tree entry gets its own id at once (tree entries link rows by it)
+        if (view.findControl(entryKey) instanceof kd.bos.form.control.TreeEntryGrid) {
         kd.bos.dataentity.metadata.IDataEntityProperty pk = newRow.getDataEntityType().getPrimaryKey();
         newRow.setPkValue(pk != null && pk.getPropertyType() == String.class ? kd.bos.db.DB.genStringId(entryKey)
                 : (Object) kd.bos.db.DB.genLongId(entryKey));
+        }
         rows.add(newRow);
         int row = rows.size() - 1;
         setEntryCurrentRowIndex(entryKey, row);

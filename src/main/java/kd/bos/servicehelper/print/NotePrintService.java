@@ -529,7 +529,7 @@ public class NotePrintService {
 				// 遍历获取所有文件路径，每个文件生成一个任务保存数据库
 				for (PrtTaskResult.Attach attachDetail : attachList) {
 					// The attachment id serves as both config key and cache id of the print task.
-					createPrintJob(attachDetail.getAttachId(), attachDetail.getAttachId(), attachDetail.getFilePath(),
+					isSuccess &= createPrintJob(attachDetail.getAttachId(), attachDetail.getAttachId(), attachDetail.getFilePath(),
 							new LocaleString(attachDetail.getFileName()), printerId);
 				}
 			}

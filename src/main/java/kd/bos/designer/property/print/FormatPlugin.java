@@ -170,6 +170,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			}
 			// 格式模型
 			fmodel = new FormatModel(format);
+			getPageCache().put(CUNRRENT_NODE, String.valueOf(fmodel.getType()));
 			// 格式化字符串显示
 			getView().getModel().setValue(SETTING_STRING, this.fmodel.getPattern());
 		} else {

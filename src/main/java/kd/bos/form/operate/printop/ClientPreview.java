@@ -61,6 +61,9 @@ public class ClientPreview extends AbstractPrint
 	{
 
 		OperationResult result = super.invokeOperation();
+		if (showSelectPrintForm) {
+			return result;
+		}
 		
 		List<PrintJob> printjobs = getPrintJobs();
 		

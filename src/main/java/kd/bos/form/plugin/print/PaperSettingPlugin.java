@@ -482,7 +482,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
 
         // Report plugins get their after-create-column event before merging, so columns they add
         // or change are merged and filtered too.
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) reportList.getView().getService(FormViewPluginProxy.class);
         if (pluginProxy instanceof ReportViewPluginProxy) {
             ((ReportViewPluginProxy)pluginProxy).fireAfterCreateColumn(reportList.getKey(), columns, reportModel.getReportQueryParam(), reportModel.getOtherQueryParam());
         }

@@ -203,7 +203,7 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		String isStop = getCurrentAppCache().get(getCancelKey(), String.class);
-		if (!isStart()) { // 排队中的任务不能执行转后台任务
+		if (!isStart() && !canClose) { // 排队中的任务不能执行转后台任务
 			if (isStop != null && Boolean.parseBoolean(isStop)) {
 				this.getView().showConfirm(ResManager.loadKDString("您确认要终止打印任务？", "PrintDataProgressFormPlugin_2", "bos-noteprint", new Object[0]), MessageBoxOptions.OKCancel,
 						new ConfirmCallBackListener("CLOSE_UNSTART", this));

@@ -2,14 +2,11 @@ package kd.bos.form.operate.printop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +18,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -32,6 +30,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
@@ -54,8 +53,10 @@ import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.print.business.scheme.dao.PrintConditionDao;
 import kd.bos.print.service.util.PrintClientUtil;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -257,7 +258,7 @@ public class MatchJobsTest {
         fx.setting("{\"basesetting\":[{\"billtypeid\":\"" + t1 + "\",\"templateid\":\"" + byUser + "\"}]}");
 
         TplMatcherUtil util = new TplMatcherUtil(new TplMatcherParam());
-        util.getParam().setOption(kd.bos.dataentity.OperateOption.create());
+        util.getParam().setOption(OperateOption.create());
         util.resolveView(fx.listView(b1, b2, b3, b4));
         MatcherResult r = util.runMatcher();
         assertEquals(2, r.getEndMatchLevel(), "the user's print setting decides");
@@ -386,7 +387,7 @@ public class MatchJobsTest {
 
         MobileBillShowParameter msp = new MobileBillShowParameter();
         msp.setFormId("m_" + fx.bill);
-        msp.setFormConfig(new kd.bos.form.FormConfig("m_" + fx.bill, new LocaleString("mobile"), fx.bill));
+        msp.setFormConfig(new FormConfig("m_" + fx.bill, new LocaleString("mobile"), fx.bill));
         MobileBillView mobile = new MobileBillView(msp);
         run(mobile, new PrintSetting(), "printsetting", null);
         assertEquals("bos_mobileprintsetting", mobile.getLastShownForm().getFormId());
@@ -402,5 +403,162 @@ public class MatchJobsTest {
         assertEquals("bos_papersetting", view.getLastShownForm().getFormId());
         assertEquals(fx.bill, view.getLastShownForm().getCustomParam("formid"));
         assertEquals(1, view.getGridInfoRequests(), "the grid layout is requested first");
+    }
+
+    // ---------------------------------------------------------------- operation error paths and branches
+
+    @Test
+    void noBillSelectedIsAnsweredWithTheCodesMessage() {
+        Fx fx = new Fx();
+        fx.setting("{\"templateid\":\"" + fx.template("A") + "\"}");
+        for (FormOperate op : new FormOperate[] {new PrintPreview(), new XlsPrint()}) {
+            ListView view = fx.listView();
+            OperationResult r = run(view, op, "printpreview", null);
+            assertFalse(r.isSuccess());
+            assertEquals("没有数据需要打印。", r.getMessage());
+            assertEquals(Arrays.asList("没有数据需要打印。"), view.getTipNotifications());
+            assertTrue(view.getShownForms().isEmpty() && view.getDownloads().isEmpty());
+        }
+    }
+
+    @Test
+    void formWithoutAnyTemplateAsksForOne() {
+        Fx fx = new Fx();
+        ListView view = fx.listView(fx.bill("N-1", "C", null, "Acme"));
+        run(view, new PrintPreview(), "printpreview", null);
+        assertEquals(Arrays.asList("无打印模板，请联系管理员在【维护打印模板】新增模板。"), view.getTipNotifications());
+        assertTrue(view.getShownForms().isEmpty());
+    }
+
+    @Test
+    void unmatchedBillsOpenTheTemplateChooserWithThoseBills() {
+        Fx fx = new Fx();
+        String tpl = fx.template("A");
+        fx.scheme(tpl, new Object[] {tpl, cond("customer", "Cyan"), 1});
+        long hit = fx.bill("U-1", "C", null, "Cyan"), miss = fx.bill("U-2", "C", null, "Eve");
+        ListView view = fx.listView(hit, miss);
+        run(view, new PrintPreview(), "printpreview", null);
+        FormShowParameter sp = view.getLastShownForm();
+        assertEquals("bos_selecttemplate", sp.getFormId());
+        assertEquals(Arrays.asList((Object) miss), sp.getCustomParam("pkids"));
+        assertEquals(Arrays.asList((Object) hit, miss), sp.getCustomParam("sortPkids"));
+        assertEquals("printpreview", sp.getCustomParam("type"));
+        assertTrue(((String) sp.getCustomParam("oldPrintJobs")).contains(String.valueOf(hit)), "the matched job goes along");
+        assertEquals(1, view.getShownForms().size(), "no progress form");
+        assertTrue(fx.printLogs().isEmpty(), "nothing printed yet");
+
+        // the same through a new print condition (no default template left for the rest)
+        Fx fx2 = new Fx();
+        String tpl2 = fx2.template("A");
+        Map<String, Object> item = new HashMap<>();
+        item.put("enable", true);
+        item.put("filtertype", 1);
+        item.put("filtertemplateid", tpl2);
+        item.put("filtercondition", cond("customer", "Cyan"));
+        Map<String, Object> condition = new HashMap<>();
+        condition.put("complexsetting", Arrays.asList(item));
+        PrintConditionDao.putPrintCondition(fx2.bill, condition);
+        long hit2 = fx2.bill("U-3", "C", null, "Cyan"), miss2 = fx2.bill("U-4", "C", null, "Eve");
+        ListView view2 = fx2.listView(hit2, miss2);
+        run(view2, new XlsPrint(), "printexportexcel", null);
+        FormShowParameter sp2 = view2.getLastShownForm();
+        assertEquals("bos_selecttemplate", sp2.getFormId());
+        assertEquals("newprintcondition", sp2.getCustomParam("from"));
+        assertEquals("printexportexcel", sp2.getCustomParam("type"));
+        assertEquals(Arrays.asList((Object) miss2), sp2.getCustomParam("pkids"));
+        assertTrue(view2.getDownloads().isEmpty());
+    }
+
+    @Test
+    void showSelectPrintFormOpensTheChooserInsteadOfPrinting() {
+        Fx fx = new Fx();
+        fx.setting("{\"templateid\":\"" + fx.template("B") + "\"}");
+        long id = fx.bill("SF-1", "C", null, "Acme");
+        Map<String, Object> param = new HashMap<>();
+        param.put("showSelectPrintForm", Boolean.TRUE);
+        ListView view = fx.listView(id);
+        assertTrue(run(view, new PrintPreview(), "printpreview", param).isSuccess());
+        assertEquals(1, view.getShownForms().size());
+        assertEquals("bos_selecttemplate", view.getLastShownForm().getFormId());
+
+        // client preview, behind its licence check: the chooser is open, so there is nothing to report
+        ClientPreview op = new ClientPreview();
+        Map<String, Object> meta = new HashMap<>();
+        meta.put("key", "clientpreview");
+        meta.put("parameter", param);
+        op.initialize(meta);
+        ListView view2 = fx.listView(id);
+        op.setView(view2);
+        OperationResult r = op.invokeOperation();
+        assertTrue(r.isSuccess());
+        assertTrue(view2.getTipNotifications().isEmpty(), view2.getTipNotifications().toString());
+    }
+
+    // ---------------------------------------------------------------- progress form, background task
+
+    @Test
+    void cancellingAQueuedPrintClosesTheProgressFormOrKeepsItRunning() {
+        Fx fx = new Fx();
+        fx.setting("{\"templateid\":\"" + fx.template("A") + "\"}");
+        ListView view = fx.listView(fx.bill("Q-1", "C", null, "Acme"));
+        run(view, new PrintPreview(), "printpreview", null);
+        FormView pv = progress(view, 0);
+        pv.fireClick("btncancel");
+        assertFalse(pv.isClosed());
+        assertEquals("您确认要终止打印任务？", pv.getConfirms().get(0).message);
+        pv.fireConfirm(MessageBoxResult.Yes);
+        assertTrue(pv.isClosed(), "stopping a queued print closes the form");
+        assertEquals(1, pv.getConfirms().size());
+        assertEquals(1, view.getShownForms().size(), "no task ran");
+
+        run(view, new PrintPreview(), "printpreview", null);
+        FormView pv2 = progress(view, 0);
+        pv2.fireClick("btncancel");
+        pv2.fireConfirm(MessageBoxResult.No);
+        ProgressBar bar = pv2.getControl("progressbarap");
+        for (int i = 0; i < 5 && !pv2.isClosed(); i++) {
+            bar.poll();
+        }
+        assertTrue(pv2.isClosed());
+        assertEquals("bos_printpreview", view.getLastShownForm().getFormId(), "the print went on");
+    }
+
+    @Test
+    void backgroundTaskClickShowsThePreviewAndCloseCallBackShowsAnError() throws Exception {
+        Fx fx = new Fx();
+        String tpl = fx.template("A");
+        fx.setting("{\"templateid\":\"" + tpl + "\"}");
+        ListView view = fx.listView(fx.bill("BG-1", "C", null, "Acme"));
+        view.getFormShowParameter().setRootPageId(view.getPageId());
+        run(view, new PrintPreview(), "printpreview", null);
+        FormView pv = progress(view, 1);
+        pv.close();
+        assertEquals("您确认要把打印转为后台执行？", pv.getConfirms().get(0).message);
+        pv.fireConfirm(MessageBoxResult.Yes);
+        assertTrue(pv.isClosed());
+        String taskId = pv.getPageCache().get("print_taskid");
+        JobFormInfo info = SerializationUtils.fromJsonString(pv.getPageCache().get("print_jobforminfo"), JobFormInfo.class);
+        assertTrue(TaskClientProxy.isExistTask(taskId));
+
+        ((PrintTaskClick) Class.forName(info.getClickClassName()).getDeclaredConstructor().newInstance())
+                .click(new ClickEventArgs(view, view, taskId, info));
+        FormShowParameter tab = view.getLastShownForm();
+        assertEquals("bos_printpreview", tab.getFormId());
+        assertTrue(pdfText((String) tab.getCustomParam("src")).contains("BG-1"));
+        assertFalse(TaskClientProxy.isExistTask(taskId));
+
+        // a task that failed: its close callback shows the task's error
+        MetadataDao.remove(tpl);
+        run(view, new PrintPreview(), "printpreview", null);
+        FormView pv2 = progress(view, 1);
+        String failed = pv2.getPageCache().get("print_taskid");
+        Map<String, Object> data = SerializationUtils.fromJsonString(ScheduleServiceHelper.queryTask(failed).getData(), Map.class);
+        assertEquals("false", data.get("success"));
+        Map<String, String> ret = new HashMap<>();
+        ret.put("taskinfo", SerializationUtils.toJsonString(ScheduleServiceHelper.queryTask(failed)));
+        JobFormInfo info2 = SerializationUtils.fromJsonString(pv2.getPageCache().get("print_jobforminfo"), JobFormInfo.class);
+        ((ICloseCallBack) Class.forName(info2.getCloseCallBack().getClassName()).getDeclaredConstructor().newInstance())
+                .closedCallBack(new ClosedCallBackEvent(view, info2.getCloseCallBack().getActionId(), ret));
+        assertEquals(Arrays.asList(String.valueOf(data.get("error"))), view.getMessages());
     }
 }
