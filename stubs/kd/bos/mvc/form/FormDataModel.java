@@ -72,6 +72,18 @@ public class FormDataModel implements IDataModel {
                 }
             }
         }
+        // a field the head lacks but an entry of the form's type declares lives in that entry
+        DynamicObjectType head = dataEntity.getDynamicObjectType();
+        if (head.getProperty(key) == null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : head.getProperties()) {
+                if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                        && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType() != null
+                        && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperty(key) != null) {
+                    entries.add(p.getName());
+                    return p.getName();
+                }
+            }
+        }
         return lastEntry;
     }
 
@@ -123,7 +135,7 @@ public class FormDataModel implements IDataModel {
         }
         Object old = t.get(key);
         if (Objects.equals(old, value)) return;
-        if (old instanceof DynamicObject && value instanceof DynamicObject && ((DynamicObject) old).getPkValue() != null
+        if (ref != null && old instanceof DynamicObject && value instanceof DynamicObject && ((DynamicObject) old).getPkValue() != null
                 && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue())) return; // same basedata
         t.set(key, value);
         dataChanged = true;

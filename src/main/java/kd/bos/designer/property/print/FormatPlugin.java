@@ -170,20 +170,20 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			}
 			// 格式模型
 			fmodel = new FormatModel(format);
-			getPageCache().put(CUNRRENT_NODE, String.valueOf(fmodel.getType()));
 			// 格式化字符串显示
 			getView().getModel().setValue(SETTING_STRING, this.fmodel.getPattern());
 		} else {
 			fmodel = new FormatModel();
 		}
 		int type = fmodel.getType();
-		// The page cache holds the selected type id as a string. propertyChanged and returnData
-		// read it back, so it has to be written before any field changes.
-		getPageCache().put(CUNRRENT_NODE, String.valueOf(type));
 		Listbox listbox = getControl(LISTBOXAP);
 		List<ListboxItem> listboxItems = getFormatTypes();
 		listbox.addItems(listboxItems);
 		showControls(type);
+		// The page cache holds the selected type id as a string. propertyChanged and returnData
+		// read it back; it is written once the fields show the opened format, so the field
+		// changes made while opening do not rebuild the pattern from half-filled fields.
+		getPageCache().put(CUNRRENT_NODE, String.valueOf(type));
 		listbox.activeItem(String.valueOf(type));
 	}
 
@@ -233,8 +233,11 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 	public void propertyChanged(PropertyChangedArgs e) {
 
 		String currentNode = getPageCache().get(CUNRRENT_NODE);
-		// With no cached type the model is treated as type 0, which matches no case below and
-		// keeps the current pattern.
+		// With no cached type the form is still opening and its fields only show the opened
+		// format, so nothing is rebuilt.
+		if (StringUtils.isEmpty(currentNode)) {
+			return;
+		}
 		int nodeType = 0;
 		if (StringUtils.isNotEmpty(currentNode)) {
 			nodeType = Integer.parseInt(currentNode);
