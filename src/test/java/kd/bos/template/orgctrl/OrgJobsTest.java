@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.devportal.page.plugin.BizPageNewPrintTemplate;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -564,7 +565,7 @@ class OrgJobsTest {
                 meta.set("tpltype", preset ? "1" : "2");
             } else {
                 meta.set("modeltype", "PrintModel");
-                meta.set("isv", preset ? "kingdee" : "isv1");
+                meta.set("isv", preset ? BizPageNewPrintTemplate.ISV_KINGDEE : "isv1");
             }
             metas.add(meta);
         }

@@ -180,7 +180,7 @@ class DesignTemplateDialogsTest {
         assertEquals("ab_prt", plugin.CreateNewNumber("ab"));
         assertEquals("ab_prt", plugin.CreateNewNumber("ab_prt"));
         assertEquals("ab", plugin.CreateNewNumber("ab_s"));
-        ISVService.setISVInfo(new ISVInfo("Kingdee", "K"));
+        ISVService.setISVInfo(new ISVInfo(BizPageNewPrintTemplate.ISV_KINGDEE.toUpperCase(), "K"));
         assertEquals("ab_prt_s", plugin.CreateNewNumber("ab"));
         assertEquals("ab_prt_s", plugin.CreateNewNumber("ab_prt"));
         assertEquals("ab_s", plugin.CreateNewNumber("ab_s"));
@@ -298,7 +298,7 @@ class DesignTemplateDialogsTest {
         BizPageCopyPrintTemplate plugin = new BizPageCopyPrintTemplate();
         assertEquals("abc_prt", plugin.createNewNumber("abc"));
         assertEquals("abc_prt", plugin.createNewNumber("abc_prt"));
-        ISVService.setISVInfo(new ISVInfo("kingdee", "K"));
+        ISVService.setISVInfo(new ISVInfo(BizPageNewPrintTemplate.ISV_KINGDEE, "K"));
         assertEquals("abc_prt_s", plugin.createNewNumber("abc"));
         assertEquals("abc_prt_s", plugin.createNewNumber("abc_prt"));
         assertEquals("abc_s", plugin.createNewNumber("abc_s"));
