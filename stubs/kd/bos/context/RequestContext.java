@@ -15,7 +15,7 @@ public class RequestContext {
     private long orgId;
     private Lang lang = Lang.zh_CN;
     private String client = "web";
-    private String loginIP = "127.0.0.1";
+    private String loginIP;
     private String clientFullContextPath;
 
     /** The context of this thread, else the one set globally, else a fresh default one. */

@@ -1,10 +1,10 @@
-// Stand-in for the host platform's URL service: the in-process host's base URL (no network).
+// Stand-in for the host platform's URL service: the base URL the host set in the request context (empty if none; no network).
 package kd.bos.url;
 
 import kd.bos.context.RequestContext;
 
 public class UrlService {
-    public static final String DEFAULT_URL = "http://localhost/ierp";
+    public static final String DEFAULT_URL = "";
 
     public static String getDomainContextUrl() {
         RequestContext rc = RequestContext.get();

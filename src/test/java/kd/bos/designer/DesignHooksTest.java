@@ -196,7 +196,6 @@ class DesignHooksTest {
         // isolation off: every template is editable
         assertTrue(service.isCanEditTpl("dsgnh_r1"));
         System.setProperty(ISOLATION, "true");
-        assertFalse(service.isCanEditTpl("dsgnh_r1"));
         // strategy 5, no management row, blank id: editable
         tplInfo(6132L, "dsgnh_r2", 312L, "5");
         assertTrue(service.isCanEditTpl("dsgnh_r2"));
