@@ -46,8 +46,7 @@ public class DB {
         PreparedStatement ps = getConnection().prepareStatement(translate(sql));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                Object v = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
-                if (v instanceof kd.bos.dataentity.SqlParameter) v = ((kd.bos.dataentity.SqlParameter) v).getValue();
+                Object v = params[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) params[i]).getValue() : params[i];
                 if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)) v = new java.sql.Timestamp(((java.util.Date) v).getTime());
                 ps.setObject(i + 1, v);
             }
