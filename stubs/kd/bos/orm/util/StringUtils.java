@@ -1,20 +1,5 @@
-// Stand-in for the host platform's ORM string helper.
+// Stand-in for the host platform's ORM string helper: the same checks as kd.bos.util.StringUtils.
 package kd.bos.orm.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
+public class StringUtils extends kd.bos.util.StringUtils {
 }
