@@ -1,12 +1,15 @@
 // Stand-in for the host platform's service dispatcher: calls the named service's method in-process,
-// choosing the public method with that name whose parameters accept the arguments.
+// choosing the public method with that name whose parameters accept the arguments. The two script-print
+// methods of "PrintService" go to the host's script print stand-in, all else to the registry's service.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mservice.print.ScriptPrintService;
 import kd.bos.service.ServiceFactory;
 
 public class DispatchServiceHelper {
@@ -15,7 +18,9 @@ public class DispatchServiceHelper {
     }
 
     public static Object invokeService(String appId, String serviceName, String methodName, Object... args) {
-        Object service = ServiceFactory.getService(serviceName);
+        Object service = "PrintService".equals(serviceName)
+                && Arrays.asList("createScriptPrintJob", "createEasyScriptPrintJob").contains(methodName)
+                ? new ScriptPrintService() : ServiceFactory.getService(serviceName);
         Object[] a = args == null ? new Object[0] : args;
         for (Method m : service.getClass().getMethods()) {
             if (m.getName().equals(methodName) && accepts(m.getParameterTypes(), a)) {

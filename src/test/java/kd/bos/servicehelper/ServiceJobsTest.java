@@ -38,7 +38,6 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.PrintMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.print.PrintJob;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.print.dataprovider.PrintDataProviderFactory;
 import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
@@ -182,6 +181,22 @@ class ServiceJobsTest {
     }
 
     @Test
+    void service5ScriptPrintLeavesATaskWhoseFileHoldsTheBillOrTheGivenValues() throws Exception {
+        long printer = cloudPrinter(93401L, "ADDR-93401");
+        assertTrue(PrintServiceHelper.createScriptPrintJob(BILL, 9101L, TPL, String.valueOf(printer), "-", true, false));
+        String text = pdfText(PrintFileUtil.readBytes(tasksOf(printer).get(0).getString("filepath")));
+        assertTrue(text.contains("SB-001") && text.contains("apple") && !text.contains("SB-002"), text);
+        // the easy form: the values are the one row that the template prints
+        long easy = cloudPrinter(93501L, "ADDR-93501");
+        Map<String, String> values = new HashMap<>();
+        values.put("billno", "EZ-1");
+        values.put("material", "kiwi");
+        assertTrue(PrintServiceHelper.createScriptPrintJob(BILL, TPL, easy, values));
+        text = pdfText(PrintFileUtil.readBytes(tasksOf(easy).get(0).getString("filepath")));
+        assertTrue(text.contains("EZ-1") && text.contains("kiwi") && !text.contains("SB-00"), text);
+    }
+
+    @Test
     void service6CopyTemplateGivesNewIdAndMetaRows() {
         Map<String, Object> r = PrintServiceHelper.copyPrintMetadata(TPL, "app1", "unit1", "svcj_copy1",
                 new LocaleString("Copy"));
@@ -249,19 +264,8 @@ class ServiceJobsTest {
         assertTrue(tasksOf(93101L).isEmpty() && tasksOf(noAddress).isEmpty());
     }
 
-    /** Stands for the script-print service of the host, which the project does not have: records the call. */
-    public static class ScriptPrintRecorder {
-        public Object[] args;
-
-        public boolean createScriptPrintJob(String formId, Object billPkId, String templatePkId, String printerPkId,
-                String separator, Boolean isShowLastSep, Boolean isSplitEntry) {
-            args = new Object[] {formId, billPkId, templatePkId, printerPkId, separator, isShowLastSep, isSplitEntry};
-            return true;
-        }
-    }
-
     @Test
-    void scriptPrintUsesTheUsersPrinterAndRefusesMissingIds() {
+    void scriptPrintUsesTheUsersPrinterAndRefusesMissingIds() throws Exception {
         // no printer id and no id of the template: refused with the code's own messages
         KDException e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, "", "p1"));
         assertTrue(e.getMessage().contains("模板ID[templatePkId]参数不允许为空"), e.getMessage());
@@ -278,16 +282,11 @@ class ServiceJobsTest {
                 9621L, 9611L, 7601L, 93301L);
         e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, (Object) TPL));
         assertTrue(e.getMessage().contains("没有找到打印机"), e.getMessage());
-        // an enabled one: its printer goes to the print service
+        // an enabled one: its printer gets the bill's print task
         exec("update t_bas_userprinter set fenable = '1' where fid = ?", 9611L);
-        ScriptPrintRecorder recorder = new ScriptPrintRecorder();
-        ServiceFactory.register("PrintService", recorder);
-        try {
-            assertTrue(PrintServiceHelper.createScriptPrintJob(BILL, 9101L, (Object) TPL));
-        } finally {
-            ServiceFactory.unregister("PrintService");
-        }
-        assertEquals(Arrays.asList(BILL, 9101L, TPL, "93301", "", false, false), Arrays.asList(recorder.args));
+        long printer = cloudPrinter(93301L, "ADDR-93301");
+        assertTrue(PrintServiceHelper.createScriptPrintJob(BILL, 9102L, (Object) TPL));
+        assertTrue(pdfText(PrintFileUtil.readBytes(tasksOf(printer).get(0).getString("filepath"))).contains("SB-002"));
     }
 
     @Test
