@@ -22,6 +22,7 @@ import com.kingdee.bos.ctrl.reportone.r1.print.data.R1PrintDataSource;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -145,6 +146,7 @@ class ServiceJobsTest {
         String url = PrintServiceHelper.createPdfUrl(PAGE, BILL, TPL_NO, new Object[] {9101L, 9102L});
         String text = pdfText(PrintFileUtil.readBytes(url));
         assertTrue(text.contains("SB-001") && text.contains("SB-002") && text.contains("plum"), text);
+        assertEquals("Bill template.pdf", CacheFactory.getCommonCacheFactory().getTempFileCache().getName(url));
         String xls = PrintServiceHelper.createXlsUrl(Collections.singletonList(job(9102L)));
         String csv = new String(PrintFileUtil.readBytes(xls), StandardCharsets.UTF_8);
         assertTrue(csv.contains("SB-002") && csv.contains("plum") && !csv.contains("SB-001"), csv);

@@ -334,9 +334,12 @@ public class NotePrintService {
 
 	}
 
-	// PrintServiceHelper.createPdfUrl(jobs) calls this form; the file is named after the first job, as in createXlsUrl.
+	// PrintServiceHelper.createPdfUrl(jobs) calls this form; the file is named after the first job, or after its
+	// template where the job has no name, as in createPdfUrl(pageId, formId, templateId, ...).
 	public String createPdfUrl(final List<PrintJob> jobs) {
-		return createPdfUrl(new LocaleString(jobs.get(0).getName()), jobs);
+		PrintJob job = jobs.get(0);
+		return createPdfUrl(job.getName() != null ? new LocaleString(job.getName())
+				: tryGetPrintMeta(job.getTemplateId().toString()).getName(), jobs);
 	}
 
 	/**
