@@ -52,6 +52,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.print.service.util.PrintClientMsgUtil;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
@@ -81,7 +82,8 @@ class SettingPrintersSchemesTest {
     }
 
     static void printer(long id, String number, long serviceId) {
-        sql("insert into t_bas_cloudprinter (fid,fnumber,fname,fenable,fgroupid) values (?,?,?,'1',?)", id, number, number, serviceId);
+        sql("insert into t_bas_cloudprinter (fid,fnumber,fname,fenable,fgroupid,fserviceid) values (?,?,?,'1',?,?)", id, number, number,
+                serviceId, serviceId);
     }
 
     static void user(long id, String name) {
@@ -96,10 +98,11 @@ class SettingPrintersSchemesTest {
         v.addControl(new BasedataEdit("printservice"));
         v.addControl(new BasedataEdit("printerid"));
         FormDataModel m = (FormDataModel) v.getModel();
+        m.setDataEntity(BusinessDataServiceHelper.newDynamicObject("bos_userprinter"));
         m.declareEntry("entryentity", "userid", "printerid");
         m.declareRefField("printservice", "bos_cloudprintservice");
         m.declareRefField("userid", "bos_user");
-        m.declareRefField("printerid", "bos_cloudprintmanage");
+        m.declareRefField("printerid", "bos_cloudprinter");
         v.addPlugin(plugin);
         v.open();
         return v;
@@ -114,26 +117,42 @@ class SettingPrintersSchemesTest {
     // ---------------------------------------------------------------- SETTING-8
 
     @Test
-    void setting8_saveRefusesUserTwiceAndPrinterPickerShowsServicePrinters() {
+    void setting8_saveRefusesUserTwiceThenStoresUserRows_andPrinterPickerListsServicePrinters() {
         service(9_208_001L, "S8-SVC", "B");
+        service(9_208_002L, "S8-OTHER", "B");
         user(9_208_011L, "Ann");
+        user(9_208_012L, "Ben");
         printer(9_208_021L, "S8-P1", 9_208_001L);
         printer(9_208_022L, "S8-P2", 9_208_001L);
+        printer(9_208_023L, "S8-P3", 9_208_002L);
         FormView v = userPrinterView(new UserPrintPlugin());
         v.getModel().setValue("printservice", 9_208_001L);
         addUserRow(v, 9_208_011L, 9_208_021L);
         addUserRow(v, 9_208_011L, 9_208_022L);
-        v.registerOperation("save", new FormOperate());
+        v.registerOperation("save", new SaveOp());
 
         assertNull(v.invokeOperation("save"), "save cancelled");
         assertEquals(List.of("用户Ann在服务S8-SVC service已存在。"), v.getErrorNotifications());
+        v.getModel().setValue("userid", 9_208_012L, 1);
+        assertNotNull(v.invokeOperation("save"));
+        Object id = v.getModel().getDataEntity().getPkValue();
+        assertEquals(List.of("9208011:9208021", "9208012:9208022"), DB.query(DBRoute.basedata,
+                "select fuserid, fprinterid from t_bas_userprintersetting where fid = ? order by fuserid", new Object[] {id}, rs -> {
+                    List<String> rows = new ArrayList<>();
+                    while (rs.next()) rows.add(rs.getLong(1) + ":" + rs.getLong(2));
+                    return rows;
+                }));
 
         ListShowParameter picker = new ListShowParameter();
         v.fireBeforeF7Select("printerid", 0, picker);
-        QFilter list = picker.getListFilterParameter().getQFilters().get(0);
-        QFilter tree = picker.getTreeFilterParameter().getQFilters().get(0);
-        assertEquals("serviceid.id = 9208001", list.getProperty() + " " + list.getCP() + " " + list.getValue());
-        assertEquals("id = 9208001", tree.getProperty() + " " + tree.getCP() + " " + tree.getValue());
+        assertEquals(List.of("S8-P1", "S8-P2"), numbers("bos_cloudprinter", picker.getListFilterParameter().getQFilters()));
+        assertEquals(List.of("S8-SVC"), numbers("bos_cloudprintservice", picker.getTreeFilterParameter().getQFilters()));
+    }
+
+    /** Host: the picker lists the rows of the entity that its filters select. */
+    static List<String> numbers(String entity, List<QFilter> filters) {
+        return QueryServiceHelper.query(entity, "number", filters.toArray(new QFilter[0]), "number").stream()
+                .map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
     // ---------------------------------------------------------------- SETTING-9
@@ -495,8 +514,7 @@ class SettingPrintersSchemesTest {
         kd.bos.form.field.events.BeforeF7SelectEvent e = v.fireBeforeF7Select("printservice", -1, new ListShowParameter());
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
         filters.add(new QFilter("number", "like", "S8F-%"));
-        assertEquals(List.of("S8F-FREE"), kd.bos.servicehelper.QueryServiceHelper.query("bos_cloudprintservice", "number",
-                filters.toArray(new QFilter[0])).stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        assertEquals(List.of("S8F-FREE"), numbers("bos_cloudprintservice", filters));
     }
 
     @Test
