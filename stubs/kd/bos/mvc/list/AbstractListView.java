@@ -38,6 +38,9 @@ public class AbstractListView extends FormView implements IListView {
     public String getEntityTypeId() { return entityTypeId != null ? entityTypeId : billFormId; }
     public void setEntityTypeId(String entityTypeId) { this.entityTypeId = entityTypeId; }
 
+    @Override
+    public String getEntityId() { return getEntityTypeId() != null ? getEntityTypeId() : super.getEntityId(); }
+
     protected BillList getBillList() {
         Control c = controls.get(BILL_LIST_KEY);
         return c instanceof BillList ? (BillList) c : null;

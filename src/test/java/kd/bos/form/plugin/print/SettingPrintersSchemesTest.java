@@ -249,6 +249,7 @@ class SettingPrintersSchemesTest {
         v.invokeOperation("delete");
         List<String> sent = PrintClientMsgUtil.getSentMessages().subList(before, PrintClientMsgUtil.getSentMessages().size());
         assertEquals(List.of("S10-A:S_PRINTER_CHANGE", "S10-B:S_PRINTER_CHANGE"), sent.stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of(), queryPrinters(v, plugin, List.of(mine), "number"));
     }
 
     // ---------------------------------------------------------------- SETTING-11
