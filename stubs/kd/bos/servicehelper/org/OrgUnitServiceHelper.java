@@ -19,12 +19,13 @@ public class OrgUnitServiceHelper {
         return r;
     }
 
-    /** The node of the view's top org (no parent) among the range; null when there is none. */
+    /** The node of the topmost org of the range (its parent outside the range; without a range the view's top org); null when there is none. */
     public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
+        List<Long> range = param == null ? null : param.getOrgRangeList();
         QFilter f = new QFilter("view.number", "=", "15");
-        if (param != null && param.getOrgRangeList() != null) f.and(new QFilter("org.id", "in", param.getOrgRangeList()));
+        if (range != null) f.and(new QFilter("org.id", "in", range));
         for (DynamicObject o : QueryServiceHelper.query("bos_org_structure", "org.id,org.name,org.number,parent.id", f.toArray(), "org.id")) {
-            if (o.getLong("parent.id") == 0L) {
+            if (range == null ? o.getLong("parent.id") == 0L : !range.contains(o.getLong("parent.id"))) {
                 return new TreeNode("", String.valueOf(o.getLong("org.id")), o.getString("org.name"), o.getString("org.number"));
             }
         }

@@ -463,6 +463,15 @@ class OrgJobsTest {
     }
 
     @Test
+    void userWithoutTheTopOrgGetsTheTreeOfItsTopmostPermittedOrg() {
+        long branchUser = SEQ.incrementAndGet();
+        perm(branchUser, orgA, orgA1);
+        RequestContext.set(RequestContext.create(TENANT, branchUser, orgA, Lang.zh_CN));
+        TreeView tree = allocateForm(tpl("B", "2", orgA, false)).getControl("treeviewap");
+        assertEquals(ids(orgA, orgA1), new ArrayList<>(tree.getNodes().keySet()));
+    }
+
+    @Test
     void allocateAndCancelAskForTheirSelectionsAndQueryFiltersByNameOrNumber() {
         long t1 = tpl("B", "2", orgA, false);
         long t2 = tpl("B", "2", orgA, false);
