@@ -52,7 +52,7 @@ public class BosPrintBusinessService {
         byte[] bytes = xls ? String.join("\n", lines).getBytes(StandardCharsets.UTF_8) : pdf(lines);
         String base = param.getBillFormId() == null ? "print" : param.getBillFormId();
         String name = base + (xls ? ".xls" : ".pdf");
-        String attachId = taskId + "_1";
+        String attachId = PrtTaskResultServiceHelper.nextAttachId(taskId);
         String path = PrintFileUtil.saveFile(taskId, attachId, name, bytes);
         PrtTaskResultServiceHelper.addAttach(taskId, "0", new PrtTaskResult.Attach(attachId, name, path));
         return taskId;

@@ -1,7 +1,8 @@
 // Stand-in for the report engine's exporter: a plain renderer. For each template and its data provider
 // it asks the provider for the rows of every data source of the template (child sources once per parent
 // row, with the parent's key as parameter value) and writes them as text: a PDF made with iText, or for
-// "xls" the same rows as CSV text. The file becomes an attachment of the task result of ExportContext's task id.
+// "xls" the same rows as CSV text. The file becomes an attachment of the task result of ExportContext's task id,
+// numbered after those the task already holds.
 package com.kingdee.bos.ctrl.helper;
 
 import java.io.ByteArrayOutputStream;
@@ -88,7 +89,7 @@ public class ExportService {
         for (int f = 0; f < files.size(); f++) {
             byte[] bytes = xls ? toCsv(files.get(f)) : toPdf(files.get(f));
             String name = base + (files.size() > 1 ? "_" + (f + 1) : "") + (xls ? ".xls" : ".pdf");
-            String attachId = ctx.getTaskId() + "_" + (f + 1);
+            String attachId = PrtTaskResultServiceHelper.nextAttachId(ctx.getTaskId());
             String path = PrintFileUtil.saveFile(ctx.getTaskId(), attachId, name, bytes);
             PrtTaskResultServiceHelper.addAttach(ctx.getTaskId(), ctx.getFileStorageType(),
                     new PrtTaskResult.Attach(attachId, name, path));

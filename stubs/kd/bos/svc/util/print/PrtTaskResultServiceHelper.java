@@ -23,6 +23,11 @@ public class PrtTaskResultServiceHelper {
         return r;
     }
 
+    /** Id of the task's next attachment, "<taskId>_<n>", numbered after those the task holds. */
+    public static String nextAttachId(String taskId) {
+        return taskId + "_" + (getPrtResult(taskId).getAttach().size() + 1);
+    }
+
     public static PrtTaskResult getPrtResult(String taskId) {
         return getPrtResult(taskId, true);
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -285,10 +286,9 @@ public class MatchJobsTest {
     @Test
     void match2_printPreviewOfTwoBillsRunsThePrintTaskAndOpensThePdf() throws Exception {
         Fx fx = new Fx();
-        String tpl = fx.template("A");
-        long t = fx.billType("T", false, 0, null);
-        long id1 = fx.bill("PP-001", "C", t, "Acme"), id2 = fx.bill("PP-002", "C", t, "Globex");
-        fx.setting("{\"templateid\":\"" + tpl + "\"}");
+        String oldTpl = fx.template("A"), newTpl = fx.template("B");
+        long t1 = fx.billType("T1", false, 0, oldTpl), t2 = fx.billType("T2", false, 0, newTpl);
+        long id1 = fx.bill("PP-001", "C", t1, "Acme"), id2 = fx.bill("PP-002", "C", t2, "Globex");
         ListView view = fx.listView(id1, id2);
 
         OperationResult r = run(view, new PrintPreview(), "printpreview", null);
@@ -296,16 +296,18 @@ public class MatchJobsTest {
         assertEquals("bos_printing", view.getLastShownForm().getFormId());
         FormView pv = progress(view, 5);
         assertTrue(pv.isClosed(), "the progress form closes when the task has ended");
-        FormShowParameter tab = view.getLastShownForm();
-        assertEquals("bos_printpreview", tab.getFormId());
-        String text = pdfText((String) tab.getCustomParam("src"));
-        assertTrue(text.contains("PP-001") && text.contains("Acme") && text.contains("PP-002") && text.contains("Globex"), text);
+        List<FormShowParameter> tabs = view.getShownForms().subList(1, view.getShownForms().size());
+        assertEquals(2, tabs.size(), "one tab per file of the task");
+        String newText = pdfText((String) tabs.get(0).getCustomParam("src")), oldText = pdfText((String) tabs.get(1).getCustomParam("src"));
+        assertTrue(newText.contains(newTpl) && newText.contains("[" + id2 + "]"), newText);
+        assertTrue(oldText.contains("PP-001") && oldText.contains("Acme") && !oldText.contains("PP-002"), oldText);
         assertEquals(1, fx.printCount(id1), "the task counts the print");
         DynamicObjectCollection logs = fx.printLogs();
         assertEquals(2, logs.size(), "one print log per bill");
         for (DynamicObject log : logs) {
-            assertEquals(t, log.getLong("billtype"), "the log names the bill's type");
-            assertEquals(tpl, log.getString("template"));
+            boolean first = log.getLong("bizobjid") == id1;
+            assertEquals(first ? t1 : t2, log.getLong("billtype"), "the log names the bill's type");
+            assertEquals(first ? oldTpl : newTpl, log.getString("template"));
         }
     }
 
@@ -333,16 +335,19 @@ public class MatchJobsTest {
     @Test
     void match5_exportToExcelDownloadsTheBills() throws Exception {
         Fx fx = new Fx();
-        fx.setting("{\"templateid\":\"" + fx.template("A") + "\"}");
-        long id1 = fx.bill("X-001", "C", null, "Acme"), id2 = fx.bill("X-002", "C", null, "Initech");
+        String oldTpl = fx.template("A"), newTpl = fx.template("B");
+        long id1 = fx.bill("X-001", "C", fx.billType("T1", false, 0, oldTpl), "Acme");
+        long id2 = fx.bill("X-002", "C", fx.billType("T2", false, 0, newTpl), "Initech");
         ListView view = fx.listView(id1, id2);
         OperationResult r = run(view, new XlsPrint(), "printexportexcel", null);
         assertTrue(r.isSuccess());
-        assertEquals(1, view.getDownloads().size());
-        String url = view.getDownloads().get(0);
-        assertTrue(url.contains("/api/print/download.do?taskId="), url);
-        String text = new String(PrintFileUtil.readBytes(url), StandardCharsets.UTF_8);
-        assertTrue(text.contains("X-001") && text.contains("Acme") && text.contains("X-002") && text.contains("Initech"), text);
+        assertEquals(2, view.getDownloads().size(), "one download per file of the task");
+        String newUrl = view.getDownloads().get(0), oldUrl = view.getDownloads().get(1);
+        assertTrue(oldUrl.contains("/api/print/download.do?taskId="), oldUrl);
+        String newText = new String(PrintFileUtil.readBytes(newUrl), StandardCharsets.UTF_8);
+        String oldText = new String(PrintFileUtil.readBytes(oldUrl), StandardCharsets.UTF_8);
+        assertTrue(newText.contains(newTpl) && newText.contains("[" + id2 + "]"), newText);
+        assertTrue(oldText.contains("X-001") && oldText.contains("Acme") && !oldText.contains("X-002"), oldText);
         assertEquals(1, fx.printCount(id2));
     }
 
