@@ -2,7 +2,7 @@
 // it asks the provider for the rows of every data source of the template (child sources once per parent
 // row, with the parent's key as parameter value) and writes them as text: a PDF made with iText, or for
 // "xls" the same rows as CSV text. The file becomes an attachment of the task result of ExportContext's task id,
-// numbered after those the task already holds.
+// numbered after those the task already holds. ExportContext's settings are cleared when the export ends.
 package com.kingdee.bos.ctrl.helper;
 
 import java.io.ByteArrayOutputStream;
@@ -60,7 +60,18 @@ public class ExportService {
         export(metas, providers, out, true);
     }
 
+    /** The host clears the export settings when an export ends; the task id stays, its caller reads it back. */
     private void export(List<PrintMetadata> metas, List<IPrintDataProvider> providers, PrintStream out, boolean xls) {
+        try {
+            write(metas, providers, out, xls);
+        } finally {
+            String taskId = ExportContext.get().getTaskId();
+            ExportContext.remove();
+            ExportContext.get().setTaskId(taskId);
+        }
+    }
+
+    private void write(List<PrintMetadata> metas, List<IPrintDataProvider> providers, PrintStream out, boolean xls) {
         ExportContext ctx = ExportContext.get();
         if (ctx.getTaskId() == null || ctx.getTaskId().isEmpty()) {
             ctx.setTaskId(UUID.randomUUID().toString());
