@@ -12,7 +12,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import kd.bos.bill.MobileBillShowParameter;
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -64,13 +63,14 @@ import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportListModel;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.print.PrintJob;
+import kd.bos.print.api.PrintWork;
 import kd.bos.print.service.util.PrintClientUtil;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.ReportViewPluginProxy;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.svc.util.print.PrtTaskResult;
-import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 
 /**
  * Jobs SETTING-1..7 (print setting, filter editor, mobile setting, paper setting, PDF preview, client preview,
@@ -332,15 +332,24 @@ class SettingFormsTest {
         }
     }
 
-    /** The client preview form of a task whose page images the print service made (scale = width/height). */
-    static FormView clientPreview(AbstractFormView page, String taskId, String... scales) {
-        for (int i = 1; i <= scales.length; i++) {
-            PrtTaskResult.Attach a = new PrtTaskResult.Attach(taskId + i, "page" + i + ".png", "/print/" + taskId + "/" + i);
-            a.setExtParam(scales[i - 1]);
-            PrtTaskResultServiceHelper.addAttach(taskId, "0", a);
+    /** Client preview behind its licence check, as ClientPreview runs it: the print service makes the task (a page a job), then its form opens. */
+    static FormView clientPreview(AbstractFormView page, int jobs) {
+        String formId = page.getFormShowParameter().getFormId();
+        List<PrintJob> printJobs = new ArrayList<>();
+        List<Object> pkIds = new ArrayList<>();
+        for (int i = 0; i < jobs; i++) {
+            PrintJob job = new PrintJob(page.getPageId(), formId);
+            job.setTemplateId(template(formId, "New " + i, "B", false));
+            pkIds.add(order(formId, "CP-" + i, "1.00"));
+            job.setBillIds(new ArrayList<>(pkIds.subList(i, i + 1)));
+            printJobs.add(job);
         }
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("CachePrtRegion").put(taskId + "_imagenum", String.valueOf(scales.length));
-        PrintOperationHelper.clientPreview(page, page, taskId, new ArrayList<>(List.of(1L)), "[]");
+        String taskId = String.valueOf(DB.genLongId("t_svc_printresult"));
+        PrintOperationHelper.PrintOperateParam param = new PrintOperationHelper.PrintOperateParam(page.getPageId(), formId, taskId,
+                "", null, new ArrayList<>(), printJobs);
+        param.setExpType(PrintWork.EXP_TYPE.EXP_CLIENTPREVIEW);
+        PrintOperationHelper.printNewTpl(param);
+        PrintOperationHelper.clientPreview(page, page, taskId, pkIds, SerializationUtils.toJsonString(printJobs));
         FormShowParameter sp = page.getLastShownForm();
         assertEquals("bos_clientpreview", sp.getFormId());
         FormView v = new FormView(sp);
@@ -544,19 +553,19 @@ class SettingFormsTest {
             String formId = bill();
             long prn = printer("Counter", "B");
             UserConfigServiceHelper.setSetting(user, formId + "_printsetting", "{\"printerid\":" + prn + ",\"copyNum\":3,\"printlang\":\"en_US\"}");
-            String taskId = uid("task");
-            FormView v = clientPreview(billPage(formId), taskId, "1.5", "0.75");
+            FormView v = clientPreview(billPage(formId), 2);
+            String taskId = v.getPageCache().get("taskId");
 
             assertEquals("1/2", label(v));
             assertTrue(image(v).getUrl().endsWith("attachId=" + taskId + "1"));
-            assertEquals("552px", image(v).getProperty("width"));
+            assertNotNull(PrintFileUtil.readBytes(image(v).getUrl()), "the page image the print service made");
+            assertEquals("347px", image(v).getProperty("width"), "an A4 portrait page in 552x492");
             assertEquals(prn, ((DynamicObject) v.getModel().getValue("printer")).getPkValue());
             assertEquals(3, v.getModel().getValue("copynum"));
 
             v.fireClick("next_vt");
             assertEquals("2/2", label(v));
             assertTrue(image(v).getUrl().endsWith("attachId=" + taskId + "2"));
-            assertEquals("369px", image(v).getProperty("width"));
             v.fireClick("prev_vt");
             assertEquals("1/2", label(v));
 
@@ -856,7 +865,7 @@ class SettingFormsTest {
         @Test
         void copiesOutOfRangeOrNoPrinterAreRefused() {
             String formId = bill();
-            FormView v = clientPreview(billPage(formId), uid("task"), "1");
+            FormView v = clientPreview(billPage(formId), 1);
             v.fireClick("savesettings");
             assertEquals(List.of("请选择打印机。"), v.getTipNotifications());
             v.getModel().setValue("printer", printer("B1", "B"));
@@ -870,7 +879,7 @@ class SettingFormsTest {
         void clientPrintButtonIsHandledAndNeedsTheClientOnline() {
             String formId = bill();
             UserConfigServiceHelper.setSetting(user, formId + "_printsetting", "{\"printerid\":" + printer("B2", "B") + "}");
-            FormView v = clientPreview(billPage(formId), uid("task"), "1");
+            FormView v = clientPreview(billPage(formId), 1);
             v.fireClick("clientprint");
             assertEquals(List.of("打印客户端不在线。"), v.getTipNotifications());
             assertFalse(v.isClosed());
@@ -882,7 +891,7 @@ class SettingFormsTest {
             UserConfigServiceHelper.setSetting(user, formId + "_printsetting", "{\"printerid\":" + printer("A1", "A") + ",\"copyNum\":5}");
             FormShowParameter sp = new FormShowParameter();
             sp.setFormId(formId);
-            FormView v = clientPreview(new FormView(sp), uid("task"), "1");
+            FormView v = clientPreview(new FormView(sp), 1);
             assertEquals(Boolean.FALSE, v.getVisible("copynumflexap"));
             assertNull(v.getModel().getValue("printer"));
             assertEquals(1, v.getModel().getValue("copynum"));
@@ -890,7 +899,7 @@ class SettingFormsTest {
 
         @Test
         void pagingStopsAtBothEnds() {
-            FormView v = clientPreview(billPage(bill()), uid("task"), "1", "1");
+            FormView v = clientPreview(billPage(bill()), 2);
             v.fireClick("prev_vt");
             assertEquals("1/2", label(v));
             v.fireClick("next_vt");
