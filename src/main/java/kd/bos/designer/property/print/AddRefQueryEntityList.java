@@ -351,12 +351,14 @@ public class AddRefQueryEntityList extends AbstractFormPlugin implements RowClic
 	    	AbstractGrid grid = this.getView().getControl(ENTRY_KEY);
 			int[] rowIndex = grid.getEntryState().getSelectedRows();
 		    // Rows go from the highest index down, so a deletion does not shift the rows still to
-		    // delete. Each iteration chooses the row that is shown next. If the table is now empty, the
-		    // embedded form is only closed. After deleting row 0, the row that moved into index 0
-		    // is shown; otherwise the row above the deleted one is shown.
+		    // delete. The embedded form is closed before each deletion, so it writes back to its own
+		    // row, not to the row that moves up. Each iteration chooses the row that is shown next.
+		    // If the table is now empty, nothing is shown. After deleting row 0, the row that moved
+		    // into index 0 is shown; otherwise the row above the deleted one is shown.
 		    for (int j = rowIndex.length - 1; j >= 0; j--)
 			{
 		      int i = rowIndex[j];
+		      this.closeInnerView(true);
 		      this.getModel().deleteEntryRow(ENTRY_KEY, i);
 		      if(this.getModel().getEntryRowCount(ENTRY_KEY) < 1) { // 当删除完实体信息后，关闭内部表单
 		    		this.closeInnerView(true);

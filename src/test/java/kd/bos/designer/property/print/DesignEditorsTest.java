@@ -357,14 +357,16 @@ class DesignEditorsTest {
 		row.setCompareType(">");
 		fc.getFilterRow().add(row);
 		((FilterGrid) info.getControl("filtergridap")).SetValue(fc);
-		((EntryGrid) list.getControl("entryentity")).entryRowClick(0);
+		((EntryGrid) list.getControl("entryentity")).entryRowClick(2);
 		assertTrue(info.isClosed());
+		importInfo(list.getLastShownForm());
 
-		// delete rows 1 and 2
+		// delete rows 1 and 2 while row 2 is in the editor
 		((EntryGrid) list.getControl("entryentity")).selectRows(1, 2);
 		list.fireItemClick("btndel", "btndel");
 		list.fireConfirm(MessageBoxResult.Yes);
 		assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
+		assertEquals(d, ((DynamicObject) list.getModel().getValue("queryentity", 1)).getPkValue());
 
 		list.fireClick("btnok");
 		Map<String, Object> r = returned(list);
