@@ -370,8 +370,8 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 		if (type == 0 || type == 9) {
 			// 常规与文本不需要显示任何值
 			getView().setVisible(false, new String[] { TYPE_PANEL, NUMBER_PANEL });
-			// General and text formats use the fixed general pattern and show no options.
-			getModel().setValue(SETTING_STRING, FormatModel.getGeneral());
+			// General uses the fixed general pattern; text keeps its own. Neither shows options.
+			getModel().setValue(SETTING_STRING, type == 0 ? FormatModel.getGeneral() : fmodel.getPattern());
 		} else if (type == 1) {
 			getView().setVisible(false, new String[] { TYPE_PANEL });
 			getView().setVisible(true, new String[] { NUMBER_PANEL });

@@ -567,6 +567,13 @@ class DesignEditorsTest {
 		assertEquals("1", again.getModel().getValue("currencysymbol"));
 		assertEquals(0, again.getModel().getValue("scale"));
 		assertEquals("3", again.getModel().getValue("negative"));
+
+		// text and general come back unchanged from OK
+		for (String p : new String[] {"@", FormatModel.getGeneral()}) {
+			FormView same = formatForm("{\"value\":\"" + p + "\"}");
+			same.fireClick("btnok");
+			assertEquals(p, JSON.parseObject((String) returned(same).get("value")).getString("value"));
+		}
 	}
 
 	@Test
