@@ -530,9 +530,10 @@ public class FormatModel
 	private boolean initAsAccount(String pattern){
 		int i=pattern.indexOf('^');
 
+		// With tailZero the generator puts "^" in front of the negative section too.
 		if (i==0){
 			setTailZero(true);
-			pattern=pattern.substring(1,pattern.length());
+			pattern=pattern.replace("^","");
 
 		}
 		if (pattern.matches(accountReg)){
@@ -561,8 +562,9 @@ public class FormatModel
 				dec3=0;
 			else
 				dec3=t6-t5+1;
-			// All three sections must agree on the decimal count.
-			if (dec1!=dec2 || dec1!=dec3)
+			// All three sections must agree on the decimal count; a zero section without "?", such
+			// as the generated "¥* -", has none to compare.
+			if (dec1!=dec2 || (t5!=-1 && dec1!=dec3))
 				return false;
 			//如果三个货币符号不同，则返回false
 			int t7=pattern.indexOf("*");
@@ -936,29 +938,26 @@ public class FormatModel
 	 *  生成会计的pattern
 	 */
 	private String toAccountPattern(){
-		// Example with "¥" and 2 decimals: "¥*#,##0.00;¥*-#,##0.00;¥*??;@", the shape accountReg
-		// parses back (one "?" per decimal in the zero section).
+		// Example with "¥" and 2 decimals: "¥* #,##0.00;¥* -#,##0.00;¥* -;@".
 		String symbol=currencySymbols[currencyIndex];
 		StringBuffer sb=new StringBuffer();
 		if (tailZero)
 			sb.append('^');
 		sb.append(symbol);
-		sb.append("*#,##0");
+		sb.append("* #,##0");
 		if (decNums>0)
 			sb.append('.');
 		for(int i=decNums-1;i>=0;i--)
 			sb.append('0');
 		sb.append(";");
 		StringBuffer sb2=new StringBuffer();
-		sb2.append(sb.substring(tailZero?1:0));
-		// Offset symbol.length()+1 is just after "<symbol>*", where the minus sign of the
-		// negative section goes ("^" stays only in front of the whole pattern).
-		sb2.insert(symbol.length()+1,'-');
+		sb2.append(sb);
+		// Offset symbol.length()+2 is just after "<symbol>* ", where the minus sign of the
+		// negative section goes.
+		sb2.insert(symbol.length()+2,'-');
 		sb.append(sb2);
 		sb.append(symbol);
-		sb.append("*");
-		for(int i=decNums-1;i>=0;i--)
-			sb.append('?');
+		sb.append("* -");
 		sb.append(";");
 		sb.append("@");
 		return sb.toString();
@@ -1246,24 +1245,25 @@ public class FormatModel
 
 		sb=new StringBuilder();
 		// Accounting regex: symbol, "*", grouped number; then symbol, "*", minus and grouped
-		// number; then symbol, "*", any run of "?"; then "@".
+		// number; then symbol, "*", an optional minus and any run of "?"; then "@". A space may
+		// follow the "*" and the minus, as in the generated "¥* #,##0.00;¥* -#,##0.00;¥* -;@".
 		sb.append(currencySymbReg)
 		.append('\\')
-		.append('*')
+		.append("* ?")
 		.append(groupSepPattern)
 		.append(numberReg)
 		.append(';');
 		sb.append(currencySymbReg)
 		.append('\\')
-		.append('*')
-		.append('-')
+		.append("* ?")
+		.append("- ?")
 		.append(groupSepPattern)
 		.append(numberReg)
 		.append(';');
 		sb.append(currencySymbReg)
 		.append('\\')
-		.append('*')
-		.append("[?]*")
+		.append("* ?")
+		.append("-?[?]*")
 		.append(';');
 		sb.append('@');
 		accountReg=sb.toString();

@@ -74,7 +74,7 @@ class FormatModelRulesTest {
 
 	@Test
 	void accountingPatternsRoundTripAndNeedTheSameSymbolAndDecimalsInAllSections() {
-		assertEquals("¥*#,##0.00;¥*-#,##0.00;¥*??;@", built(FormatModel.ACCOUNT, 2, 0, 3, false).getPattern());
+		assertEquals("¥* #,##0.00;¥* -#,##0.00;¥* -;@", built(FormatModel.ACCOUNT, 2, 0, 3, false).getPattern());
 		for (int cur = 0; cur < FormatModel.currencySymbols.length; cur++) {
 			for (int dec : new int[] {0, 3}) {
 				FormatModel m = built(FormatModel.ACCOUNT, dec, cur, 3, dec == 3);
