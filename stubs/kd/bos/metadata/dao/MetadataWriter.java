@@ -1,10 +1,16 @@
-// Stand-in for the host platform's metadata writer: saves metadata into the MetadataDao registry.
+// Stand-in for the host platform's metadata writer: saves metadata into the MetadataDao registry and, for a form,
+// its form-metadata row (bos_formmeta) that lists, lookups and pickers read.
 package kd.bos.metadata.dao;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MetadataWriter {
     private final String modelType;
@@ -13,7 +19,7 @@ public class MetadataWriter {
         this.modelType = modelType;
     }
 
-    /** Registers each metadata; answers {success: true} or {success: false, message}. */
+    /** Registers each metadata and writes a form's row; answers {success: true} or {success: false, message}. */
     public Map<String, Object> save(boolean publish, AbstractMetadata[] metas) {
         Map<String, Object> result = new HashMap<>();
         for (AbstractMetadata m : metas) {
@@ -28,6 +34,18 @@ public class MetadataWriter {
                 m.setModelType(modelType);
             }
             MetadataDao.register(m);
+            if (m instanceof FormMetadata) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+                row.set("id", m.getId());
+                row.set("number", m.getKey());
+                row.set("name", m.getName());
+                row.set("modeltype", m.getModelType());
+                row.set("bizappid", m.getBizappId());
+                row.set("basedatafield", ((FormMetadata) m).getEntityId());
+                row.set("isv", m.getIsv());
+                row.set("modifierid", RequestContext.get().getCurrUserId());
+                SaveServiceHelper.save(new DynamicObject[] {row});
+            }
         }
         result.put("success", true);
         return result;

@@ -76,6 +76,9 @@ class DesignTemplateDialogsTest {
                 new Object[] {TPL, TPL + "_prt", "PrintModel"});
         DB.execute(DBRoute.basedata, "insert into t_meta_formmeta (fid, fnumber, fmodeltype) values (?,?,?)",
                 new Object[] {BILL, BILL, "BillFormModel"});
+        DB.execute(DBRoute.basedata, "delete from t_meta_unitrelform where fformid = ?", new Object[] {BILL});
+        DB.execute(DBRoute.basedata, "insert into t_meta_unitrelform (fid, fbizappid, fbizunitid, fformid) values (?,?,?,?)",
+                new Object[] {DB.genLongId("t_meta_unitrelform"), APP, "dsgnd_unit", BILL});
     }
 
     @BeforeEach
@@ -132,6 +135,13 @@ class DesignTemplateDialogsTest {
         assertEquals(BILL, built.getEntityId());
         assertEquals(APP, built.getBizappId());
         assertEquals("New template", built.getName().getLocaleValue());
+        // the designer's lists and pickers see it: its form-metadata row, and its unit relation
+        DynamicObject row = QueryServiceHelper.queryOne("bos_formmeta", "number,modeltype,basedatafield",
+                new kd.bos.orm.query.QFilter("id", "=", built.getId()).toArray());
+        assertEquals(List.of("dsgnd_bill_prt", "PrintModel", BILL),
+                List.of(row.getString("number"), row.getString("modeltype"), row.getString("basedatafield")));
+        assertEquals("dsgnd_unit", QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizunit",
+                new kd.bos.orm.query.QFilter("form", "=", built.getId()).toArray()).getString("bizunit"));
         MetadataDao.remove(built.getId());
     }
 
@@ -234,6 +244,15 @@ class DesignTemplateDialogsTest {
         assertEquals(BILL, copy.getEntityId());
         assertEquals(1, QueryServiceHelper.query("bos_devportal_unitrelform", "id",
                 new kd.bos.orm.query.QFilter("form", "=", id).toArray()).size());
+
+        // the copy is a print template to the dialog in turn: it is copied again
+        FormView again = copyDialog(id, "dsgnd_copy1");
+        assertEquals("dsgnd_copy1_prt", again.getModel().getValue("number"));
+        again.getModel().setValue("name", new LocaleString("Copy of copy"));
+        again.fireClick("btnok");
+        result = (Map<String, Object>) again.getReturnData();
+        assertEquals(Boolean.TRUE, result.get("success"));
+        assertEquals(BILL, ((PrintMetadata) MetadataDao.readMeta((String) result.get("id"), MetaCategory.Form)).getEntityId());
     }
 
     @Test
