@@ -469,6 +469,8 @@ class OrgJobsTest {
         RequestContext.set(RequestContext.create(TENANT, branchUser, orgA, Lang.zh_CN));
         TreeView tree = allocateForm(tpl("B", "2", orgA, false)).getControl("treeviewap");
         assertEquals(ids(orgA, orgA1), new ArrayList<>(tree.getNodes().keySet()));
+        tree = unAllocateForm().getControl("treeviewap");
+        assertEquals(ids(orgA, orgA1), new ArrayList<>(tree.getNodes().keySet()));
     }
 
     @Test
