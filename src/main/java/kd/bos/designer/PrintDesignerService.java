@@ -56,7 +56,7 @@ public class PrintDesignerService implements IFormDesignService {
         String number;
         if (!isExists) {
             QFilter qFilter = new QFilter("id", "=", tplId);
-            DynamicObject formMeta = OldPrintTemplateUtil.loadSingleFromCache("id,number,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
+            DynamicObject formMeta = OldPrintTemplateUtil.loadSingleFromCache("id,number,name,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
             metaObj = BusinessDataServiceHelper.newDynamicObject("bos_print_meta");
             DynamicObject printTplInfo = BusinessDataServiceHelper.loadSingleFromCache("bas_manageprinttpl", new QFilter[]{new QFilter("printtplid", "=", tplId)});
             Object createorg = getCreateorg(printTplInfo);
