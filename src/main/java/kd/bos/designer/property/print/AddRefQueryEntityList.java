@@ -185,9 +185,10 @@ public class AddRefQueryEntityList extends AbstractFormPlugin implements RowClic
         	 this.getView().close();
             break;
         case BTN_OK:
-        	// Passes false here because this form closes right after returning data, so no
-        	// client-side close action or cache reset is needed.
-        	this.closeInnerView(false);
+        	// The embedded form is closed on the client as well and the row cache is cleared, so
+        	// after a failed validation a row click opens the form again.
+        	this.closeInnerView(true);
+        	this.getPageCache().put(CURRENT_ROW_INDEX, "");
             this.returnData();
         	break;
             default:
@@ -338,6 +339,7 @@ public class AddRefQueryEntityList extends AbstractFormPlugin implements RowClic
 			    this.getModel().setEntryCurrentRowIndex(ENTRY_KEY, rowIndex);
 			    this.closeInnerView(true);
 			    this.showDSForm(rowIndex);
+			    this.getPageCache().put(CURRENT_ROW_INDEX, String.valueOf(rowIndex));
 			}
 		 }
 	}
@@ -554,8 +556,8 @@ public class AddRefQueryEntityList extends AbstractFormPlugin implements RowClic
     @Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		String name = e.getProperty().getName();
-	    // The row index is cached only by entryRowClick. Rows selected in afterBindData or after
-	    // adding a data source do not update it, so until a row is clicked this may be null and
+	    // The row index is cached by entryRowClick and after adding a data source. Rows selected
+	    // in afterBindData do not update it, so until a row is clicked this may be null and
 	    // nothing is redrawn.
 	    String rowIndexString = this.getPageCache().get(CURRENT_ROW_INDEX);
 	    Object newValue = e.getChangeSet()[0].getNewValue();
