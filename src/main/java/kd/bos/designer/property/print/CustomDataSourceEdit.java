@@ -133,8 +133,11 @@ public class CustomDataSourceEdit extends AbstractFormPlugin  {
 		IDataModel model = this.getModel();
 		String filterValue = (String) model.getValue(fieldKey, rowIndex);
 		parameter.setCustomParam("value", filterValue);
-		// Assumes an entity is already chosen; with no entity value getPkValue throws.
+		// Nothing is shown until an entity is chosen.
 		DynamicObject entity = (DynamicObject) model.getValue("entity");
+		if (entity == null) {
+			return;
+		}
 		String entityId = (String) entity.getPkValue();
 		TreeNode tree = CustomDataSourceHelper.getFieldTreeNode(entityId);
 		try {
