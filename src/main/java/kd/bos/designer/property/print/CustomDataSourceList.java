@@ -155,7 +155,7 @@ public class CustomDataSourceList extends AbstractFormPlugin implements RowClick
         // row.
         if ("ismainds".equals(e.getProperty().getName())) {
             IDataModel model = getModel();
-            int idx = model.getEntryCurrentRowIndex(KEY_DS_ENTRY);
+            int idx = e.getChangeSet()[0].getRowIndex();
             int count = model.getEntryRowCount(KEY_DS_ENTRY);
             // Only the first change set entry is read.
             boolean newValue = (Boolean) e.getChangeSet()[0].getNewValue();
