@@ -374,10 +374,10 @@ public class FormatModel
 		// Cleared first because the number and currency parsers write the zero section before they
 		// know whether the pattern matches.
 		_zeroStr="";
+		tailZero=false;
 		// The pattern is stored lowercased, which is why the regexes below match "[red]", "e00"
 		// and "us$" in lowercase.
 		pattern=pattern.toLowerCase();
-		setPattern(pattern);
 		
 		// Order matters: the first parser that accepts wins. initAsCustom accepts anything, so it
 		// must stay last.
@@ -394,6 +394,7 @@ public class FormatModel
 		else if (initAsSpecial(pattern)){}
 		else if (initAsCustom(pattern)){}
 		else{}
+		setPattern(pattern);
 	}
 	/*
 	 * 将pattern分析为常规
@@ -795,15 +796,15 @@ public class FormatModel
 	/*
 	 *  判断负数是否带有负号
 	 */
-	private boolean hasNegativeSign(){return (negativeIndex>=3);}
+	private boolean hasNegativeSign(){return (negativeIndex>=3 && negativeIndex<=5);}
 	/*
 	 *  判断负数虽否带有括号
 	 */
-	private boolean hasBracket(){return (negativeIndex<=1);}
+	private boolean hasBracket(){return (negativeIndex<=1 || negativeIndex==6);}
 	/*
 	 *  判断负数是否为红色
 	 */
-	private boolean isRed(){return ((negativeIndex%2)==0);}
+	private boolean isRed(){return ((negativeIndex%2)==0 || negativeIndex>=5);}
 	/*
 	 *  生成数值的pattern
 	 */
@@ -1217,8 +1218,8 @@ public class FormatModel
 		currencySymbReg=sb.toString();
 
 		sb=new StringBuilder(groupNumRegs[0]);
-		// The symbol goes inside the bracket for styles 0 and 1, after the red tag for style 2,
-		// and after ";" for the minus styles 3 and 4, plus in front of the whole pattern.
+		// The symbol goes inside the bracket for styles 0 and 1, after the red tag for styles 2
+		// and 4, and after ";" for the minus style 3, plus in front of the whole pattern.
 		sb.insert(sb.indexOf("(#")+1,currencySymbReg);
 		sb.insert(0,currencySymbReg);
 		currencyRegs[0]=sb.toString();
@@ -1239,7 +1240,7 @@ public class FormatModel
 		currencyRegs[3]=sb.toString();
 
 		sb=new StringBuilder(groupNumRegs[4]);
-		sb.insert(sb.indexOf(";")+1,currencySymbReg);
+		sb.insert(sb.indexOf("]-")+1,currencySymbReg);
 		sb.insert(0,currencySymbReg);
 		currencyRegs[4]=sb.toString();
 
@@ -1377,8 +1378,8 @@ public class FormatModel
 	private int fractionIndex;
 	private int specialIndex;
 	/**
-	 * Set only through setTailZero while parsing, and shows up as a leading "^" in generated
-	 * patterns.
+	 * Reset by applyPattern and set through setTailZero while parsing, and shows up as a leading
+	 * "^" in generated patterns.
 	 */
 	private boolean tailZero;
 
