@@ -213,13 +213,14 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 	@Override
 	public void listboxClick(ListboxEvent evt) {
 		String itemId = evt.getItemId();
-		getPageCache().put(CUNRRENT_NODE, itemId);
+		getPageCache().remove(CUNRRENT_NODE);
 		int type = Integer.parseInt(itemId);
 		// Choosing a type starts from a fresh model, so settings made under the previous type are
 		// not carried over.
 		fmodel = new FormatModel();
 		fmodel.setType(type);
 		showControls(type);
+		getPageCache().put(CUNRRENT_NODE, itemId);
 		// 自定义不处理
 		if (type != 11) {
 			getView().getModel().setValue(SETTING_STRING, fmodel.getPattern());
@@ -701,6 +702,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			if ("0".equals(zerostrcombo)) {
 				getView().setVisible(false, new String[] { ZERO_STR });
 				this.getModel().setValue(ZERO_STR, " ");
+				zeroStr = " ";
 			} else if ("2".equals(zerostrcombo)) {
 				getView().setVisible(false, new String[] { ZERO_STR });
 				this.getModel().setValue(ZERO_STR, "");
