@@ -947,7 +947,8 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         // Line height follows the same rule as the click check: the fixed value in "fixedheight"
         // mode, otherwise 18.
         if ("fixedheight".equals(this.getModel().getValue(LIST_LINE_HEIGHT).toString())) {
-            setting.setListLineHeight(Float.parseFloat(this.getModel().getValue(FIXED_HEIGHT_VALUE).toString()));
+            Object fixedHeight = this.getModel().getValue(FIXED_HEIGHT_VALUE);
+            setting.setListLineHeight(fixedHeight != null ? Float.parseFloat(fixedHeight.toString()) : 18.0F);
         }else {
             setting.setListLineHeight(18.0F);
         }
