@@ -590,6 +590,10 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     	int filtertypecount = 0;
     	boolean existTemplateid = true;
     	for (DynamicObject obj : objs) {
+    	    if (StringUtils.isEmpty(obj.getString(KEY_FILTERTYPE))){
+    	    	return ResManager.loadKDString(
+    	    			"条件设置类型为空，请选择类型。", "PrintingSchemePlugin_3", "bos-noteprint");
+    	    }
     		// 其它类型只能添加一条
     	    if (Integer.parseInt(obj.getString(KEY_FILTERTYPE)) == 2){
     	    	filtertypecount++;
