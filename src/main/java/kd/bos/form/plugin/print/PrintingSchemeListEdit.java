@@ -572,6 +572,9 @@ public class PrintingSchemeListEdit extends StandardTreeListPlugin implements Ro
 				DB.execute(DBRoute.basedata, updataOtherSql, otherParams);
 			} catch (Throwable executeError) {
 				error = executeError;
+				if (handle != null) {
+					handle.markRollback();
+				}
 				throw executeError;
 			} finally {
 				if (handle != null) {
