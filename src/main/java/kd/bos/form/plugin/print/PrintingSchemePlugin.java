@@ -150,13 +150,17 @@ public class PrintingSchemePlugin extends AbstractBasePlugIn implements ClickLis
             DynamicObjectCollection objs = this.getModel().getEntryEntity("complexsetting");
             int filtertypecount = 0;
             boolean existTemplateid = true;
+            boolean emptyFiltertype = false;
             Iterator iterator = objs.iterator();
 
             while (iterator.hasNext()) {
                 DynamicObject obj = (DynamicObject) iterator.next();
-                // filtertype must hold a number on every row, since parseInt throws on empty or
-                // non-numeric text. Type 2 is the one the tip calls "other".
-                if (Integer.parseInt(obj.getString("filtertype")) == 2) {
+                // Rows with an empty filtertype are flagged rather than parsed; parseInt still throws
+                // on non-numeric text. Type 2 is the one the tip calls "other".
+                String filtertype = obj.getString("filtertype");
+                if (StringUtils.isEmpty(filtertype)) {
+                    emptyFiltertype = true;
+                } else if (Integer.parseInt(filtertype) == 2) {
                     ++filtertypecount;
                 }
 
@@ -172,6 +176,9 @@ public class PrintingSchemePlugin extends AbstractBasePlugIn implements ClickLis
                 args.setCancel(true);
             } else if (!existTemplateid) {
                 this.getView().showTipNotification(ResManager.loadKDString("启用条件时，打印模板不能为空。", "PrintingSchemePlugin_2", "bos-noteprint", new Object[0]));
+                args.setCancel(true);
+            } else if (emptyFiltertype) {
+                this.getView().showTipNotification(ResManager.loadKDString("条件设置类型为空，请选择类型。", "PrintingSchemePlugin_3", "bos-noteprint", new Object[0]));
                 args.setCancel(true);
             }
         }
