@@ -122,9 +122,12 @@ public class UserPrintPlugin extends AbstractBasePlugIn implements BeforeF7Selec
         IDataModel model = this.getView().getModel();
         IDataEntityProperty property = e.getProperty();
         if (property.getName().equals("printservice")) {
-            // Changing the service clears the printer, so a printer from the previous service is
-            // not kept.
-            model.setValue("printerid", (Object)null);
+            // Changing the service clears the printer on every row, so a printer from the previous
+            // service is not kept.
+            int rowCount = model.getEntryRowCount("entryentity");
+            for(int i = 0; i < rowCount; ++i) {
+                model.setValue("printerid", (Object)null, i);
+            }
         }
 
         super.propertyChanged(e);
