@@ -363,9 +363,9 @@ public class GridPdfExporter<T extends IBaseColumn> implements IExporter<T> {
             // 关闭文档(不关闭流，生成的PDF无法打开)
             document.close();
         } catch (Exception ex) {
-            // Any failure while building the PDF is only logged. Whatever bytes are in the stream
-            // still get written out.
+            // Any failure while building the PDF is logged and rethrown, so no file is written.
             log.error(ex);
+            throw new RuntimeException(ex);
         }
         // 写入临时文件并返回文件路径
         return writeToFile(fos, formName, formId, appId);
@@ -623,8 +623,7 @@ public class GridPdfExporter<T extends IBaseColumn> implements IExporter<T> {
         }
         byte[] bytes = fos.toByteArray();
         // The PDF bytes are stored as a temporary file named after the form title, and its URL is
-        // returned. Because export catches its own exceptions, a half-built or empty PDF may still
-        // reach this point.
+        // returned. Only a PDF that export finished building reaches this point.
         return PrintFileUtil.byteToTempUrl(formName + ".pdf", appId, formId, bytes);
     }
 
