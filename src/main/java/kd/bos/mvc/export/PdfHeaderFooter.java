@@ -92,6 +92,7 @@ public class PdfHeaderFooter extends PdfPageEventHelper {
 	public PdfHeaderFooter(String title,
 			int headerFontSize, int footerFontSize, Rectangle pageSize) {
 		this.headerText = title;
+		this.bf = createBaseFont();
 		this.headerFontSize = headerFontSize;
 		this.footerFontSize = footerFontSize;
 	}
