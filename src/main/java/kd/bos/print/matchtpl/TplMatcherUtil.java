@@ -451,13 +451,12 @@ public class TplMatcherUtil {
             jb.setPrinterId(this.context.getDefaultPrinter());
             printJobs.add(jb);
         }
-        // If every bill was skipped, all original pks, not only the printable ones, fall back to
-        // the context default template.
+        // If every bill was skipped, the printable pks fall back to the context default template.
         if (printJobs.isEmpty()) {
             String tplId = this.context.getDefaultTemplateId();
             String caption = "";
             PrintJob jb = new PrintJob(this.param.getPageId(), this.param.getEntityId());
-            jb.setBillIds(this.param.getPkIds());
+            jb.setBillIds(printablePKIIds);
             jb.setPrinterId(this.context.getDefaultPrinter());
             jb.setTemplateId(tplId);
             jb.setName(caption);
