@@ -306,13 +306,12 @@ public class PrintSettingService {
                     filterBuilder.buildFilter(true);
                     String pkName = dt.getPrimaryKey().getName();
                     // The id filter limits matches to the requested bills. If two conditions share
-                    // a template id, the later put replaces the earlier list rather than merging
-                    // it.
+                    // a template id, their bill lists are merged under that template.
                     QFilter[] filters = new QFilter[]{filterBuilder.getQFilter(), new QFilter(pkName, "in", pkids)};
                     Map<Object, DynamicObject> filterObjs = BusinessDataServiceHelper.loadFromCache(entityTypeId, filters);
                     if (filterObjs.size() > 0) {
-                        List<Object> pkIds = new ArrayList<>(filterObjs.keySet());
-                        fJobs.put(item.getFiltertemplateid(), pkIds);
+                        List<Object> pkIds = fJobs.computeIfAbsent(item.getFiltertemplateid(), k -> new ArrayList<>());
+                        filterObjs.keySet().stream().filter(id -> !pkIds.contains(id)).forEach(pkIds::add);
                     }
                     if(filterObjs.size()<pkids.size()) {
 
@@ -647,8 +646,9 @@ public class PrintSettingService {
      */
     private Map<Object, List<Object>> buildJobsByDefault(List<Object> pkids) {
         Map<Object, List<Object>> mjobs = new HashMap<Object, List<Object>>(16);
+        List<Object> printenablePKIds = pkids;
         if (isContainBillType()) {
-            List<Object> printenablePKIds = filterPKIds(pkids);
+            printenablePKIds = filterPKIds(pkids);
             // When the status and count checks reject every bill, this returns before the
             // manage-tool fallback below.
             if (printenablePKIds.isEmpty()) {
@@ -691,10 +691,10 @@ public class PrintSettingService {
             mjobs = tplBillIdMap;
         }
         // The fallback maps the manage-tool default template, possibly the empty string, to the
-        // full original id list, not just the ones that passed filterPKIds.
+        // ids that passed filterPKIds, or the original list when there is no bill type.
         if (mjobs.isEmpty()) {
             String tplId = getDefaulttplInManangeTool(this.formId);
-            mjobs.put(tplId, pkids);
+            mjobs.put(tplId, printenablePKIds);
         }
         return mjobs;
     }
