@@ -134,7 +134,7 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
         QFilter[] filters = new QFilter[1];
         // pkIds are stored as strings, so they must be converted to the key's SQL type before
         // filtering; for example "1001" becomes the Long 1001 for a BIGINT key. Any other key type
-        // leaves the value null.
+        // keeps the string value.
         int bdType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue = null;
         if (bdType == java.sql.Types.BIGINT) {
@@ -142,6 +142,8 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
             fkValue = bigValue;
         } else if (bdType == java.sql.Types.INTEGER) {
             fkValue = Integer.valueOf((String) this.getPkIds().get(0));
+        } else {
+            fkValue = (String) this.getPkIds().get(0);
         }
         filter = new QFilter(queryEntity.getPrimaryKey().getName(), "=", fkValue);
         filters[0] = filter;
