@@ -341,25 +341,25 @@ public class QueryDataProvider extends BaseDataProvider {
             queryFieldSet.add(versionControl);
         }
         FilterCondition filterCondition = dataSource.getFilterCondition();
+        QFilter[] filters = new QFilter[filterCondition != null ? 2 : 1];
+        filters[0] = new QFilter(associateField, "in", fkValue);
         if (filterCondition != null) {
-            QFilter[] filters = new QFilter[2];
-            filters[0] = new QFilter(associateField, "in", fkValue);
             FilterBuilder filterBuilder = new FilterBuilder(entityType, filterCondition, true);
             filterBuilder.buildFilter(true);
             filters[1] = filterBuilder.getQFilter();
+        }
 
-            String queryFields = String.join(",", queryFieldSet);
-            Map<Object, DynamicObject> dataMap = BusinessDataServiceHelper.loadFromCache(entityType.getName(), queryFields, filters);
-            Lang printLang = getPrintLang(this.getMainEntityType().getName());
-            for(DynamicObject dynamicObject : dataMap.values()){
-                List<DynamicObject> list = this.queryDataProviderHelper.toListDynamicObject(dynamicObject);
-                DynamicObjectCollection collection = new DynamicObjectCollection((DynamicObjectType)((DynamicObject)list.get(0)).getDynamicObjectType().clone(), null);
-                collection.addAll(list);
-                NumberFormatProvider numberFormatProvider = new NumberFormatProvider(fmtFields, collection, dynamicObject);
-                list = queryDataProviderHelper.buildRefEntityResult(list, newUsedFields, printLang, numberFormatProvider);
-                parseSpecialField(queryFieldSet, list, entityType);
-                result.addAll(list);
-            }
+        String queryFields = String.join(",", queryFieldSet);
+        Map<Object, DynamicObject> dataMap = BusinessDataServiceHelper.loadFromCache(entityType.getName(), queryFields, filters);
+        Lang printLang = getPrintLang(this.getMainEntityType().getName());
+        for(DynamicObject dynamicObject : dataMap.values()){
+            List<DynamicObject> list = this.queryDataProviderHelper.toListDynamicObject(dynamicObject);
+            DynamicObjectCollection collection = new DynamicObjectCollection((DynamicObjectType)((DynamicObject)list.get(0)).getDynamicObjectType().clone(), null);
+            collection.addAll(list);
+            NumberFormatProvider numberFormatProvider = new NumberFormatProvider(fmtFields, collection, dynamicObject);
+            list = queryDataProviderHelper.buildRefEntityResult(list, newUsedFields, printLang, numberFormatProvider);
+            parseSpecialField(queryFieldSet, list, entityType);
+            result.addAll(list);
         }
         return result;
     }
