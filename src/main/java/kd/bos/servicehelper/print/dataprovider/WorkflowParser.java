@@ -25,7 +25,7 @@ public class WorkflowParser {
 	 */
 	public static DynamicObject[] convertToDynamicObject(Set<String> propKeys, List<Map<String, String>> wfObjs) {
 		List<DynamicObject> lst = new ArrayList<>(wfObjs.size());
-		// Property names are lowercased when registered, so map keys must match that form.
+		// Property names are lowercased when registered, so map keys are lowercased to match.
 		DynamicObjectType dt = createEntityType("ApproveLine", propKeys);
 		Map<String, String> wf;
 		for (Iterator<Map<String, String>> it = wfObjs.iterator(); it.hasNext();) {
@@ -34,7 +34,7 @@ public class WorkflowParser {
 			DynamicObject dynWf = new DynamicObject(dt);
 
 			for (Map.Entry<String, String> entry : wf.entrySet()) {
-				dynWf.set(entry.getKey(), entry.getValue());
+				dynWf.set(entry.getKey().toLowerCase(), entry.getValue());
 			}
 
 			lst.add(dynWf);
