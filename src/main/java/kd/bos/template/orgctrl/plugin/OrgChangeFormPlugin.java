@@ -104,16 +104,21 @@ public class OrgChangeFormPlugin extends AbstractFormPlugin {
         // to the new organization and the log commit or roll back together; any exception becomes
         // a failure message rather than propagating.
         try (TXHandle h = TX.requiresNew()) {
-            PrintTemplateDataService.batchUpdateCreateOrg(ids, newOrgId);
-            // Old usage is removed before the new allocation; "0" is passed to both calls.
-            PrintTemplateDataService.removeUsage(ids, oldOrgId, "0");
-            Set<Long> orgs = new HashSet<>(1);
-            orgs.add(newOrgId);
-            // 分配给新的创建组织
-            PrintTemplateDataService.batchAllocate(ids, orgs, "0");
-            addLog(oldOrgId, newOrgId);
-            result = new Tuple<>(Boolean.TRUE,
-                    ResManager.loadKDString("变更创建组织成功。", "OrgChangeFormPlugin_1", "bos-noteprint", new Object[0]));
+            try {
+                PrintTemplateDataService.batchUpdateCreateOrg(ids, newOrgId);
+                // Old usage is removed before the new allocation; "0" is passed to both calls.
+                PrintTemplateDataService.removeUsage(ids, oldOrgId, "0");
+                Set<Long> orgs = new HashSet<>(1);
+                orgs.add(newOrgId);
+                // 分配给新的创建组织
+                PrintTemplateDataService.batchAllocate(ids, orgs, "0");
+                addLog(oldOrgId, newOrgId);
+                result = new Tuple<>(Boolean.TRUE,
+                        ResManager.loadKDString("变更创建组织成功。", "OrgChangeFormPlugin_1", "bos-noteprint", new Object[0]));
+            } catch (Exception e) {
+                h.markRollback();
+                throw e;
+            }
 
         } catch (Exception e) {
             logger.error("变更创建组织失败", e);
