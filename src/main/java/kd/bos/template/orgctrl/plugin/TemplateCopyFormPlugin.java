@@ -148,10 +148,13 @@ public class TemplateCopyFormPlugin extends TemplateBaseFormPlugin {
                     // Runs in its own transaction, so the update and the allocation commit or roll
                     // back together. A failure is only logged and does not stop the close.
                     try (TXHandle txHandle = TX.requiresNew()) {
-                        PrintTemplateDataService.updateByFormId(formId.toString(), createOrg, ctrlStrategy);
-                        PrintTemplateDataService.addAllocateData(formId.toString(), ctrlStrategy, createOrg);
-                    } catch (Exception error) {
-                        log.error("复制打印模版数据发生异常回滚", error);
+                        try {
+                            PrintTemplateDataService.updateByFormId(formId.toString(), createOrg, ctrlStrategy);
+                            PrintTemplateDataService.addAllocateData(formId.toString(), ctrlStrategy, createOrg);
+                        } catch (Exception error) {
+                            txHandle.markRollback();
+                            log.error("复制打印模版数据发生异常回滚", error);
+                        }
                     }
                 }
             }catch(Exception err){
