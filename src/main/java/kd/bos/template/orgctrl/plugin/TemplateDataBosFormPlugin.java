@@ -79,8 +79,13 @@ public class TemplateDataBosFormPlugin extends TemplateBaseFormPlugin {
             // Own transaction: the update and the allocation roll back together. A failure is only
             // logged and does not stop the close.
             try (TXHandle txHandle = TX.requiresNew()) {
-                PrintTemplateDataService.updateByFormId(id, createOrg, ctrlStrategy);
-                PrintTemplateDataService.addAllocateData(id, ctrlStrategy, createOrg);
+                try {
+                    PrintTemplateDataService.updateByFormId(id, createOrg, ctrlStrategy);
+                    PrintTemplateDataService.addAllocateData(id, ctrlStrategy, createOrg);
+                } catch (Exception inner) {
+                    txHandle.markRollback();
+                    throw inner;
+                }
             } catch (Exception error) {
                 log.error("开发平台更新打印模版数据发生异常回滚", error);
             }
