@@ -138,19 +138,25 @@ public class TemplateDataFormPlugin extends TemplateBaseFormPlugin {
                     if (returnParentData != null && returnParentData.get("formid") != null) {
                         formId = returnParentData.get("formid").toString();
                         try (TXHandle requiresNew = TX.requiresNew()) {
-                            PrintTemplateDataService.updateByFormId(formId, createOrg, ctrlStrategy);
-                            PrintTemplateDataService.addAllocateData(formId, ctrlStrategy, createOrg);
-                        } catch (Exception err) {
-                            log.error("更新打印模版数据发生异常回滚", err);
+                            try {
+                                PrintTemplateDataService.updateByFormId(formId, createOrg, ctrlStrategy);
+                                PrintTemplateDataService.addAllocateData(formId, ctrlStrategy, createOrg);
+                            } catch (Exception err) {
+                                requiresNew.markRollback();
+                                log.error("更新打印模版数据发生异常回滚", err);
+                            }
                         }
 
                     } else if (returnParentData != null && returnParentData.get("tplId") != null) {
                         formId = returnParentData.get("tplId").toString();
                         try (TXHandle requiresNew = TX.requiresNew()) {
-                            PrintTemplateDataService.updateByFormId(formId, createOrg, ctrlStrategy);
-                            PrintTemplateDataService.addAllocateData(formId, ctrlStrategy, createOrg);
-                        } catch (Exception err) {
-                            log.error("更新打印模版数据发生异常回滚", err);
+                            try {
+                                PrintTemplateDataService.updateByFormId(formId, createOrg, ctrlStrategy);
+                                PrintTemplateDataService.addAllocateData(formId, ctrlStrategy, createOrg);
+                            } catch (Exception err) {
+                                requiresNew.markRollback();
+                                log.error("更新打印模版数据发生异常回滚", err);
+                            }
                         }
                     }
                 }
