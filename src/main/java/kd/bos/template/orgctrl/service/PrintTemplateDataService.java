@@ -165,12 +165,16 @@ public class PrintTemplateDataService {
         Map<String, List<TreeNode>> treeNodesMap = new HashMap<>(org.size());
         List<TreeNode> rootList = new ArrayList<>(1);
         rootList.add(root);
-        // The root is stored under key "". Nodes whose parent id is not present in the map never
-        // appear in the returned tree, because only nodes reachable from this key are linked in.
+        // The root is stored under key "". Nodes whose parent org is not permitted are also stored
+        // under this key, because only nodes reachable from this key are linked in.
         treeNodesMap.put("", rootList);
+        String rootId = root.getId();
         for (Map<String, Object> data : org) {
             String nodeId = String.valueOf(data.get("id"));
             String parentId = String.valueOf(data.get("parentid"));
+            if (!nodeId.equals(rootId) && !parentId.equals(rootId) && !orgIds.contains(Long.parseLong(parentId))) {
+                parentId = "";
+            }
             String name = String.valueOf(data.get("name"));
             String number = String.valueOf(data.get("number"));
 
