@@ -256,7 +256,7 @@ public class PrintTemplateServiceImpl implements IPrintTemplateService {
 		}
 		QFilter qFilter = new QFilter("id", "in", oldList);
 		Map<Object, DynamicObject> formMetaMap = OldPrintTemplateUtil
-				.loadFromCache("id,number,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
+				.loadFromCache("id,number,name,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
 		// Old templates are appended after the others, in the cache map's iteration order.
 		for (Map.Entry<Object, DynamicObject> entry : formMetaMap.entrySet()) {
 			TemplateInfo tplInfo = new TemplateInfo();
