@@ -88,10 +88,13 @@ public class TemplateDataLayoutFormPlugin extends TemplateBaseFormPlugin {
         if (meta != null) {
             id = meta.getString("id");
             try (TXHandle requiresNew = TX.requiresNew()) {
-                PrintTemplateDataService.updateByFormId(id, createOrg, ctrlStrategy);
-                PrintTemplateDataService.addAllocateData(id, ctrlStrategy, createOrg);
-            } catch (Exception err) {
-                log.error("开发平台更新打印模版数据发生异常回滚", err);
+                try {
+                    PrintTemplateDataService.updateByFormId(id, createOrg, ctrlStrategy);
+                    PrintTemplateDataService.addAllocateData(id, ctrlStrategy, createOrg);
+                } catch (Exception err) {
+                    requiresNew.markRollback();
+                    log.error("开发平台更新打印模版数据发生异常回滚", err);
+                }
             }
         }
     }
