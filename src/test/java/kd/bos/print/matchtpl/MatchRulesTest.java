@@ -138,6 +138,15 @@ class MatchRulesTest {
         TplMatcherResult r2 = matcher(fx.listView(audited, saved), custom).runTplMatcher();
         assertEquals(tpl + ":[" + audited + ", " + saved + "]", jobs(r2), "a custom audit status list");
         assertEquals("", r2.getErrorMsg().toString());
+
+        // nothing set and no template on the bill type: only the audited bill falls back to the default
+        Fx fx2 = new Fx();
+        String manageDefault = fx2.template("A", "1", true);
+        long t2 = fx2.billType("Sales", true, 0, null);
+        long audited2 = fx2.bill("AU-3", "C", t2, "x"), saved2 = fx2.bill("AU-4", "B", t2, "y");
+        TplMatcherResult r3 = matcher(fx2.listView(audited2, saved2), null).runTplMatcher();
+        assertEquals(4, r3.getEndMatchLevel());
+        assertEquals(manageDefault + ":[" + audited2 + "]", jobs(r3));
     }
 
     @Test
