@@ -32,7 +32,7 @@ class ServiceSettingRulesTest {
         DB.execute(DBRoute.basedata, "create table if not exists t_svcs_bill (fid bigint primary key, fbillno varchar(50),"
                 + " fbillstatus varchar(1), fbilltypeid bigint, fcustomer varchar(100))");
         StringBuilder json = new StringBuilder("{");
-        for (String f : new String[] {"svcs_user", "svcs_type", "svcs_scheme", "svcs_off"}) {
+        for (String f : new String[] {"svcs_user", "svcs_type", "svcs_scheme", "svcs_off", "svcs_merge", "svcs_audit"}) {
             json.append('"').append(f).append("\": {\"table\": \"t_svcs_bill\", \"kind\": \"bill\", \"billNo\": \"billno\",")
                     .append(" \"billStatus\": \"billstatus\", \"billType\": \"billtype\", \"fields\": {\"billno\": \"fbillno text\",")
                     .append(" \"billstatus\": \"fbillstatus combo\", \"billtype\": \"fbilltypeid basedata bos_billtype\",")
@@ -111,6 +111,29 @@ class ServiceSettingRulesTest {
         assertEquals(Collections.singletonList(9301L), jobs.get("svcs_tplA"));
         // the scheme's default template, not its default printer
         assertEquals("svcs_tplA", s.getDefaultTemplateId());
+    }
+
+    @Test
+    void twoConditionsOnOneTemplatePrintBothTheirBills() {
+        scheme(9372L, "svcs_merge", "svcs_tplA", null);
+        condition(9372L, 9383L, 1, "svcs_tplB", "Acme");
+        condition(9372L, 9384L, 1, "svcs_tplB", "Bolt");
+        Map<Object, List<Object>> jobs = new PrintSettingService("svcs_merge", String.valueOf(USER)).getTemplateIdByPK(BILLS);
+        assertEquals(Collections.singletonMap("svcs_tplB", BILLS), jobs);
+    }
+
+    @Test
+    void manageToolDefaultTakesOnlyThePrintableBills() throws Exception {
+        DB.execute(DBRoute.basedata, "insert into t_bas_billtype (fid, fnumber, fname, fenable, fprintafteraudit,"
+                + " fcontrolprintcount, fmaxprintcount) values (?,?,?,?,?,?,?)",
+                new Object[] {9353L, "bt3", "Type three", "1", "1", "0", 0});
+        DB.execute(DBRoute.basedata, "insert into t_svcs_bill values (?,?,?,?,?)", new Object[] {9303L, "S-3", "C", 9353L, "Acme"});
+        DB.execute(DBRoute.basedata, "insert into t_svcs_bill values (?,?,?,?,?)", new Object[] {9304L, "S-4", "A", 9353L, "Bolt"});
+        manageRow(9364L, "svcs_tplB", "svcs_audit", "1", true);
+        PrintSettingService s = new PrintSettingService("svcs_audit", String.valueOf(USER));
+        Map<Object, List<Object>> jobs = s.getTemplateIdByPK(Arrays.asList(9303L, 9304L));
+        assertEquals(Collections.singletonMap("svcs_tplB", Collections.singletonList(9303L)), jobs);
+        assertTrue(message(s).contains("S-4"), message(s));
     }
 
     @Test
