@@ -143,6 +143,9 @@ class ServiceProviderRulesTest {
         assertEquals(1, rows.size());
         assertEquals("Acme", rows.get(0).get("name"));
         assertEquals("Gold", rows.get(0).get("group.name"));
+        // a data source saved without a filter condition
+        ref.setFilterCondition(null);
+        assertEquals(Arrays.asList("Acme"), values(provider("query", order, 9521L).getData(ref), "name"));
     }
 
     @Test
