@@ -463,7 +463,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void userWithoutTheTopOrgGetsTheTreeOfItsTopmostPermittedOrg() {
+    void userWithoutTheTopOrgGetsTheTreesOfItsTopmostPermittedOrgs() {
         long branchUser = SEQ.incrementAndGet();
         perm(branchUser, orgA, orgA1);
         RequestContext.set(RequestContext.create(TENANT, branchUser, orgA, Lang.zh_CN));
@@ -471,6 +471,10 @@ class OrgJobsTest {
         assertEquals(ids(orgA, orgA1), new ArrayList<>(tree.getNodes().keySet()));
         tree = unAllocateForm().getControl("treeviewap");
         assertEquals(ids(orgA, orgA1), new ArrayList<>(tree.getNodes().keySet()));
+        // b is a sibling of a under the unpermitted top org: both branches are shown
+        perm(branchUser, orgB);
+        tree = allocateForm(tpl("B", "2", orgA, false)).getControl("treeviewap");
+        assertEquals(ids(orgA, orgA1, orgB), new ArrayList<>(tree.getNodes().keySet()));
     }
 
     @Test
