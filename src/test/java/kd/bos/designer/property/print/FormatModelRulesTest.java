@@ -44,6 +44,12 @@ class FormatModelRulesTest {
 		m.setZeroString(" ");
 		assertEquals("0.00;(0.00); ", m.getPattern());
 
+		// the localized red label keeps red and minus when the pattern is rebuilt
+		m = new FormatModel("0.00;[红色]-0.00");
+		assertEquals(5, m.getNegativeIndex());
+		m.setDecNums(3);
+		assertEquals("0.000;[Red]-0.000", m.getPattern());
+
 		// sections with different decimals, or decimals in one section only, are no number format
 		assertParsed("0.00;-0.0", FormatModel.CUSTOM, 2);
 		assertParsed("0.00;-0", FormatModel.CUSTOM, 2);
@@ -54,7 +60,7 @@ class FormatModelRulesTest {
 	void currencyPatternsRoundTripWithSymbolDecimalsAndNegativeStyle() {
 		for (int cur = 0; cur < FormatModel.currencySymbols.length; cur++) {
 			for (int dec : new int[] {0, 2}) {
-				for (int neg : new int[] {1, 3}) {
+				for (int neg : new int[] {1, 3, 4}) {
 					FormatModel m = built(FormatModel.CURRENCY, dec, cur, neg, cur == 1);
 					FormatModel back = new FormatModel(m.getPattern());
 					String p = m.getPattern();
