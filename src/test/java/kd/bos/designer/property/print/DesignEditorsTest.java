@@ -416,6 +416,32 @@ class DesignEditorsTest {
 	}
 
 	@Test
+	void rowClickedBeforeAnAddedDataSourceShowsItsFormAgain() {
+		String main = uid("d2main");
+		entity(main, "主单");
+		form(main);
+		String a = uid("d2ra"), b = uid("d2rb");
+		entity(a, "客户");
+		entity(b, "供应商");
+		FormView list = refList(main, List.of(ref(a, "客户")));
+		EntryGrid grid = list.getControl("entryentity");
+		grid.entryRowClick(0);
+		importInfo(list.getLastShownForm());
+		list.fireItemClick("btnnew", "btnnew");
+		FormView add = view(list.getLastShownForm(), "d2_addimportentity", new AddImportEntityEdit(), buttons("btnok"));
+		((FormDataModel) add.getModel()).declareRefField("queryentity", "bos_entityobject");
+		add.open();
+		add.getModel().setValue("queryentity", b);
+		add.fireClick("btnok");
+		FormView added = importInfo(list.getLastShownForm());
+		assertEquals(b, added.getFormShowParameter().getCustomParam("importentityId"));
+
+		grid.entryRowClick(0);
+		assertTrue(added.isClosed());
+		assertEquals(a, list.getLastShownForm().getCustomParam("importentityId"));
+	}
+
+	@Test
 	void importEntityEditorOffersHeadFieldsAndWritesNothingWithoutEntity() {
 		String main = uid("d2main");
 		entity(main, "主单", field(new TextField(), "remark", "备注"), field(new BasedataField(), "customer", "客户"));
