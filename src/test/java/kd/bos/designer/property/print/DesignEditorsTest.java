@@ -557,6 +557,18 @@ class DesignEditorsTest {
 		assertNull(returned(reopened).get("value"));
 	}
 
+	@Test
+	void mainDataSourceFlagStaysOnTheChangedRowOnly() {
+		FormView list = customList(null);
+		addCustom(list, "cds_a", "A");
+		addCustom(list, "cds_b", "B");
+		list.getModel().setValue("ismainds", true, 1);
+		// row 1 is the current row; row 0 is flagged
+		list.getModel().setValue("ismainds", true, 0);
+		assertEquals(true, list.getModel().getValue("ismainds", 0));
+		assertEquals(false, list.getModel().getValue("ismainds", 1));
+	}
+
 	// ---------------------------------------------------------------- DESIGN-9 display format
 
 	static FormView formatForm(String value) {
