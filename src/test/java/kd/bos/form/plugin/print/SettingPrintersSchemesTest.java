@@ -508,9 +508,13 @@ class SettingPrintersSchemesTest {
         FormView v = userPrinterView(new UserPrintPlugin());
         v.getModel().createNewEntryRow("entryentity");
         v.getModel().setValue("printerid", 9_208_221L, 0);
+        // the second row is the current one; every row's printer is cleared
+        v.getModel().createNewEntryRow("entryentity");
+        v.getModel().setValue("printerid", 9_208_221L, 1);
 
         v.getModel().setValue("printservice", 9_208_202L);
         assertNull(v.getModel().getValue("printerid", 0));
+        assertNull(v.getModel().getValue("printerid", 1));
 
         kd.bos.form.field.events.BeforeF7SelectEvent e = v.fireBeforeF7Select("printservice", -1, new ListShowParameter());
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
