@@ -806,6 +806,18 @@ class SettingFormsTest {
         }
 
         @Test
+        void fixedHeightLeftEmptyPrintsWithTheDefaultHeight() throws Exception {
+            String formId = bill();
+            order(formId, "FH-1", "1");
+            ListView lv = listOf(formId, "Orders");
+            lv.invokeOperation("printpreview");
+            FormView v = paperForm(lv.getLastShownForm(), "listlineheight", "fixedheight", "fixedheightvalue", null);
+            v.fireClick("btnok");
+            assertTrue(v.isClosed());
+            assertTrue(pdfText(lv.getLastShownForm().getCustomParam("src")).contains("FH-1"));
+        }
+
+        @Test
         void restoreResetsOnlyTheMarginsAndStaysOpen() {
             String formId = bill();
             order(formId, "X1", "1");
