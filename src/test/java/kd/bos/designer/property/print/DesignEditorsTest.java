@@ -641,6 +641,18 @@ class DesignEditorsTest {
 		assertEquals(FormatModel.CUSTOM + "", ((Listbox) formatForm(back.toJSONString()).getControl("listboxap")).getActiveItem());
 	}
 
+	@Test
+	void formatTypeSwitchStartsFromTheNewTypesDefaults() {
+		FormView v = formatForm(null);
+		chooseType(v, FormatModel.NUMBER);
+		v.getModel().setValue("scale", 4);
+		v.getModel().setValue("negative", "1");
+		assertEquals("0.0000;(0.0000)", v.getModel().getValue("settingstring"));
+		chooseType(v, FormatModel.CURRENCY);
+		assertEquals("¥#,##0.00;¥-#,##0.00", v.getModel().getValue("settingstring"));
+		assertEquals("3", v.getModel().getValue("negative"));
+	}
+
 	// ---------------------------------------------------------------- DESIGN-10 pickers
 
 	@Test
