@@ -605,6 +605,11 @@ class SettingPrintersSchemesTest {
         assertNull(empty.invokeOperation("save"));
         assertEquals(List.of("启用条件时，打印模板不能为空。"), empty.getTipNotifications());
         assertEquals(null, str("select fid from t_bas_printingscheme where fbillformid = 's11r_bill'"));
+
+        FormView noType = schemeView("s11r_bill");
+        noType.getModel().createNewEntryRow("complexsetting");
+        assertNull(noType.invokeOperation("save"));
+        assertEquals(List.of("条件设置类型为空，请选择类型。"), noType.getTipNotifications());
     }
 
     @Test
