@@ -656,6 +656,9 @@ class SettingFormsTest {
             int row = v.getModel().createNewEntryRow("adventryentity");
             v.fireClick("filtername");
             assertEquals(List.of("条件设置类型为空，请选择类型。"), v.getTipNotifications());
+            v.fireClick("btnok");
+            assertEquals(List.of("条件设置类型为空，请选择类型。"), v.getErrorNotifications());
+            assertFalse(v.isClosed());
             v.getModel().setValue("filtertype", "2", row);
             v.fireClick("filtername");
             assertTrue(v.getShownForms().isEmpty());
