@@ -133,7 +133,7 @@ class ServiceJobsTest {
     // ---------- the jobs ----------
 
     @Test
-    void service1ExecPrintPutsBillAndEntryRowsIntoTheTaskPdf() throws Exception {
+    void execPrintPutsBillAndEntryRowsIntoTheTaskPdf() throws Exception {
         String taskId = PrintServiceHelper.execPrint(null, "pdf", Collections.singletonList(job(9101L)), null);
         String path = PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0).getFilePath();
         String text = pdfText(PrintFileUtil.readBytes(path));
@@ -142,7 +142,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    void service2PdfAndXlsUrlsGiveTheBillsFiles() throws Exception {
+    void pdfAndXlsUrlsGiveTheBillsFiles() throws Exception {
         String url = PrintServiceHelper.createPdfUrl(PAGE, BILL, TPL_NO, new Object[] {9101L, 9102L});
         String text = pdfText(PrintFileUtil.readBytes(url));
         assertTrue(text.contains("SB-001") && text.contains("SB-002") && text.contains("plum"), text);
@@ -153,7 +153,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    void service3SingleAndCrossPdfBytesHoldTheirBills() throws Exception {
+    void singleAndCrossPdfBytesHoldTheirBills() throws Exception {
         String single = pdfText(PrintServiceHelper.createSinglePdf(PAGE, BILL, TPL, 9102L));
         assertTrue(single.contains("SB-002") && single.contains("plum") && !single.contains("SB-001"), single);
         String cross = pdfText(PrintServiceHelper.createCrossPdf(Arrays.asList(job(9101L), job(9102L))));
@@ -161,7 +161,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    void service4MergeMultiPdfKeepsAllPagesInOrder() throws Exception {
+    void mergeMultiPdfKeepsAllPagesInOrder() throws Exception {
         byte[] one = PrintServiceHelper.createSinglePdf(PAGE, BILL, TPL, 9101L);
         byte[] two = PrintServiceHelper.createSinglePdf(PAGE, BILL, TPL, 9102L);
         byte[] merged = PrintServiceHelper.mergeMultiPdf(Arrays.asList(one, two));
@@ -172,7 +172,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    void service5CloudPrintJobAddsATaskRowWithThePrinterAddress() throws Exception {
+    void cloudPrintJobAddsATaskRowWithThePrinterAddress() throws Exception {
         long printer = cloudPrinter(93001L, "ADDR-93001");
         assertTrue(PrintServiceHelper.createPrintJob(PAGE, BILL, TPL_NO, printer, 9101L));
         DynamicObjectCollection tasks = tasksOf(printer);
@@ -183,7 +183,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    void service5ScriptPrintLeavesATaskWhoseFileHoldsTheBillOrTheGivenValues() throws Exception {
+    void scriptPrintLeavesATaskWhoseFileHoldsTheBillOrTheGivenValues() throws Exception {
         long printer = cloudPrinter(93401L, "ADDR-93401");
         assertTrue(PrintServiceHelper.createScriptPrintJob(BILL, 9101L, TPL, String.valueOf(printer), "-", true, false));
         String text = pdfText(PrintFileUtil.readBytes(tasksOf(printer).get(0).getString("filepath")));
@@ -199,7 +199,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    void service6CopyTemplateGivesNewIdAndMetaRows() {
+    void copyTemplateGivesNewIdAndMetaRows() {
         Map<String, Object> r = PrintServiceHelper.copyPrintMetadata(TPL, "app1", "unit1", "svcj_copy1",
                 new LocaleString("Copy"));
         assertEquals(Boolean.TRUE, r.get("success"));
@@ -213,7 +213,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    void service8ProviderGivesTheHeaderRows() throws Exception {
+    void providerGivesTheHeaderRows() throws Exception {
         IPrintDataProvider p = PrintDataProviderFactory.createProvider(PrintDataProviderFactory.QUERY_PROVIDER);
         p.setMainEntityType(EntityMetadataCache.getDataEntityType(BILL));
         p.setPkIds(Arrays.asList(9102L, 9101L));

@@ -128,7 +128,7 @@ class ExportJobsTest {
     }
 
     @Test
-    void export1_reportGridWithTwoLevelHeaderBecomesPdfAtTempUrl() throws Exception {
+    void reportGridWithTwoLevelHeaderBecomesPdfAtTempUrl() throws Exception {
         ReportColumn no = reportColumn("billno", "Number");
         ReportColumn name = reportColumn("cname", "Name");
         ReportColumn city = reportColumn("ccity", "City");
@@ -158,7 +158,7 @@ class ExportJobsTest {
     }
 
     @Test
-    void export2_listBecomesPdfAndUnreadableFieldShowsStars() throws Exception {
+    void listBecomesPdfAndUnreadableFieldShowsStars() throws Exception {
         List<IListColumn> columns = new ArrayList<>(Arrays.asList(
                 listColumn(new ListColumn(), "billno", "Number"),
                 listColumn(new ListColumn(), "customer.name", "Customer"),

@@ -128,7 +128,7 @@ class OrgJobsTest {
     // ---------------- jobs ----------------
 
     @Test
-    void org1_savingFromTheFourTemplateFormsSetsOrgStrategyAndAllocates() {
+    void savingFromTheFourTemplateFormsSetsOrgStrategyAndAllocates() {
         ListView list = list(NEW_TPL);
         list.getPageCache().put("createOrg", String.valueOf(orgB));
 
@@ -166,7 +166,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void org2_designerRefusesToSaveATemplateOfAnotherOrg() {
+    void designerRefusesToSaveATemplateOfAnotherOrg() {
         long t = tpl("A", "2", orgB, false);
         FormView designer = designer(metaId(t));
         assertEquals(Boolean.FALSE, designer.getEnable("save"));
@@ -175,7 +175,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void org3_listShowsOwnAndGlobalTemplatesAndOpensTheActionForms() {
+    void listShowsOwnAndGlobalTemplatesAndOpensTheActionForms() {
         long own = tpl("B", "2", orgA, false);
         long global = tpl("B", "5", orgB, false);
         long other = tpl("B", "2", orgB, false);
@@ -204,7 +204,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void org4_allocatingTwoTemplatesToTwoCheckedOrgsAddsUsageRowsOnce() {
+    void allocatingTwoTemplatesToTwoCheckedOrgsAddsUsageRowsOnce() {
         long t1 = tpl("B", "2", orgA, false);
         long t2 = tpl("B", "2", orgA, false);
         FormView assign = allocateForm(t1, t2);
@@ -226,7 +226,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void org5_queryingAllocationsListsThemAndCancellingOneRemovesIt() {
+    void queryingAllocationsListsThemAndCancellingOneRemovesIt() {
         long t = tpl("B", "2", orgA, false);
         usage(t, orgA, "0");
         usage(t, orgB, "1");
@@ -250,7 +250,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void org6_changingTheControlStrategyUpdatesTemplatesAndReturnsToTheList() {
+    void changingTheControlStrategyUpdatesTemplatesAndReturnsToTheList() {
         long t1 = tpl("B", "2", orgA, false);
         long t2 = tpl("B", "2", orgA, false);
         ListView list = list(NEW_TPL);
@@ -272,7 +272,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void org7_changingTheCreateOrgMovesTemplatesAndTheirOwnUsage() {
+    void changingTheCreateOrgMovesTemplatesAndTheirOwnUsage() {
         long t = tpl("B", "7", orgA, false);
         usage(t, orgA, "0");
         ListView list = list(NEW_TPL);
@@ -291,7 +291,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void org8_lookupServiceReturnsOldAndNewTemplatesAndWithIsolationOnlyPermittedOnes() {
+    void lookupServiceReturnsOldAndNewTemplatesAndWithIsolationOnlyPermittedOnes() {
         long own = tpl("B", "2", orgA, false);
         long global = tpl("A", "5", orgB, false);
         long other = tpl("B", "2", orgB, false);

@@ -195,7 +195,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design6_combinedFieldExpressionIsBuiltFromTreeAndButtonsAndReturned() {
+	void combinedFieldExpressionIsBuiltFromTreeAndButtonsAndReturned() {
 		String bill = uid("d2bill");
 		entity(bill, "销售单");
 		FormView v = combineForm(bill, "{\"key\":\"" + bill + "\",\"type\":\"1\"}", null);
@@ -322,7 +322,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design7_referencedDataSourcesAreAddedEditedDeletedAndReturned() {
+	void referencedDataSourcesAreAddedEditedDeletedAndReturned() {
 		String main = uid("d2main");
 		entity(main, "主单");
 		form(main);
@@ -495,7 +495,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design8_customDataSourcesAreAddedEditedDeletedAndReadBackByBinding() {
+	void customDataSourcesAreAddedEditedDeletedAndReadBackByBinding() {
 		FormView list = customList(null);
 		addCustom(list, "cds_cust", "客户数据");
 		FormView editor = customEditor(list.getLastShownForm());
@@ -587,7 +587,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design9_formatBuiltInTheFormOpensAgainWithTheSameTypeAndSettings() {
+	void formatBuiltInTheFormOpensAgainWithTheSameTypeAndSettings() {
 		FormView v = formatForm(null);
 		chooseType(v, FormatModel.CURRENCY);
 		v.getModel().setValue("currencysymbol", "1");
@@ -656,7 +656,7 @@ class DesignEditorsTest {
 	// ---------------------------------------------------------------- DESIGN-10 pickers
 
 	@Test
-	void design10_integrationFormatPickerReturnsTheChosenProgramme() {
+	void integrationFormatPickerReturnsTheChosenProgramme() {
 		long id = DB.genLongId("t_inte_programme");
 		DB.execute(DBRoute.basedata, "insert into t_inte_programme (fid, fnumber, fname) values (?,?,?)",
 				new Object[] {id, "prog" + id, "销售集成"});
@@ -680,7 +680,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design10_printerNameIsSavedForTheUserAndShownAgain() {
+	void printerNameIsSavedForTheUserAndShownAgain() {
 		FormView v = view(param("ide_printersetting"), null, new PrinterSettingPlugin(), buttons("btnsave"));
 		v.open();
 		assertNull(v.getModel().getValue("printername"));
@@ -707,7 +707,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design10_fontPickerListsTheTenantsReleasedFontsAndReturnsTheChosenName() {
+	void fontPickerListsTheTenantsReleasedFontsAndReturnsTheChosenName() {
 		String tenant = uid("t_font");
 		RequestContext.set(RequestContext.create(tenant, user, 100L, Lang.zh_CN));
 		font(tenant, "kaiti", "楷体", "楷体 KaiTi", "0", "B");
@@ -738,7 +738,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design10_imagePickerReturnsTheImageOrNullOnReset() {
+	void imagePickerReturnsTheImageOrNullOnReset() {
 		FormView v = imagePicker("/images/old.png");
 		assertEquals("/images/old.png", v.getModel().getValue("picturefield"));
 		v.getModel().setValue("picturefield", "/images/logo.png");
@@ -767,7 +767,7 @@ class DesignEditorsTest {
 	}
 
 	@Test
-	void design10_referenceFieldPickerReturnsCheckedFieldsOfTheEntityAndItsBasedata() {
+	void referenceFieldPickerReturnsCheckedFieldsOfTheEntityAndItsBasedata() {
 		String cust = uid("d2cust");
 		entity(cust, "客户", field(new TextField(), "name", "名称"));
 		String bill = uid("d2bill");

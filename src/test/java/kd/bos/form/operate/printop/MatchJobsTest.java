@@ -246,7 +246,7 @@ public class MatchJobsTest {
     // ---------------------------------------------------------------- one test per job
 
     @Test
-    void match1_templatesMatchedPerBillAndUnmatchedReported() {
+    void templatesMatchedPerBillAndUnmatchedReported() {
         Fx fx = new Fx();
         String byUser = fx.template("A"), byType = fx.template("A"), byScheme = fx.template("A");
         String disabled = fx.template("A", "0", false), byCondition = fx.template("A");
@@ -284,7 +284,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    void match2_printPreviewOfTwoBillsRunsThePrintTaskAndOpensThePdf() throws Exception {
+    void printPreviewOfTwoBillsRunsThePrintTaskAndOpensThePdf() throws Exception {
         Fx fx = new Fx();
         String oldTpl = fx.template("A"), newTpl = fx.template("B");
         long t1 = fx.billType("T1", false, 0, oldTpl), t2 = fx.billType("T2", false, 0, newTpl);
@@ -312,7 +312,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    void match3_printStopsAtTheCloudPrintLicence() {
+    void printStopsAtTheCloudPrintLicence() {
         Fx fx = new Fx();
         fx.setting("{\"templateid\":\"" + fx.template("A") + "\",\"printerid\":\"1\"}");
         BillView view = fx.billView(fx.bill("P-1", "C", null, "Acme"));
@@ -323,7 +323,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    void match4_clientPreviewStopsAtTheCloudPrintLicence() {
+    void clientPreviewStopsAtTheCloudPrintLicence() {
         Fx fx = new Fx();
         fx.setting("{\"templateid\":\"" + fx.template("B") + "\"}");
         ListView view = fx.listView(fx.bill("CP-1", "C", null, "Acme"));
@@ -333,7 +333,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    void match5_exportToExcelDownloadsTheBills() throws Exception {
+    void exportToExcelDownloadsTheBills() throws Exception {
         Fx fx = new Fx();
         String oldTpl = fx.template("A"), newTpl = fx.template("B");
         long id1 = fx.bill("X-001", "C", fx.billType("T1", false, 0, oldTpl), "Acme");
@@ -352,7 +352,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    void match6_chooseTemplateThenPreview() throws Exception {
+    void chooseTemplateThenPreview() throws Exception {
         Fx fx = new Fx();
         fx.template("A");
         String chosen = fx.template("A");
@@ -382,7 +382,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    void match7_printSettingsOpenForPcAndMobile() {
+    void printSettingsOpenForPcAndMobile() {
         Fx fx = new Fx();
         long id = fx.bill("PS-1", "A", null, "Acme");
         BillView pc = fx.billView(id);
@@ -400,7 +400,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    void match8_listPrintPreviewOpensPaperSetting() {
+    void listPrintPreviewOpensPaperSetting() {
         Fx fx = new Fx();
         fx.bill("L-1", "A", null, "Acme");
         ListView view = fx.listView();

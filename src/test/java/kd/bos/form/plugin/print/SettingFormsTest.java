@@ -382,7 +382,7 @@ class SettingFormsTest {
     @Nested
     class Jobs {
         @Test
-        void setting1_printSettingSavesReopensAndResets() {
+        void printSettingSavesReopensAndResets() {
             String formId = bill();
             String tplA = template(formId, "Old one", "A", true);
             String tplB = template(formId, "New one", "B", false);
@@ -428,7 +428,7 @@ class SettingFormsTest {
         }
 
         @Test
-        void setting2_filterEditorReturnsNameAndConditionIntoTheRow() {
+        void filterEditorReturnsNameAndConditionIntoTheRow() {
             String formId = bill();
             FormView v = openPrintSetting(formId);
             int row = v.getModel().createNewEntryRow("adventryentity");
@@ -455,7 +455,7 @@ class SettingFormsTest {
         }
 
         @Test
-        void setting3_mobileSettingSavesTemplateAndPrinterThenPrintRunsParentPrint() {
+        void mobileSettingSavesTemplateAndPrinterThenPrintRunsParentPrint() {
             String formId = bill();
             String tpl = template(formId, "Mobile one", "A", false);
             long prn = printer("Pocket", "A");
@@ -490,7 +490,7 @@ class SettingFormsTest {
         }
 
         @Test
-        void setting4_paperSettingPrintsSelectedListRowsInSelectionOrder() throws Exception {
+        void paperSettingPrintsSelectedListRowsInSelectionOrder() throws Exception {
             String formId = bill();
             long a = order(formId, "SO-A1", "10.00");
             order(formId, "SO-B2", "20.00");
@@ -518,7 +518,7 @@ class SettingFormsTest {
         }
 
         @Test
-        void setting4_paperSettingPrintsReportWithColumnsItsPluginMade() throws Exception {
+        void paperSettingPrintsReportWithColumnsItsPluginMade() throws Exception {
             ReportView rv = report("Sales report", new String[][]{{"Alpha", "120", "80"}, {"Beta", "75", "60"}});
             rv.invokeOperation("printpreview");
             FormView paper = paperForm(rv.getLastShownForm());
@@ -531,7 +531,7 @@ class SettingFormsTest {
         }
 
         @Test
-        void setting5_previewFormShowsTheGivenPdf() {
+        void previewFormShowsTheGivenPdf() {
             byte[] pdf = "%PDF-1.4 stand".getBytes();
             String taskId = uid("task");
             String path = PrintFileUtil.saveFile(taskId, taskId + "_1", "bill.pdf", pdf);
@@ -549,7 +549,7 @@ class SettingFormsTest {
         }
 
         @Test
-        void setting6_clientPreviewPagesImagesAndSavesCopiesAndPrinter() {
+        void clientPreviewPagesImagesAndSavesCopiesAndPrinter() {
             String formId = bill();
             long prn = printer("Counter", "B");
             UserConfigServiceHelper.setSetting(user, formId + "_printsetting", "{\"printerid\":" + prn + ",\"copyNum\":3,\"printlang\":\"en_US\"}");
@@ -582,7 +582,7 @@ class SettingFormsTest {
         }
 
         @Test
-        void setting7_oldListTemplatePreviewPrintsTheListPage() throws Exception {
+        void oldListTemplatePreviewPrintsTheListPage() throws Exception {
             String formId = bill();
             order(formId, "LP-001", "11.00");
             order(formId, "LP-002", "22.00");

@@ -117,7 +117,7 @@ class SettingPrintersSchemesTest {
     // ---------------------------------------------------------------- SETTING-8
 
     @Test
-    void setting8_saveRefusesUserTwiceThenStoresUserRows_andPrinterPickerListsServicePrinters() {
+    void saveRefusesUserTwiceThenStoresUserRows_andPrinterPickerListsServicePrinters() {
         service(9_208_001L, "S8-SVC", "B");
         service(9_208_002L, "S8-OTHER", "B");
         user(9_208_011L, "Ann");
@@ -158,7 +158,7 @@ class SettingPrintersSchemesTest {
     // ---------------------------------------------------------------- SETTING-9
 
     @Test
-    void setting9_tipOkStoresSettingAndOpensTemplateList() {
+    void tipOkStoresSettingAndOpensTemplateList() {
         FormView main = new FormView();
         AppMenuInfo other = new AppMenuInfo();
         other.setId("s9m0");
@@ -224,7 +224,7 @@ class SettingPrintersSchemesTest {
     }
 
     @Test
-    void setting10_printerListShowsStatusFiltersSortsAndDeleteTellsServices() {
+    void printerListShowsStatusFiltersSortsAndDeleteTellsServices() {
         service(9_210_001L, "S10-A", "A");
         service(9_210_002L, "S10-B", "B");
         printer(9_210_011L, "S10-1", 9_210_002L);
@@ -323,7 +323,7 @@ class SettingPrintersSchemesTest {
     }
 
     @Test
-    void setting11_schemeFormFillsCombosAndPreferredSaveClearsOthers() {
+    void schemeFormFillsCombosAndPreferredSaveClearsOthers() {
         bill("s11_bill", "s11app", "S11 Bill");
         template("s11t1", "Beta", "s11_bill", "1", true, 9_211_101L);
         template("s11t2", "Alpha", "s11_bill", "", false, 9_211_102L);
@@ -413,7 +413,7 @@ class SettingPrintersSchemesTest {
     }
 
     @Test
-    void setting12_schemeTreeShowsCloudsAppsBillsFiltersSearchesAndSetsDefault() {
+    void schemeTreeShowsCloudsAppsBillsFiltersSearchesAndSetsDefault() {
         PrintingSchemeListEdit plugin = new PrintingSchemeListEdit();
         ListView v = schemeList(plugin);
         TreeNode root = plugin.getTreeModel().getRoot();
@@ -445,7 +445,7 @@ class SettingPrintersSchemesTest {
     // ---------------------------------------------------------------- SETTING-13
 
     @Test
-    void setting13_upgradeCopiesChineseNamesIntoPrinterTable() {
+    void upgradeCopiesChineseNamesIntoPrinterTable() {
         printer(9_213_001L, "S13-1", 0L);
         printer(9_213_002L, "S13-2", 0L);
         sql("insert into t_bas_cloudprinter_l (fpkid,fid,flocaleid,fname) values ('s13a',?,'zh_CN','前台打印机')", 9_213_001L);
