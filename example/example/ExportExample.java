@@ -23,7 +23,7 @@ import kd.bos.mvc.export.GridPdfExporter;
 import kd.bos.svc.util.print.PrintFileUtil;
 
 /**
- * Plays the host for EXPORT-1: exports a small report grid with a two-level header to PDF and
+ * Plays the host: exports a small report grid with a two-level header to PDF and
  * writes the PDF that the returned temp URL holds to target/export-example.pdf.
  */
 public class ExportExample {

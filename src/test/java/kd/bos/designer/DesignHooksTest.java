@@ -37,7 +37,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.svc.util.print.PrintFileUtil;
 
-/** DESIGN-1: the print designer's hooks (PrintDesignerService) as the designer calls them. */
+/** The print designer's hooks (PrintDesignerService) as the designer calls them. */
 class DesignHooksTest {
     static final String TENANT = "dsgntenant";
     static final String ISOLATION = TENANT + "_printtpl.org.enable";
@@ -111,7 +111,7 @@ class DesignHooksTest {
         DB.execute(DBRoute.basedata, "delete from t_svc_printmeta_l where fid = ?", new Object[] {id});
     }
 
-    // ---- one test per job ----
+    // ---- main paths ----
 
     @Test
     void isCanEditTplAllowsOnlyTemplatesOfPermittedOrgsWhenIsolated() {

@@ -43,7 +43,7 @@ import kd.bos.servicehelper.print.dataprovider.PrintDataProviderFactory;
 import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 
-/** Jobs SERVICE-1..8 started as the host starts them, results read back; then the rules they rest on. */
+/** The print services started as the host starts them, results read back; then the rules they rest on. */
 class ServiceJobsTest {
     static final String BILL = "svcj_bill";
     static final String TPL = "svcj_tpl1";
@@ -130,7 +130,7 @@ class ServiceJobsTest {
         return QueryServiceHelper.queryOne("bos_print_meta", "id, number, formid", new QFilter[] {new QFilter("id", "=", id)});
     }
 
-    // ---------- the jobs ----------
+    // ---------- main paths ----------
 
     @Test
     void execPrintPutsBillAndEntryRowsIntoTheTaskPdf() throws Exception {

@@ -43,7 +43,7 @@ import kd.bos.permission.api.FieldControlRules;
 import kd.bos.print.core.ctrl.print.util.PdfWaterMarkUtil;
 import kd.bos.svc.util.print.PrintFileUtil;
 
-/** The two export jobs, started as the host starts them, read back from the PDF behind the returned URL. */
+/** The two PDF exports, started as the host starts them, read back from the PDF behind the returned URL. */
 class ExportJobsTest {
 
     static final String ENTITY = "exp_saleorder";

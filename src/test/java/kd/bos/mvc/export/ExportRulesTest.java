@@ -42,7 +42,7 @@ import kd.bos.mvc.export.entity.TreeNodeUtil;
 import kd.bos.permission.api.FieldControlRules;
 import kd.bos.svc.util.print.PrintFileUtil;
 
-/** Rules the export jobs rest on: header tree spans, widths and page splits, footer flags, visibility, masking. */
+/** Rules the exports rest on: header tree spans, widths and page splits, footer flags, visibility, masking. */
 class ExportRulesTest {
 
     @BeforeEach

@@ -21,7 +21,7 @@ import kd.bos.metadata.form.PrintMetadata;
 import kd.bos.servicehelper.PrintServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
-/** SERVICE-7: which template prints which bill, from user setting, bill type, scheme and manage tool. */
+/** Which template prints which bill, from user setting, bill type, scheme and manage tool. */
 class ServiceSettingRulesTest {
     static final long USER = 7301L;
     static final List<Object> BILLS = Arrays.asList(9301L, 9302L);

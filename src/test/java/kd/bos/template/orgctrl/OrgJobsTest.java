@@ -79,7 +79,7 @@ import kd.bos.template.orgctrl.plugin.TemplateUnAllocateTreeListPlugin;
 import kd.bos.template.orgctrl.service.IPrintTemplateService;
 import kd.bos.template.orgctrl.service.PrintTemplateServiceFactory;
 
-/** Jobs ORG-1..8: template org control run through the stand-in host with org isolation on. */
+/** Template org control run through the stand-in host with org isolation on. */
 class OrgJobsTest {
     static final String TENANT = "orgt";
     static final String SWITCH = TENANT + "_printtpl.org.enable";
@@ -125,7 +125,7 @@ class OrgJobsTest {
         System.clearProperty(SWITCH);
     }
 
-    // ---------------- jobs ----------------
+    // ---------------- main paths ----------------
 
     @Test
     void savingFromTheFourTemplateFormsSetsOrgStrategyAndAllocates() {

@@ -43,7 +43,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 
-/** DESIGN-4 (bind a data source) and DESIGN-5 (bind a field) as the print designer opens these dialogs. */
+/** Bind a data source and bind a field, as the print designer opens these dialogs. */
 class DesignBindTest {
     static final String BILL = "dsgnb_bill";
     static final String CUSTOM = "{\"dsentry\":[{\"dsname\":\"Custom one\",\"dsnumber\":\"cus1\",\"dsdata\":"
@@ -159,7 +159,7 @@ class DesignBindTest {
         return view;
     }
 
-    // ---- DESIGN-4: bind a data source ----
+    // ---- bind a data source ----
 
     static FormView dataSourceDialog(List<List<Map<String, Object>>> context) {
         return dialog(new BindDataSourcePlugin(), "DataSource", context, "datasource", "btnok", "btncancel", "btnreset");
@@ -256,7 +256,7 @@ class DesignBindTest {
         assertEquals(0, view.getModel().getEntryRowCount("datasource"));
     }
 
-    // ---- DESIGN-5: bind a field ----
+    // ---- bind a field ----
 
     /** The designer sends the cell's data source as the second context list. */
     static FormView fieldDialog(String property, Object dataSource, Map<String, Object> settings) {

@@ -50,7 +50,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
-/** Jobs DESIGN-6..10: the designer's combined-field, referenced / custom data source, display format and picker forms, run as the host runs them. */
+/** The designer's combined-field, referenced / custom data source, display format and picker forms, run as the host runs them. */
 class DesignEditorsTest {
 	static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 100000);
 
@@ -177,7 +177,7 @@ class DesignEditorsTest {
 		v.getControl(toolbar).getItemClickListeners().forEach(l -> l.itemClick(e));
 	}
 
-	// ---------------------------------------------------------------- DESIGN-6 combined field
+	// ---------------------------------------------------------------- combined field
 
 	static FormView combineForm(String entityId, String dataSource, Object value) {
 		FormShowParameter sp = param("ide_combinefield", "context", context(entityId, dataSource), "metaType", "Field",
@@ -285,7 +285,7 @@ class DesignEditorsTest {
 		assertEquals("ab", FormulaEditHelper.insertCharacter("a", "b", 9));
 	}
 
-	// ---------------------------------------------------------------- DESIGN-7 referenced data sources
+	// ---------------------------------------------------------------- referenced data sources
 
 	static final String UNION = "{\"mainunionfield\":\"billno\",\"importunionfield\":\"billno\"}";
 
@@ -464,7 +464,7 @@ class DesignEditorsTest {
 		assertEquals(UNION, list.getModel().getValue("unionfield", 0));
 	}
 
-	// ---------------------------------------------------------------- DESIGN-8 custom data sources
+	// ---------------------------------------------------------------- custom data sources
 
 	static FormView customList(String value) {
 		FormShowParameter sp = param("ide_customdatasource", "context", context("d2_any", null), "itemId", "tpl",
@@ -569,7 +569,7 @@ class DesignEditorsTest {
 		assertEquals(false, list.getModel().getValue("ismainds", 1));
 	}
 
-	// ---------------------------------------------------------------- DESIGN-9 display format
+	// ---------------------------------------------------------------- display format
 
 	static FormView formatForm(String value) {
 		FormShowParameter sp = param("ide_formatsetting", "itemId", "cell2", "metaType", "Field", "propertyName", "Format");
@@ -653,7 +653,7 @@ class DesignEditorsTest {
 		assertEquals("3", v.getModel().getValue("negative"));
 	}
 
-	// ---------------------------------------------------------------- DESIGN-10 pickers
+	// ---------------------------------------------------------------- pickers
 
 	@Test
 	void integrationFormatPickerReturnsTheChosenProgramme() {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** FormatModel: how each display-format type is parsed from a pattern and rebuilt from its settings (DESIGN-9 rules). */
+/** FormatModel: how each display-format type is parsed from a pattern and rebuilt from its settings. */
 class FormatModelRulesTest {
 
 	/** A model built by setting the type and settings, as the format form does. */

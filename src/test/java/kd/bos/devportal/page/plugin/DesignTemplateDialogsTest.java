@@ -36,7 +36,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** DESIGN-2 (new print template dialog) and DESIGN-3 (copy print template dialog). */
+/** The new print template dialog and the copy print template dialog. */
 class DesignTemplateDialogsTest {
     static final String ISV = "dsgnisv";
     static final String BILL = "dsgnd_bill";

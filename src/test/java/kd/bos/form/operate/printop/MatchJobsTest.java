@@ -71,7 +71,7 @@ import kd.bos.print.matchtpl.TplMatcherParam;
 import kd.bos.print.matchtpl.TplMatcherUtil;
 
 /**
- * MATCH jobs: template matching and the print operations, started as the host starts them on a
+ * Template matching and the print operations, started as the host starts them on a
  * bill or list view. {@link Fx} builds one fresh bill entity per test, so tests share no state.
  */
 public class MatchJobsTest {
@@ -243,7 +243,7 @@ public class MatchJobsTest {
         RequestContext.set(RequestContext.create("tenant", USER, 100L, Lang.zh_CN));
     }
 
-    // ---------------------------------------------------------------- one test per job
+    // ---------------------------------------------------------------- main paths
 
     @Test
     void templatesMatchedPerBillAndUnmatchedReported() {

@@ -73,8 +73,8 @@ import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.svc.util.print.PrtTaskResult;
 
 /**
- * Jobs SETTING-1..7 (print setting, filter editor, mobile setting, paper setting, PDF preview, client preview,
- * old list-template preview), each form opened with the parameters of its opener and run in host order; then the
+ * Print setting, filter editor, mobile setting, paper setting, PDF preview, client preview,
+ * old list-template preview, each form opened with the parameters of its opener and run in host order; then the
  * rules and error paths they rest on, grouped by form.
  */
 class SettingFormsTest {
@@ -377,7 +377,7 @@ class SettingFormsTest {
         return r;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- main paths
 
     @Nested
     class Jobs {

@@ -56,7 +56,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
-/** SETTING-8..13: user printers, designer tip, printer list, print schemes, scheme tree list, printer upgrade. */
+/** User printers, designer tip, printer list, print schemes, scheme tree list, printer upgrade. */
 class SettingPrintersSchemesTest {
 
     static final long USER = 9_200_001L;
@@ -114,7 +114,7 @@ class SettingPrintersSchemesTest {
         v.getModel().setValue("printerid", printerId, row);
     }
 
-    // ---------------------------------------------------------------- SETTING-8
+    // ---------------------------------------------------------------- user printers
 
     @Test
     void saveRefusesUserTwiceThenStoresUserRows_andPrinterPickerListsServicePrinters() {
@@ -155,7 +155,7 @@ class SettingPrintersSchemesTest {
                 .map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
-    // ---------------------------------------------------------------- SETTING-9
+    // ---------------------------------------------------------------- designer tip
 
     @Test
     void tipOkStoresSettingAndOpensTemplateList() {
@@ -189,7 +189,7 @@ class SettingPrintersSchemesTest {
         assertTrue(tip.isClosed());
     }
 
-    // ---------------------------------------------------------------- SETTING-10
+    // ---------------------------------------------------------------- printer list
 
     /** The printer list as the host builds it: grid columns, bill list asking the plug-in for its provider. */
     static ListView printerList(PrinterManageListPlugin plugin) {
@@ -252,7 +252,7 @@ class SettingPrintersSchemesTest {
         assertEquals(List.of(), queryPrinters(v, plugin, List.of(mine), "number"));
     }
 
-    // ---------------------------------------------------------------- SETTING-11
+    // ---------------------------------------------------------------- print schemes
 
     /** A bill: its business object row (id = number) and its form metadata. */
     static void bill(String id, String appId, String name) {
@@ -352,7 +352,7 @@ class SettingPrintersSchemesTest {
         assertEquals("1", str("select fispreference from t_bas_printingscheme where fid = ?", 9_211_002L));
     }
 
-    // ---------------------------------------------------------------- SETTING-12
+    // ---------------------------------------------------------------- scheme tree list
 
     /** Clouds, apps (one with an extension app), bills and schemes of the scheme tree list. */
     static void schemeTreeData() {
@@ -442,7 +442,7 @@ class SettingPrintersSchemesTest {
         assertEquals("1", str("select fispreference from t_bas_printingscheme where fid = ?", 9_212_004L));
     }
 
-    // ---------------------------------------------------------------- SETTING-13
+    // ---------------------------------------------------------------- printer upgrade
 
     @Test
     void upgradeCopiesChineseNamesIntoPrinterTable() {

@@ -39,7 +39,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 
-/** SERVICE-8: each provider kind gives the rows of its data source. */
+/** Each provider kind gives the rows of its data source. */
 class ServiceProviderRulesTest {
     static final String ORDER = "svcp_order";
     static final String QUERY = "svcp_orderq";
