@@ -273,21 +273,21 @@ class ServiceJobsTest {
         assertTrue(e.getMessage().contains("模板ID[templatePkId]参数不允许为空"), e.getMessage());
         e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, TPL, ""));
         assertTrue(e.getMessage().contains("打印机ID[templatePkId]参数不允许为空"), e.getMessage());
-        e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, (Object) null));
+        e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, null));
         assertTrue(e.getMessage().contains("模板ID[templatePkId]参数不允许为空"), e.getMessage());
         RequestContext.set(RequestContext.create("svctenant", 7601L, 100L, Lang.zh_CN));
-        e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, (Object) TPL));
+        e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, TPL));
         assertTrue(e.getMessage().contains("没有找到默认的打印机"), e.getMessage());
         // the user's printer setting names a disabled user printer
         exec("insert into t_bas_userprinter (fid, fnumber, fenable) values (?,?,?)", 9611L, "up-off", "0");
         exec("insert into t_bas_userprintersetting (fentryid, fid, fuserid, fprinterid) values (?,?,?,?)",
                 9621L, 9611L, 7601L, 93301L);
-        e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, (Object) TPL));
+        e = assertThrows(KDException.class, () -> PrintServiceHelper.createScriptPrintJob(BILL, 9101L, TPL));
         assertTrue(e.getMessage().contains("没有找到打印机"), e.getMessage());
         // an enabled one: its printer gets the bill's print task
         exec("update t_bas_userprinter set fenable = '1' where fid = ?", 9611L);
         long printer = cloudPrinter(93301L, "ADDR-93301");
-        assertTrue(PrintServiceHelper.createScriptPrintJob(BILL, 9102L, (Object) TPL));
+        assertTrue(PrintServiceHelper.createScriptPrintJob(BILL, 9102L, TPL));
         assertTrue(pdfText(PrintFileUtil.readBytes(tasksOf(printer).get(0).getString("filepath"))).contains("SB-002"));
     }
 
