@@ -277,7 +277,7 @@ public class ListPrintSettingPlugin
     // Without an integration format the provider gets id 0; otherwise the JSON must hold an "id"
     // string parsable as a long, or parseLong throws.
     if (inteValue != null) {
-      Map inteFormat = (Map)SerializationUtils.fromJsonString(inteValue, Map.class);
+      Map inteFormat = SerializationUtils.fromJsonString(inteValue, Map.class);
       pkid = Long.valueOf(Long.parseLong((String)inteFormat.get("id")));
       provider.setInteFormatId(pkid);
     } else {

@@ -93,7 +93,7 @@ public class MobilePrintSettingPlugin
     // With exactly one template it is selected automatically, overriding any saved or default
     // choice.
     if (printTpls.size() == 1) {
-      String tplId = (String)printTpls.keySet().iterator().next();
+      String tplId = printTpls.keySet().iterator().next();
       getModel().setValue("template", tplId);
     }
 
@@ -248,7 +248,7 @@ public class MobilePrintSettingPlugin
   }
 
   private void initSetting(String settingData) {
-    Map jsonData = (Map)SerializationUtils.fromJsonString(settingData, Map.class);
+    Map jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
     Object templateId = jsonData.get("templateid");
     Object printerId = jsonData.get("printerid");
     getModel().setValue("template", templateId);
@@ -279,7 +279,7 @@ public class MobilePrintSettingPlugin
     String settingData = getSettingData();
     Map data;
     if (StringUtils.isNotBlank(settingData)) {
-      data = (Map)SerializationUtils.fromJsonString(settingData, Map.class);
+      data = SerializationUtils.fromJsonString(settingData, Map.class);
     }
     else
       data = new LinkedHashMap(4);
@@ -300,9 +300,9 @@ public class MobilePrintSettingPlugin
   private Map<String, String> getTemplates(String formId, String appId) {
     // Templates are cached as JSON in the page cache so repeated calls within one page avoid
     // reloading them.
-    String cacheJson = (String)getPageCache().get("TEMPLATE_CACHE_KEY");
+    String cacheJson = getPageCache().get("TEMPLATE_CACHE_KEY");
     if (StringUtils.isNotBlank(cacheJson)) {
-      Map templatesMap = (Map)SerializationUtils.fromJsonString(cacheJson, Map.class);
+      Map templatesMap = SerializationUtils.fromJsonString(cacheJson, Map.class);
 
       return templatesMap;
     }

@@ -32,7 +32,7 @@ public class PrintCloseCallBack implements ICloseCallBack {
     if (StringUtils.isBlank(taskInfoJson)) {
       return;
     }
-    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoJson, TaskInfo.class);
+    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoJson, TaskInfo.class);
     String strData = taskInfo.getData();
     if (StringUtils.isBlank(strData)) {
       return;

@@ -237,7 +237,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         if (billtypeObjs != null && !billtypeObjs.isEmpty()) {
             this.getModel().batchCreateNewEntryRow(KEY_BASEGRID, billtypeObjs.size());
             for (int i = 0; i < billtypeObjs.size(); i++) {
-                DynamicObject billtypeObj = (DynamicObject) billtypeObjs.get(i);
+                DynamicObject billtypeObj = billtypeObjs.get(i);
                 Long id = (Long) billtypeObj.getPkValue();
                 ILocaleString localeName = (ILocaleString) billtypeObj.getLocaleString(NAME);
                 String name = localeName.getLocaleValue();

@@ -48,7 +48,7 @@ public class PrintTaskClick extends AbstractTaskClick {
             showProgress();
         }else{
             // 主单打印完成,注销之后在parentView打开结果界面
-            Map<String, Object> data = (Map<String, Object>)SerializationUtils.fromJsonString((String) taskInfo.getData(), Map.class);
+            Map<String, Object> data = (Map<String, Object>)SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
 
             // Each registered print-service facade may take over the result, and the order of this
             // list decides which facade sees it first.

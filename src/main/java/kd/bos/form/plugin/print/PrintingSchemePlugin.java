@@ -90,7 +90,7 @@ public class PrintingSchemePlugin extends AbstractBasePlugIn implements ClickLis
         }
 
         if (StringUtils.isBlank(formId)) {
-            formId = (String) this.getPageCache().get("billformid");
+            formId = this.getPageCache().get("billformid");
         }
 
         if (StringUtils.isBlank(formId)) {
@@ -350,8 +350,8 @@ public class PrintingSchemePlugin extends AbstractBasePlugIn implements ClickLis
         for (Iterator iterator = templatesMap.entrySet().iterator(); iterator.hasNext(); comboItems.add(item)) {
             Map.Entry<String, String> entry = (Map.Entry) iterator.next();
             item = new ComboItem();
-            item.setValue((String) entry.getKey());
-            item.setCaption(new LocaleString((String) entry.getValue()));
+            item.setValue(entry.getKey());
+            item.setCaption(new LocaleString(entry.getValue()));
         }
 
         defaultCombo.setComboItems(comboItems);
@@ -383,7 +383,7 @@ public class PrintingSchemePlugin extends AbstractBasePlugIn implements ClickLis
 
             while (iterator.hasNext()) {
                 Map.Entry<Object, DynamicObject> cacheData = (Map.Entry) iterator.next();
-                DynamicObject manageToolObj = (DynamicObject) cacheData.getValue();
+                DynamicObject manageToolObj = cacheData.getValue();
                 DynamicObject printtplObj = (DynamicObject) manageToolObj.get("printtplid");
                 if (printtplObj != null) {
                     tplId = (String) printtplObj.getPkValue();

@@ -126,7 +126,7 @@ public class UserPrintPlugin extends AbstractBasePlugIn implements BeforeF7Selec
             // service is not kept.
             int rowCount = model.getEntryRowCount("entryentity");
             for(int i = 0; i < rowCount; ++i) {
-                model.setValue("printerid", (Object)null, i);
+                model.setValue("printerid", null, i);
             }
         }
 
@@ -168,7 +168,7 @@ public class UserPrintPlugin extends AbstractBasePlugIn implements BeforeF7Selec
 
                 while(it.hasNext()) {
                     entry = it.next();
-                    printServiceId = ((DynamicObject)entry.getValue()).get("printservice.id");
+                    printServiceId = entry.getValue().get("printservice.id");
                     list.add(printServiceId);
                 }
 
