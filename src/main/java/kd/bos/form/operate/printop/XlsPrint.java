@@ -120,7 +120,7 @@ public class XlsPrint extends AbstractPrint {
                 PrintParam printParam = this.buildNewPrintWork(newPrintJobs);
                 printParam.setPrintLang(printLangStr);
                 printParam.setExtParam(extParamMap);
-				BosPrintBusinessService service = (BosPrintBusinessService) ServiceFactory.getService(BosPrintBusinessService.class);
+				BosPrintBusinessService service = ServiceFactory.getService(BosPrintBusinessService.class);
                 service.doPrint(printTaskId, printParam);
             }
 

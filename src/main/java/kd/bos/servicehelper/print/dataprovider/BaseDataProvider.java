@@ -300,7 +300,7 @@ public class BaseDataProvider extends AbstractPrintDataProvider {
 			if (StringUtils.isBlank(appId)) {
 				return null;
 			}
-			PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+			PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 			FieldControlRules fieldControlRules = permissionService.getFieldControlRules(userId, appId, formId);
 			if (fieldControlRules == null) {
 				return null;
