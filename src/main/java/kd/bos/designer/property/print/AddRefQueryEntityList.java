@@ -492,7 +492,7 @@ public class AddRefQueryEntityList extends AbstractFormPlugin implements RowClic
 	     // are joined with newlines under one heading. The parent only receives data when every
 	     // row is valid.
 	     if (msgList.size() == 1) {
-			this.getView().showMessage((String) msgList.get(0));
+			this.getView().showMessage(msgList.get(0));
 			return;
 	     }	 
 	     else if (msgList.size() > 1) {

@@ -42,7 +42,7 @@ public class FormulaEditHelper {
 		Map<String, Object> cursorMap = new HashMap<>();
 		cursorMap.put(CURSOR_INDEX, cursorIndex);
 		cursorMap.put(CTRL_KEY, ctrlKey);
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.addAction(SET_TEXTAREA_CURSOR_POSITION, cursorMap);
 	}
 
@@ -88,7 +88,7 @@ public class FormulaEditHelper {
 		Map<String, Object> cursorMap = new HashMap<>();
 		cursorMap.put(CURSOR_INDEX, cursorIndex);
 		cursorMap.put(CTRL_KEY, ctrlKey);
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.addAction(SET_TEXTAREA_CURSOR_POSITION, cursorMap);
 	}
 
@@ -117,7 +117,7 @@ public class FormulaEditHelper {
 	public static int getCursorIndex(IFormView view, String ctrlListKey, String ctrlKey) {
 		String textValue = (String) view.getModel().getValue(ctrlKey);
 		int cursorIndex = StringUtils.isBlank(textValue) ? 0 : textValue.length();
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		Object listPostData = proxy.getViewState(ctrlListKey);
 		// Reads the position from the "focus" map if present, otherwise directly under ctrlKey. If
 		// "focus" exists without ctrlKey, the default stays.
@@ -144,7 +144,7 @@ public class FormulaEditHelper {
 		Map<String, Object> cursorMap = new HashMap<>();
 		cursorMap.put(CTRL_KEY, ctrlKey);
 		cursorMap.put(CURSOR_INDEX, focusIndex);
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.addAction(SET_TEXTAREA_CURSOR_POSITION, cursorMap);
 	}
 }
