@@ -98,7 +98,7 @@ public abstract class AbstractTemplateAllocateTreePlugin extends AbstractListPlu
         String searchText = searchEnterEvent.getText();
         // The cached result lets a repeated Enter on the same text step through matches instead of
         // searching again.
-        String searchResultJson = (String)getView().getPageCache().get("searchResult");
+        String searchResultJson = getView().getPageCache().get("searchResult");
         SearchResult preSearchResult = null;
         if (StringUtils.isNotBlank(searchResultJson)) {
             preSearchResult = SerializationUtils.fromJsonString(searchResultJson, SearchResult.class);

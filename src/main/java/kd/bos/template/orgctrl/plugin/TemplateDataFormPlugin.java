@@ -82,7 +82,7 @@ public class TemplateDataFormPlugin extends TemplateBaseFormPlugin {
         if (StringUtils.isNotBlank(formId) && StringUtils.isNotBlank(tplId)) {
             Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache("bas_manageprinttpl", "createorg.id,ctrlstrategy", new QFilter[]{new QFilter("printtplid.id", "=", tplId)});
             if (data != null && !data.isEmpty() && !CollectionUtils.isEmpty(data.values())) {
-                DynamicObject value = (DynamicObject) data.values().iterator().next();
+                DynamicObject value = data.values().iterator().next();
                 Object createOrgId = value.get("createorg.id");
                 String strategy = value.getString("ctrlstrategy");
                 if (createOrgId instanceof Long) {

@@ -163,7 +163,7 @@ public class TemplateDataListPlugin extends AbstractListPlugin implements Before
         orgColumn.setComboItems(combos);
         orgColumn.setType("enum");
         //默认按缺省组织过滤
-        String createOrg = (String)this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         if(StringUtils.isBlank(createOrg)){
             orgColumn.setDefaultValue(defaultOrg);
         }else {
@@ -264,7 +264,7 @@ public class TemplateDataListPlugin extends AbstractListPlugin implements Before
             return;
         }
         // Keeps the org column's default in step with the last searched org.
-        String useOrg = (String)getPageCache().get("createOrg");
+        String useOrg = getPageCache().get("createOrg");
         if(filterColumn != null){
             filterColumn.setDefaultValue(useOrg);
         }
@@ -277,7 +277,7 @@ public class TemplateDataListPlugin extends AbstractListPlugin implements Before
         }
         // The cached filter is the one written by filterContainerInit or by the last search.
         // Without it, qfilter keeps the value this instance already held.
-        String customFilterSer = (String)getPageCache().get("customfilter");
+        String customFilterSer = getPageCache().get("customfilter");
         if(customFilterSer != null){
             customFilter = SerializationUtils.fromJsonString(customFilterSer, ArrayList.class);
             for(Map<String, List<Object>> filter:customFilter){
@@ -656,7 +656,7 @@ public class TemplateDataListPlugin extends AbstractListPlugin implements Before
         // Reads the filter's use org from the page cache, so a missing or non-numeric value throws
         // NumberFormatException. Every selected row must have been created by that org. The
         // numbers of rows that were not are joined with "、" into the message.
-        Long currentUserOrg = Long.parseLong((String)getPageCache().get("createOrg"));
+        Long currentUserOrg = Long.parseLong(getPageCache().get("createOrg"));
         Map<Long, DynamicObject> templateData = data.item2;
         for(Map.Entry<Long, DynamicObject> entry: templateData.entrySet()){
             DynamicObject object = entry.getValue();
@@ -693,7 +693,7 @@ public class TemplateDataListPlugin extends AbstractListPlugin implements Before
         List<Long> allocateData = PrintTemplateDataService.getAllocateDataIdByDataId(ids);
         if(allocateData.isEmpty()){
             Set<Long> createOrgs =new HashSet<>(10);
-            String useOrg = (String)getPageCache().get("createOrg");
+            String useOrg = getPageCache().get("createOrg");
             for(Map.Entry<Long, DynamicObject> entry: templateData.entrySet()){
                 DynamicObject object = entry.getValue();
                 // Null and 0 create org ids both count as having no create org.
@@ -750,7 +750,7 @@ public class TemplateDataListPlugin extends AbstractListPlugin implements Before
         List<Long> allocateData = PrintTemplateDataService.getAllocateDataIdByDataId(ids);
         if(allocateData.isEmpty()){
             Set<Long> createOrgs =new HashSet<>(10);
-            String useOrg = (String)getPageCache().get("createOrg");
+            String useOrg = getPageCache().get("createOrg");
             for(Map.Entry<Long, DynamicObject> entry: templateData.entrySet()){
                 DynamicObject object = entry.getValue();
                 Object createOrgId = object.get("createorg.id");

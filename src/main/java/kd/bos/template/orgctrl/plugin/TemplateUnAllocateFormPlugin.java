@@ -73,8 +73,8 @@ public class TemplateUnAllocateFormPlugin extends AbstractListPlugin implements 
             List<String> filedValueList;
             // The last search terms are kept in the page cache as JSON so that the query button
             // re-applies the same filter; a blank cache entry means no filter.
-            String filedListStr = (String) this.getPageCache().get("filedList");
-            String filedValueStr = (String) this.getPageCache().get("searchfiled");
+            String filedListStr = this.getPageCache().get("filedList");
+            String filedValueStr = this.getPageCache().get("searchfiled");
             if (StringUtils.isNotBlank(filedListStr)) {
                 filedList = SerializationUtils.fromJsonString(filedListStr, List.class);
             } else {
