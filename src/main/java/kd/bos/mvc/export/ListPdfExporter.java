@@ -251,7 +251,6 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 	private ByteArrayOutputStream createPdf(List<IListColumn> columns, QueryResult queryReslt,
 			Map<String, Object> columnSetting, PaperSetting pSetting, Map<String, Object> customParams)
 			throws IOException, DocumentException {
-		// step 1
 		ByteArrayOutputStream fos = new ByteArrayOutputStream();
 		// 针对不同的视图,存储的隐藏列key可能不一样,此处需兼容处理
 		Map<String, Object> columnWidth = (Map<String, Object>) columnSetting.getOrDefault("cw", new HashMap<>(0));
@@ -291,7 +290,6 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 
 		List<FormatRowData> rowDatas = queryReslt.getFormatRowDatas();
 
-		// step 2
 		// 设置页面大小为A4
 		Rectangle pz = PageSize.A4;
 		String paperType = pSetting.getPaperType();
@@ -348,7 +346,6 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 		Document document = new Document(rotatePage, marginLeft, marginRight, marginTop,
 				marginBottom);
 
-		// step 3
 		PdfWriter writer = PdfWriter.getInstance(document, fos);
 
 		// 页眉页脚
@@ -370,9 +367,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 		headerFooter.setFormId(entityId);
 		headerFooter.setCustomParams(customParams);
 		writer.setPageEvent(headerFooter);
-		// step 4
 		document.open();
-		// step 5
 		PdfPTable tbl = new PdfPTable(relativeWidths);
 		// 列标题
 		createHead(columns, tbl, pSetting);
@@ -553,9 +548,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 			}
 		}
 
-		// step 6
 		document.addTitle(pSetting.getTitle() + ".pdf");
-		// step 7: we close the document
 		document.close();
 
 		return fos;
