@@ -1182,18 +1182,18 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
                     return false;
                 }
                 // 已经存在未审核提示时，合并为一条提示
-                String le =ResManager.loadKDString("未审核","AbstractPrint_0",BOS_NOTEPRINT);
-                String ld = ResManager.loadKDString("和","AbstractPrint_1",BOS_NOTEPRINT);
-                String leld = ResManager.loadKDString("未审核。","AbstractPrint_31",BOS_NOTEPRINT);
-                String brNObillNo =
+                String unauditedText =ResManager.loadKDString("未审核","AbstractPrint_0",BOS_NOTEPRINT);
+                String andText = ResManager.loadKDString("和","AbstractPrint_1",BOS_NOTEPRINT);
+                String unauditedSentenceEnd = ResManager.loadKDString("未审核。","AbstractPrint_31",BOS_NOTEPRINT);
+                String billUnauditedText =
                     ResManager.loadKDString("[单据%1$s]未审核。", "AbstractPrint_30", BOS_NOTEPRINT,
                         new Object[] {billNo});
                 // When an "unaudited" message already exists, the new bill number is merged into
                 // it. The existing "和" becomes "、" and the closing "未审核。" is replaced by
                 // "[单据n]未审核。". Otherwise the full message naming the bill type is built.
-                String auditErrMsg = errorMsg.toString().contains(le)
+                String auditErrMsg = errorMsg.toString().contains(unauditedText)
                         ?
-                        errorMsg.toString().replace(ld, "、").replace(leld, brNObillNo)
+                        errorMsg.toString().replace(andText, "、").replace(unauditedSentenceEnd, billUnauditedText)
                     : String.format(
                         ResManager.loadKDString("单据类型“%1$s”中设置了“审核后打印”，而[单据%2$s]未审核。",
                             "AbstractPrint_18", "bos-noteprint", new Object[0]),
