@@ -135,12 +135,12 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
         // pkIds are stored as strings, so they must be converted to the key's SQL type before
         // filtering; for example "1001" becomes the Long 1001 for a BIGINT key. Any other key type
         // keeps the string value.
-        int bdType = queryEntity.getPrimaryKey().getDbType();
+        int dbType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue = null;
-        if (bdType == java.sql.Types.BIGINT) {
+        if (dbType == java.sql.Types.BIGINT) {
             Long bigValue = Long.valueOf((String) this.getPkIds().get(0));
             fkValue = bigValue;
-        } else if (bdType == java.sql.Types.INTEGER) {
+        } else if (dbType == java.sql.Types.INTEGER) {
             fkValue = Integer.valueOf((String) this.getPkIds().get(0));
         } else {
             fkValue = (String) this.getPkIds().get(0);
@@ -192,12 +192,12 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
         // The value is converted to the type of the query entity's primary key, even though the
         // filter runs on the associate field. A non-numeric value on a BIGINT or INTEGER key
         // throws NumberFormatException.
-        int bdType = queryEntity.getPrimaryKey().getDbType();
+        int dbType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue = "";
-        if (bdType == java.sql.Types.BIGINT) {
+        if (dbType == java.sql.Types.BIGINT) {
             Long bigValue = Long.valueOf(parms.getValue().toString());
             fkValue = bigValue;
-        } else if (bdType == java.sql.Types.INTEGER) {
+        } else if (dbType == java.sql.Types.INTEGER) {
             fkValue = Integer.valueOf(parms.getValue().toString());
         } else {
             fkValue = parms.getValue().toString();
@@ -284,11 +284,11 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
         // Only an "id" associate field is converted to the primary key type; any other field keeps
         // the raw parameter value.
         if (parms.getAssociateField().equals("id")) {
-            int bdType = entityType.getPrimaryKey().getDbType();
-            if (bdType == java.sql.Types.BIGINT) {
+            int dbType = entityType.getPrimaryKey().getDbType();
+            if (dbType == java.sql.Types.BIGINT) {
                 Long bigValue = Long.valueOf(parms.getValue().toString());
                 fkValue = bigValue;
-            } else if (bdType == java.sql.Types.INTEGER) {
+            } else if (dbType == java.sql.Types.INTEGER) {
                 fkValue = Integer.valueOf(parms.getValue().toString());
             } else {
                 fkValue = parms.getValue().toString();

@@ -238,11 +238,11 @@ public class QueryDataProvider extends BaseDataProvider {
         R1PrintDataParameter parms = dataSource.getAssociateParameter();
         Object fkValue;
         if (parms.getAssociateField().equals("id")) {
-            int bdType = entityType.getPrimaryKey().getDbType();
-            if (bdType == -5) {
+            int dbType = entityType.getPrimaryKey().getDbType();
+            if (dbType == -5) {
                 Long bigValue = Long.valueOf(parms.getValue().toString());
                 fkValue = bigValue;
-            } else if (bdType == 4) {
+            } else if (dbType == 4) {
                 fkValue = Integer.valueOf(parms.getValue().toString());
             } else {
                 fkValue = parms.getValue().toString();
@@ -450,12 +450,12 @@ public class QueryDataProvider extends BaseDataProvider {
                 log.error("打印：查询单据体时传入参数为null，直接返回空数据包");
                 return results;
             } else {
-                int bdType = this.getMainEntityType().getPrimaryKey().getDbType();
+                int dbType = this.getMainEntityType().getPrimaryKey().getDbType();
                 Object fkValue;
-                if (bdType == -5) {
+                if (dbType == -5) {
                     Long bigValue = Long.valueOf(parms.getValue().toString());
                     fkValue = (Object) bigValue;
-                } else if (bdType == 4) {
+                } else if (dbType == 4) {
                     fkValue = (Object) Integer.valueOf(parms.getValue().toString());
                 } else {
                     fkValue = (Object) parms.getValue().toString();
@@ -661,7 +661,7 @@ public class QueryDataProvider extends BaseDataProvider {
                 ORM orm = ORM.create();
 
                 DataSet ds = orm.queryDataSet("getAttachPanelObjs", "bos_attachment", "fattachmentpanel,fattachmentname,fextname,ffileid", filters);
-                Throwable e = null;
+                Throwable primaryError = null;
 
                 try {
                     Iterator<Row> rowIterator = ds.iterator();
@@ -676,16 +676,16 @@ public class QueryDataProvider extends BaseDataProvider {
 
                         ((List) dataMap.get(attachPanel)).add(attachName);
                     }
-                } catch (Throwable e1) {
-                    e = e1;
-                    throw e1;
+                } catch (Throwable queryError) {
+                    primaryError = queryError;
+                    throw queryError;
                 } finally {
                     if (ds != null) {
-                        if (e != null) {
+                        if (primaryError != null) {
                             try {
                                 ds.close();
-                            } catch (Throwable e1) {
-                                e.addSuppressed(e1);
+                            } catch (Throwable closeError) {
+                                primaryError.addSuppressed(closeError);
                             }
                         } else {
                             ds.close();
@@ -759,12 +759,12 @@ public class QueryDataProvider extends BaseDataProvider {
 
         QFilter[] filters = new QFilter[1];
         R1PrintDataParameter parms = dataSource.getAssociateParameter();
-        int bdType = queryEntity.getPrimaryKey().getDbType();
+        int dbType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue;
-        if (bdType == -5) {
+        if (dbType == -5) {
             Long bigValue = Long.valueOf(parms.getValue().toString());
             fkValue = (Object) bigValue;
-        } else if (bdType == 4) {
+        } else if (dbType == 4) {
             fkValue = (Object) Integer.valueOf(parms.getValue().toString());
         } else {
             fkValue = (Object) parms.getValue().toString();
@@ -957,14 +957,14 @@ public class QueryDataProvider extends BaseDataProvider {
                 boolean isControled = controlProp != null && controlProp.getAlias() != null && (controlProp instanceof CurrencyProp || controlProp instanceof UnitProp);
                 if (isControled) {
                     BasedataProp bsdProp = (BasedataProp) controlProp;
-                    MainEntityType bdType2 = (MainEntityType) bsdProp.getComplexType();
-                    for (IDataEntityProperty pop : bdType2.getProperties()) {
-                        if (!StringUtils.isBlank(pop.getAlias())) {
+                    MainEntityType controlType = (MainEntityType) bsdProp.getComplexType();
+                    for (IDataEntityProperty controlTypeProp : controlType.getProperties()) {
+                        if (!StringUtils.isBlank(controlTypeProp.getAlias())) {
                             String bsdKey = "";
                             if (controlProp.getParent() instanceof BillEntityType) {
-                                bsdKey = bsdProp.getName() + "." + pop.getName();
+                                bsdKey = bsdProp.getName() + "." + controlTypeProp.getName();
                             } else {
-                                bsdKey = entryProp.getName() + "." + bsdProp.getName() + "." + pop.getName();
+                                bsdKey = entryProp.getName() + "." + bsdProp.getName() + "." + controlTypeProp.getName();
                             }
 
                             newFields.add(bsdKey);
@@ -1017,11 +1017,11 @@ public class QueryDataProvider extends BaseDataProvider {
             } else {
                 if (prop instanceof ItemClassProp) {
                     String typePropName = ((ItemClassProp) prop).getTypePropName();
-                    IDataEntityProperty po =  (IDataEntityProperty) this.getMainEntityType().getAllFields().values().stream()
+                    IDataEntityProperty typeProp =  (IDataEntityProperty) this.getMainEntityType().getAllFields().values().stream()
                             .filter(p -> p.getName().equalsIgnoreCase(typePropName))
                             .findFirst().orElse(null);
                     String typeFiled = "";
-                    if(po!=null && po.getParent() instanceof BillEntityType){
+                    if(typeProp!=null && typeProp.getParent() instanceof BillEntityType){
                         typeFiled = typePropName;
                         newFields.add(prop.getName());
                     } else {
@@ -1098,14 +1098,14 @@ public class QueryDataProvider extends BaseDataProvider {
                 if (controlProp != null) {
                     String symbolKey = fmtField.getControlFieldName() + "_symbol";
                     String codeKey = fmtField.getControlFieldName() + "_code";
-                    DynamicProperty controlFiledProp = objectType.getProperty(symbolKey);
-                    DynamicProperty controlFiledProp1 = objectType.getProperty(codeKey);
-                    if (controlFiledProp == null) {
+                    DynamicProperty existingSymbolProp = objectType.getProperty(symbolKey);
+                    DynamicProperty existingCodeProp = objectType.getProperty(codeKey);
+                    if (existingSymbolProp == null) {
                         DynamicSimpleProperty symbolProp = new DynamicSimpleProperty(symbolKey, String.class, "");
                         objectType.registerSimpleProperty(symbolProp);
                     }
 
-                    if (controlFiledProp1 == null) {
+                    if (existingCodeProp == null) {
                         DynamicSimpleProperty codeProp = new DynamicSimpleProperty(codeKey, String.class, "");
                         objectType.registerSimpleProperty(codeProp);
                     }
