@@ -326,11 +326,11 @@ public class BindFieldPlugin extends AbstractFormPlugin implements ClickListener
             return Collections.emptyList();
         }
         Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString((String) ds, Map.class);
-        List<Map<String, Object>> oo = (List<Map<String, Object>>) mapData.get("dsentry");
+        List<Map<String, Object>> dsEntries = (List<Map<String, Object>>) mapData.get("dsentry");
         Map<String, Object> dsData = null;
         // The first dsentry whose dsnumber equals dsKey wins. If dsKey is null this throws, and if
         // nothing matches an empty list is returned.
-        for (Map<String, Object> item : oo) {
+        for (Map<String, Object> item : dsEntries) {
             if (dsKey.equals(item.get("dsnumber"))) {
                 dsData = (Map<String, Object>) SerializationUtils.fromJsonString((String) item.get("dsdata"), Map.class);
                 break;
@@ -471,9 +471,9 @@ public class BindFieldPlugin extends AbstractFormPlugin implements ClickListener
                         firstRow.set("name", billFieldsTree.get("Name"));
                         firstRow.set(NUMBER, billFieldsTree.get("Id"));
                         getView().setEnable(Boolean.valueOf(false), 0, new String[]{IS_CHECK});
-                        Object itemss = fieldTree.get(ITEMS);
-                        if (itemss instanceof List) {
-                            buildTreeNode(fieldsInds, (List) itemss, 0, isShowEntry, isShowSubEntry);
+                        Object childItems = fieldTree.get(ITEMS);
+                        if (childItems instanceof List) {
+                            buildTreeNode(fieldsInds, (List) childItems, 0, isShowEntry, isShowSubEntry);
                         }
                         break;
                     }
@@ -564,11 +564,11 @@ public class BindFieldPlugin extends AbstractFormPlugin implements ClickListener
             Map<String, Object> printMeta = (Map<String, Object>) entry.get("printMeta");
             for (Map.Entry<String, Object> meta : printMeta.entrySet()) {
                 // The parent is re-read on each pass, but it is always the same activity row.
-                DynamicObject parentObj2 = getModel().getEntryRowEntity(KEY_TREE_ENTRY, arow);
-                Long pid2 = (Long) parentObj2.getPkValue();
+                DynamicObject activityRowObj = getModel().getEntryRowEntity(KEY_TREE_ENTRY, arow);
+                Long activityRowId = (Long) activityRowObj.getPkValue();
                 int mrow = getModel().createNewEntryRow(KEY_TREE_ENTRY);
-                DynamicObject newRow2 = getModel().getEntryRowEntity(KEY_TREE_ENTRY, mrow);
-                newRow2.set("pid", pid2);
+                DynamicObject metaRowObj = getModel().getEntryRowEntity(KEY_TREE_ENTRY, mrow);
+                metaRowObj.set("pid", activityRowId);
                 getModel().setValue("name", entry.get("activityName") + "." + meta.getValue(), mrow);
                 getModel().setValue(NUMBER, entry.get("bizIdentifyKey") + "_" + meta.getKey(), mrow);
                 getModel().setValue(IS_CAN_BIND, true, mrow);

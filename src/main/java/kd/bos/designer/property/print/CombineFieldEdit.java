@@ -48,7 +48,7 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
 		}
 	};
 	private static final String BOS_DESIGNER_PLUGIN = "bos-designer-plugin";
-	private static final String flexpanelap_8111 = "flexpanelap8111";
+	private static final String EDIT_PANEL = "flexpanelap8111";
 
 	private static final String CONTEXT = "context";
 
@@ -87,14 +87,14 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
         // built, so FIELD_TREE stays absent from the page cache on those paths.
         Map<String, Object> dataSource = this.getBindedDataSource();
         if (dataSource == null || dataSource.size() == 0) {
-            this.getView().setVisible(false, new String[]{flexpanelap_8111});
+            this.getView().setVisible(false, new String[]{EDIT_PANEL});
             this.getView().showTipNotification(ResManager.loadKDString("请先设置该字段对应的数据源。","CombineFieldEdit_1", BOS_DESIGNER_PLUGIN, new Object[0]));
             return;
         }
         String dsKey = (String)dataSource.get("key");
         String dsType = (String)dataSource.get("type");
         if ("workflow.approveline".equalsIgnoreCase(dsKey)) {
-            this.getView().setVisible(false, new String[]{flexpanelap_8111});
+            this.getView().setVisible(false, new String[]{EDIT_PANEL});
             this.getView().showTipNotification(ResManager.loadKDString("工作流审批线路不支持组合字段","CombineFieldEdit_2", BOS_DESIGNER_PLUGIN, new Object[0]));
             return;
         }
@@ -155,13 +155,13 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
 		}
         Map<String, Object> dataSource = this.getBindedDataSource();
         if (dataSource == null || dataSource.size() == 0) {
-            this.getView().setVisible(false, new String[]{flexpanelap_8111});
+            this.getView().setVisible(false, new String[]{EDIT_PANEL});
             this.getView().showTipNotification(ResManager.loadKDString("请先设置该字段对应的数据源。","CombineFieldEdit_1", BOS_DESIGNER_PLUGIN, new Object[0]));
             return;
         }
         String dsKey = (String)dataSource.get("key");
         if ("workflow.approveline".equalsIgnoreCase(dsKey)) {
-            this.getView().setVisible(false, new String[]{flexpanelap_8111});
+            this.getView().setVisible(false, new String[]{EDIT_PANEL});
             this.getView().showTipNotification(ResManager.loadKDString("工作流审批线路不支持组合字段","CombineFieldEdit_2", BOS_DESIGNER_PLUGIN, new Object[0]));
             return;
         }

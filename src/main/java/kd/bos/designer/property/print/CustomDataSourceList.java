@@ -146,7 +146,7 @@ public class CustomDataSourceList extends AbstractFormPlugin implements RowClick
     }
 
     @Override
-    public void entryRowDoubleClick(RowClickEvent arg0) {
+    public void entryRowDoubleClick(RowClickEvent e) {
     }
 
     @Override

@@ -151,8 +151,8 @@ public class FormatModel
 	/**
 	 * Returns only the second argument; the first is ignored.
 	 */
-	static String getMLS(String string, String string2) {
-		return string2;
+	static String getMLS(String key, String text) {
+		return text;
 	}
 
 	static final String getGeneral() {return generalPattern;}
@@ -993,9 +993,9 @@ public class FormatModel
 	}
 	
 	private static final String BOS_DESIGNER_PLUGIN = "bos-designer-plugin";
-	private static final String NUMBER1 = "number";
-	private static final String STRING = "€";
-	private static final String STRING1 = "£";
+	private static final String NUMBER_CARD = "number";
+	private static final String EURO_SIGN = "€";
+	private static final String POUND_SIGN = "£";
 
 	
 	private static final String groupSepPattern="#,##";
@@ -1007,7 +1007,7 @@ public class FormatModel
 	private static final String redPattern="\\[red\\]";
 	//[红色]
 
-	private static final String	redPattern1=ResManager.loadKDString("\\[红色\\]", "FormatModel_12",BOS_DESIGNER_PLUGIN, new Object[0]);
+	private static final String	localizedRedPattern=ResManager.loadKDString("\\[红色\\]", "FormatModel_12",BOS_DESIGNER_PLUGIN, new Object[0]);
 
 	//常规
 
@@ -1043,7 +1043,7 @@ public class FormatModel
 		sb.delete(0,sb.length());
 		sb.append(numberReg);
 		sb.append(';');
-		sb.append(redPattern1);
+		sb.append(localizedRedPattern);
 		sb.append('\\');
 		sb.append('(');
 		sb.append(numberReg);
@@ -1071,7 +1071,7 @@ public class FormatModel
 		sb.delete(0,sb.length());
 		sb.append(numberReg);
 		sb.append(';');
-		sb.append(redPattern1);
+		sb.append(localizedRedPattern);
 		sb.append(numberReg);
 		numRegs[7]=sb.toString();
 
@@ -1093,7 +1093,7 @@ public class FormatModel
 		sb.delete(0,sb.length());
 		sb.append(numberReg);
 		sb.append(';');
-		sb.append(redPattern1);
+		sb.append(localizedRedPattern);
 		sb.append('-');
 		sb.append(numberReg);
 		numRegs[5]=sb.toString();
@@ -1116,7 +1116,7 @@ public class FormatModel
 		sb.append(groupSepPattern);
 		sb.append(numberReg);
 		sb.append(';');
-		sb.append(redPattern1);
+		sb.append(localizedRedPattern);
 		sb.append('\\');
 		sb.append('(');
 		sb.append(groupSepPattern);
@@ -1152,7 +1152,7 @@ public class FormatModel
 		sb.append(groupSepPattern);
 		sb.append(numberReg);
 		sb.append(';');
-		sb.append(redPattern1);
+		sb.append(localizedRedPattern);
 		sb.append(groupSepPattern);
 		sb.append(numberReg);
 		groupNumRegs[7]=sb.toString();
@@ -1181,7 +1181,7 @@ public class FormatModel
 		sb.append(groupSepPattern);
 		sb.append(numberReg);
 		sb.append(';');
-		sb.append(redPattern1);
+		sb.append(localizedRedPattern);
 		sb.append('-');
 		sb.append(groupSepPattern);
 		sb.append(numberReg);
