@@ -222,7 +222,7 @@ public class GridPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 
             // count includes the header row at index 0, so data rows run from 1 to count-1.
             int count = rowDatas.size() + 1;
-            int hang = 1;
+            int firstDataRow = 1;
             float totalWidth = 0;
             float tempWidth = 0;
             int numCols = relativeWidths.length;
@@ -249,8 +249,8 @@ public class GridPdfExporter<T extends IBaseColumn> implements IExporter<T> {
             // 行y坐标
             float yPos = top;
 
-            int start = hang;
-            int stop = hang;
+            int start = firstDataRow;
+            int stop = firstDataRow;
             int pageTotal = 0;
             // 表格底部需要留出20份(1/72英寸)
             float tableAreaHeight = document.bottomMargin() + 20;
@@ -328,7 +328,7 @@ public class GridPdfExporter<T extends IBaseColumn> implements IExporter<T> {
                     // The last chunk is written with a row end two past the final row index. When
                     // a page break fired on this same row, start already equals that row, so the
                     // block still repeats it on the fresh page.
-                    stop = i + hang + hang;
+                    stop = i + firstDataRow + firstDataRow;
                     int startIndex = 0;
                     int endIndex = 0;
                     for (int index = 0; index < splitColIndex.size(); index++) {

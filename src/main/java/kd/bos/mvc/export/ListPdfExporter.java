@@ -291,17 +291,17 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 		List<FormatRowData> rowDatas = queryReslt.getFormatRowDatas();
 
 		// 设置页面大小为A4
-		Rectangle pz = PageSize.A4;
+		Rectangle pageSize = PageSize.A4;
 		String paperType = pSetting.getPaperType();
 		// Any paper type other than "b5" falls back to A4.
 		if (B5.equals(paperType)) {
-			pz = PageSize.B5;
+			pageSize = PageSize.B5;
 		}
-		Rectangle rotatePage = new Rectangle(pz);
+		Rectangle rotatePage = new Rectangle(pageSize);
 		String orentation = pSetting.getOrentation();
 		// 页面方向:横向、纵向
 		if (!VERTICAL.equals(orentation)) {
-			rotatePage = pz.rotate();
+			rotatePage = pageSize.rotate();
 		}
 		// 设置边距，单位：毫米，换算成像素
 		float marginLeft = lom2Pixel(pSetting.getMarginLeft() * 10);
@@ -608,7 +608,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 			IListColumn lstColumn = columns.get(i);
 			if (lstColumn.getVisible() != 0) {
 				PdfPCell pdfCell = new PdfPCell();
-				pdfCell.setHorizontalAlignment(setHorizontalAlignment(lstColumn));
+				pdfCell.setHorizontalAlignment(getHorizontalAlignment(lstColumn));
 				pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				pdfCell.setBackgroundColor(Color.WHITE);
 				pdfCell.setBorder(Rectangle.NO_BORDER);
@@ -786,7 +786,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 			if (lstColumn.getVisible() != 0) {
 				PdfPCell pdfCell = new PdfPCell();
 				pdfCell.setMinimumHeight(30);
-				pdfCell.setHorizontalAlignment(setHorizontalAlignment(lstColumn));
+				pdfCell.setHorizontalAlignment(getHorizontalAlignment(lstColumn));
 				pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				pdfCell.setBackgroundColor(Color.WHITE);
 				pdfCell.setBorder(Rectangle.NO_BORDER);
@@ -861,7 +861,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 				IListColumn lstColumn = columns.get(i);
 				if (lstColumn.getVisible() != 0) {
 					PdfPCell pdfCell = new PdfPCell();
-					pdfCell.setHorizontalAlignment(setHorizontalAlignment(lstColumn));
+					pdfCell.setHorizontalAlignment(getHorizontalAlignment(lstColumn));
 					pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					pdfCell.setBackgroundColor(Color.WHITE);
 					pdfCell.setBorder(Rectangle.NO_BORDER);
@@ -1043,7 +1043,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 							}
 
 							PdfPCell c = new PdfPCell(new Phrase(fieldResult, font));
-							c.setHorizontalAlignment(setHorizontalAlignment((ListColumn) item));
+							c.setHorizontalAlignment(getHorizontalAlignment((ListColumn) item));
 							c.setVerticalAlignment(Element.ALIGN_MIDDLE);
 							c.setBackgroundColor(Color.WHITE);
 							// The nested cells have no borders, so only the outer cell's border is
@@ -1363,7 +1363,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 		}
 	}
 
-	private int setHorizontalAlignment(IListColumn lstColumn) {
+	private int getHorizontalAlignment(IListColumn lstColumn) {
 		int hAlignment = Element.ALIGN_LEFT;
 		String tAlign = lstColumn.getTextAlign();
 		// An explicit text alignment wins. Only unknown values fall through to type-based
