@@ -374,7 +374,7 @@ public class NotePrintService {
 	}
 
 	public String createXlsUrl(final List<PrintJob> jobs, Map<String, Object> para) {
-		byte[] pdfByte = createCross(jobs, "xls", para);
+		byte[] xlsBytes = createCross(jobs, "xls", para);
 
 		PrintJob firstJob = jobs.get(0);
 
@@ -389,7 +389,7 @@ public class NotePrintService {
 			}
 		}
 		// The Excel file is named after the first job, with ".xlsx" appended.
-		String downloadUrl = PrintFileUtil.byteToTempUrl(firstJob.getName() + ".xlsx", appId, formId, pdfByte);
+		String downloadUrl = PrintFileUtil.byteToTempUrl(firstJob.getName() + ".xlsx", appId, formId, xlsBytes);
 		return downloadUrl;
 
 	}

@@ -670,7 +670,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             }else if(column instanceof ReportColumnGroup) {
                 fieldKey = ((ReportColumnGroup)column).getFieldKey();
             }
-            boolean isHidden = this.isHiddenColumn2(fieldKey,columnSetting);
+            boolean isHidden = this.isHiddenOrUnlisted(fieldKey,columnSetting);
             if(!isHidden) {
                 showColumns.add(column);
             }
@@ -689,7 +689,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
      * Unlike isHiddenColumn, when a "cv" map exists a key missing from it counts as hidden. With
      * no settings or no "cv" map, nothing is hidden.
      */
-    private boolean isHiddenColumn2(String fieldKey, Map<String, Object> gridInfo) {
+    private boolean isHiddenOrUnlisted(String fieldKey, Map<String, Object> gridInfo) {
         boolean isHidden = false;
         if (gridInfo != null) {
             Map<String, Object> columnVisible = (Map<String, Object>)gridInfo.get("cv");

@@ -26,8 +26,8 @@ public enum CtrlStrategy {
 	/**
 	 * Each constant keeps its string code, e.g. GLOBAL has "5".
 	 */
-	private CtrlStrategy(String s1){
-		value = s1;
+	private CtrlStrategy(String value){
+		this.value = value;
 	}
 
 	public String getValue() {
