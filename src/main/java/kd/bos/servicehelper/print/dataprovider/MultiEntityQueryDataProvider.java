@@ -138,8 +138,7 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
         int dbType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue = null;
         if (dbType == java.sql.Types.BIGINT) {
-            Long bigValue = Long.valueOf((String) this.getPkIds().get(0));
-            fkValue = bigValue;
+            fkValue = Long.valueOf((String) this.getPkIds().get(0));
         } else if (dbType == java.sql.Types.INTEGER) {
             fkValue = Integer.valueOf((String) this.getPkIds().get(0));
         } else {
@@ -195,8 +194,7 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
         int dbType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue = "";
         if (dbType == java.sql.Types.BIGINT) {
-            Long bigValue = Long.valueOf(parms.getValue().toString());
-            fkValue = bigValue;
+            fkValue = Long.valueOf(parms.getValue().toString());
         } else if (dbType == java.sql.Types.INTEGER) {
             fkValue = Integer.valueOf(parms.getValue().toString());
         } else {
@@ -286,8 +284,7 @@ public class MultiEntityQueryDataProvider extends BaseDataProvider {
         if (parms.getAssociateField().equals("id")) {
             int dbType = entityType.getPrimaryKey().getDbType();
             if (dbType == java.sql.Types.BIGINT) {
-                Long bigValue = Long.valueOf(parms.getValue().toString());
-                fkValue = bigValue;
+                fkValue = Long.valueOf(parms.getValue().toString());
             } else if (dbType == java.sql.Types.INTEGER) {
                 fkValue = Integer.valueOf(parms.getValue().toString());
             } else {

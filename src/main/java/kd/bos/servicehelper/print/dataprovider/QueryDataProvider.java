@@ -240,8 +240,7 @@ public class QueryDataProvider extends BaseDataProvider {
         if (parms.getAssociateField().equals("id")) {
             int dbType = entityType.getPrimaryKey().getDbType();
             if (dbType == -5) {
-                Long bigValue = Long.valueOf(parms.getValue().toString());
-                fkValue = bigValue;
+                fkValue = Long.valueOf(parms.getValue().toString());
             } else if (dbType == 4) {
                 fkValue = Integer.valueOf(parms.getValue().toString());
             } else {
@@ -311,8 +310,7 @@ public class QueryDataProvider extends BaseDataProvider {
             if (associate instanceof FieldProp) {
                 int dbType = ((FieldProp) associate).getDbType();
                 if (dbType == -5) {
-                    Long bigValue = Long.valueOf(fkValue.toString());
-                    fkValue = bigValue;
+                    fkValue = Long.valueOf(fkValue.toString());
                 } else if (dbType == 4) {
                     fkValue = Integer.valueOf(fkValue.toString());
                 } else if (dbType == 3) {
@@ -453,8 +451,7 @@ public class QueryDataProvider extends BaseDataProvider {
                 int dbType = this.getMainEntityType().getPrimaryKey().getDbType();
                 Object fkValue;
                 if (dbType == -5) {
-                    Long bigValue = Long.valueOf(parms.getValue().toString());
-                    fkValue = (Object) bigValue;
+                    fkValue = Long.valueOf(parms.getValue().toString());
                 } else if (dbType == 4) {
                     fkValue = (Object) Integer.valueOf(parms.getValue().toString());
                 } else {
@@ -512,8 +509,7 @@ public class QueryDataProvider extends BaseDataProvider {
                 QFilter[] filters = null;
                 QFilter[] customFilters = getCustomFilters(dataSource.getId());
                 if (customFilters != null && customFilters.length > 0) {
-                    QFilter[] arr1 = new QFilter[]{filter};
-                    filters = (QFilter[]) Stream.concat(Arrays.stream(arr1), Arrays.stream(customFilters)).toArray((size) -> {
+                    filters = (QFilter[]) Stream.concat(Arrays.stream(new QFilter[]{filter}), Arrays.stream(customFilters)).toArray((size) -> {
                         return new QFilter[size];
                     });
                 } else {
@@ -762,8 +758,7 @@ public class QueryDataProvider extends BaseDataProvider {
         int dbType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue;
         if (dbType == -5) {
-            Long bigValue = Long.valueOf(parms.getValue().toString());
-            fkValue = (Object) bigValue;
+            fkValue = Long.valueOf(parms.getValue().toString());
         } else if (dbType == 4) {
             fkValue = (Object) Integer.valueOf(parms.getValue().toString());
         } else {
