@@ -283,8 +283,7 @@ public class BindFieldPlugin extends AbstractFormPlugin implements ClickListener
                 if (ds != null) {
                     Map<String, Object> mpds = new HashMap<>();
                     try {
-                        Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString((String) ds, Map.class);
-                        mpds = mapData;
+                        mpds = (Map<String, Object>) SerializationUtils.fromJsonString((String) ds, Map.class);
                     } catch (Exception e) {
                         mpds.put("key", ds.toString());
                         // 兼容以前保存的数据

@@ -296,8 +296,7 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
                     // DataSource is JSON with "key" and "type", or a plain identifier; a string
                     // that is not JSON becomes key = the string, type = "1".
                     try {
-                        Map<String, Object> mapData = (Map)SerializationUtils.fromJsonString((String)ds, Map.class);
-                        mpds = mapData;
+                        mpds = (Map)SerializationUtils.fromJsonString((String)ds, Map.class);
                     } catch (Exception e) {
                         // 非JSON格式时按数据源标识处理
                         mpds.put("key", ds.toString());

@@ -185,8 +185,7 @@ public class FilterEdit extends AbstractFormPlugin {
 		Integer type = userBaseTypeByIds.get(currUserId);
 		// A type of 100 or 300 counts as an inner user; a null type becomes "null" and is treated
 		// as external.
-		boolean isInnerUser="100".equals(String.valueOf(type))||"300".equals(String.valueOf(type))?true:false;
-		return isInnerUser;
+		return "100".equals(String.valueOf(type))||"300".equals(String.valueOf(type));
 	}
 
 	@Override

@@ -548,8 +548,7 @@ public class PrintingSchemeListEdit extends StandardTreeListPlugin implements Ro
 		long userId = Long.parseLong(RequestContext.get().getUserId());
 		int flag = PermissionServiceHelper.checkFunctionPermission(userId,0L, "bos_printingscheme",permissionItemId);
 		// Any result other than 1 counts as no permission.
-		boolean isHasPermission = flag == 1 ? true : false;
-		return isHasPermission;
+		return flag == 1;
 	}
 
 	/**
