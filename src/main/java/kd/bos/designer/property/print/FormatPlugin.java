@@ -222,7 +222,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 		showControls(type);
 		getPageCache().put(CUNRRENT_NODE, itemId);
 		// 自定义不处理
-		if (type != 11) {
+		if (type != FormatModel.CUSTOM) {
 			getView().getModel().setValue(SETTING_STRING, fmodel.getPattern());
 		}
 	}
@@ -243,7 +243,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 		if (StringUtils.isNotEmpty(currentNode)) {
 			nodeType = Integer.parseInt(currentNode);
 			// 自定义不处理
-			if (nodeType == 11) {
+			if (nodeType == FormatModel.CUSTOM) {
 				return;
 			}
 		}
@@ -258,37 +258,37 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 		String settingString = this.fmodel.getPattern();
 		switch (nodeType) {
 			// 数值
-			case 1: {
+			case FormatModel.NUMBER: {
 				settingString = setNumberFormatModel(changeName, changeValue);
 				break;
 			}
 			// 货币
-			case 2: {
+			case FormatModel.CURRENCY: {
 				settingString = setCurrencyFormatModel(changeName, changeValue);
 				break;
 			}
 			// 会计专用
-			case 3: {
+			case FormatModel.ACCOUNT: {
 				settingString = setAccountFormatModel(changeName, changeValue);
 				break;
 			}
 			// 日期
-			case 4:
+			case FormatModel.DATE:
 			// 时间
-			case 5:
+			case FormatModel.TIME:
 			// 分数
-			case 7:
+			case FormatModel.FRACTION:
 			// 特殊
-			case 10: {
+			case FormatModel.SPECIAL: {
 				// For date, time, fraction and special formats the combo item value is itself the
 				// pattern, so the changed value becomes the pattern as is.
 				settingString = String.valueOf(changeValue);
 				break;
 			}
 			// 百分比
-			case 6:
+			case FormatModel.PERCENT:
 			// 科学
-			case 8: {
+			case FormatModel.SCIENCE: {
 				settingString = setPercentFormatModel(changeName, changeValue);
 				break;
 			}
@@ -368,12 +368,12 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 	private void showControls(int type) {
 		// The raw pattern panel is hidden first and shown again only for the custom type.
 		getView().setVisible(false, new String[] { "formatstringpanel" });
-		if (type == 0 || type == 9) {
+		if (type == FormatModel.GENERAL || type == FormatModel.TEXT) {
 			// 常规与文本不需要显示任何值
 			getView().setVisible(false, new String[] { TYPE_PANEL, NUMBER_PANEL });
 			// General uses the fixed general pattern; text keeps its own. Neither shows options.
-			getModel().setValue(SETTING_STRING, type == 0 ? FormatModel.getGeneral() : fmodel.getPattern());
-		} else if (type == 1) {
+			getModel().setValue(SETTING_STRING, type == FormatModel.GENERAL ? FormatModel.getGeneral() : fmodel.getPattern());
+		} else if (type == FormatModel.NUMBER) {
 			getView().setVisible(false, new String[] { TYPE_PANEL });
 			getView().setVisible(true, new String[] { NUMBER_PANEL });
 			getView().setVisible(false, new String[] { CURRENCY_SYMBOL });
@@ -395,7 +395,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			getView().setVisible(true, new String[] { TAIL_ZERO });
 			getView().setVisible(true, new String[] { NEGATIVE });
 			this.initNegativeList(this.fmodel.getDecNums(), fmodel.hasGroupSep());
-		} else if (type == 2) {
+		} else if (type == FormatModel.CURRENCY) {
 			getView().setVisible(false, new String[] { TYPE_PANEL });
 			getView().setVisible(true, new String[] { NUMBER_PANEL });
 			getView().setVisible(true, new String[] { CURRENCY_SYMBOL });
@@ -429,7 +429,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 				comboItems.add(item);
 			}
 			currencySymbol.setComboItems(comboItems);
-		} else if (type == 3) {
+		} else if (type == FormatModel.ACCOUNT) {
 			getView().setVisible(false, new String[] { TYPE_PANEL });
 			getView().setVisible(true, new String[] { NUMBER_PANEL });
 			getView().setVisible(false, new String[] { ZERO_STR });
@@ -451,7 +451,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 				comboItems.add(item);
 			}
 			currencySymbol.setComboItems(comboItems);
-		} else if (type == 4) {
+		} else if (type == FormatModel.DATE) {
 			getView().setVisible(true, new String[] { TYPE_PANEL });
 			getView().setVisible(false, new String[] { NUMBER_PANEL });
 			ComboEdit formateType = (ComboEdit) getView().getControl(FORMMAT_TYPE);
@@ -468,7 +468,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			}
 			formateType.setComboItems(comboItems);
 			getModel().setValue(FORMMAT_TYPE, fmodel.getPattern());
-		} else if (type == 5) {
+		} else if (type == FormatModel.TIME) {
 			getView().setVisible(true, new String[] { TYPE_PANEL });
 			getView().setVisible(false, new String[] { NUMBER_PANEL });
 			ComboEdit formateType = (ComboEdit) getView().getControl(FORMMAT_TYPE);
@@ -483,7 +483,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			}
 			formateType.setComboItems(comboItems);
 			getModel().setValue(FORMMAT_TYPE, fmodel.getPattern());
-		} else if (type == 6 || type == 8) {
+		} else if (type == FormatModel.PERCENT || type == FormatModel.SCIENCE) {
 			getView().setVisible(false, new String[] { TYPE_PANEL });
 			getView().setVisible(true, new String[] { NUMBER_PANEL });
 			getView().setVisible(false, new String[] { ZERO_STR });
@@ -492,7 +492,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			getView().setVisible(false, new String[] { THOUSANDTH_SPLIT });
 			getView().setVisible(true, new String[] { TAIL_ZERO });
 			getView().setVisible(false, new String[] { NEGATIVE });
-		} else if (type == 7) {
+		} else if (type == FormatModel.FRACTION) {
 			getView().setVisible(true, new String[] { TYPE_PANEL });
 			getView().setVisible(false, new String[] { NUMBER_PANEL });
 			getView().setVisible(false, new String[] { NEGATIVE });
@@ -508,7 +508,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			}
 			formateType.setComboItems(comboItems);
 			getModel().setValue(FORMMAT_TYPE, fmodel.getPattern());
-		} else if (type == 10) {
+		} else if (type == FormatModel.SPECIAL) {
 			getView().setVisible(true, new String[] { TYPE_PANEL });
 			getView().setVisible(false, new String[] { NUMBER_PANEL });
 			ComboEdit formateType = (ComboEdit) getView().getControl(FORMMAT_TYPE);
@@ -521,7 +521,7 @@ public class FormatPlugin extends AbstractFormPlugin implements ListboxClickList
 			}
 			formateType.setComboItems(comboItems);
 			getModel().setValue(FORMMAT_TYPE, fmodel.getPattern());
-		} else if (type == 11) {
+		} else if (type == FormatModel.CUSTOM) {
 			getView().setVisible(false, new String[] { TYPE_PANEL });
 			getView().setVisible(false, new String[] { NUMBER_PANEL });
 			getView().setVisible(true, new String[] { "formatstringpanel" });
