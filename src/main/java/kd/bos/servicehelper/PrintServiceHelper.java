@@ -778,9 +778,9 @@ public class PrintServiceHelper {
     private static Object getPrinterIdByUserId() {
         // 获取当前登录人id动态获取系统配置中默认的打印机id
         String sql = String.format("select " + FPRINTERID + ",fid from %s where fuserid = ? ", "t_bas_userprintersetting");
-        // Type -5 is java.sql.Types.BIGINT, which binds the user id as a long.
+        // The user id is bound as a long (BIGINT).
         SqlParameter[] params = new SqlParameter[]
-                {new SqlParameter(":fuserid", -5, RequestContext.get().getUserId())};
+                {new SqlParameter(":fuserid", java.sql.Types.BIGINT, RequestContext.get().getUserId())};
         Map<String, String> query = DB.query(DBRoute.base, sql, params,
                 new ResultSetHandler<Map<String, String>>() {
                     @Override

@@ -239,9 +239,9 @@ public class QueryDataProvider extends BaseDataProvider {
         Object fkValue;
         if (parms.getAssociateField().equals("id")) {
             int dbType = entityType.getPrimaryKey().getDbType();
-            if (dbType == -5) {
+            if (dbType == java.sql.Types.BIGINT) {
                 fkValue = Long.valueOf(parms.getValue().toString());
-            } else if (dbType == 4) {
+            } else if (dbType == java.sql.Types.INTEGER) {
                 fkValue = Integer.valueOf(parms.getValue().toString());
             } else {
                 fkValue = parms.getValue().toString();
@@ -309,11 +309,11 @@ public class QueryDataProvider extends BaseDataProvider {
         try {
             if (associate instanceof FieldProp) {
                 int dbType = ((FieldProp) associate).getDbType();
-                if (dbType == -5) {
+                if (dbType == java.sql.Types.BIGINT) {
                     fkValue = Long.valueOf(fkValue.toString());
-                } else if (dbType == 4) {
+                } else if (dbType == java.sql.Types.INTEGER) {
                     fkValue = Integer.valueOf(fkValue.toString());
-                } else if (dbType == 3) {
+                } else if (dbType == java.sql.Types.DECIMAL) {
                     fkValue = new BigDecimal(fkValue.toString());
                 } else {
                     fkValue = fkValue.toString();
@@ -450,9 +450,9 @@ public class QueryDataProvider extends BaseDataProvider {
             } else {
                 int dbType = this.getMainEntityType().getPrimaryKey().getDbType();
                 Object fkValue;
-                if (dbType == -5) {
+                if (dbType == java.sql.Types.BIGINT) {
                     fkValue = Long.valueOf(parms.getValue().toString());
-                } else if (dbType == 4) {
+                } else if (dbType == java.sql.Types.INTEGER) {
                     fkValue = (Object) Integer.valueOf(parms.getValue().toString());
                 } else {
                     fkValue = (Object) parms.getValue().toString();
@@ -757,9 +757,9 @@ public class QueryDataProvider extends BaseDataProvider {
         R1PrintDataParameter parms = dataSource.getAssociateParameter();
         int dbType = queryEntity.getPrimaryKey().getDbType();
         Object fkValue;
-        if (dbType == -5) {
+        if (dbType == java.sql.Types.BIGINT) {
             fkValue = Long.valueOf(parms.getValue().toString());
-        } else if (dbType == 4) {
+        } else if (dbType == java.sql.Types.INTEGER) {
             fkValue = (Object) Integer.valueOf(parms.getValue().toString());
         } else {
             fkValue = (Object) parms.getValue().toString();
