@@ -1222,7 +1222,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 	 */
 	private static BaseFont createBaseFont() throws Exception {
 		// 默认为宋体，字号为12
-		java.awt.Font kf = KDFont.loadFontFromJAR("宋体", 0, 12);
+		java.awt.Font kf = KDFont.loadFontFromJAR("宋体", java.awt.Font.PLAIN, 12);
 		BaseFont baseFont = PrintFontMapper.createInstance().awtToPdf(kf);
 		return baseFont;
 	}
