@@ -197,7 +197,7 @@ public class QueryDataProvider extends BaseDataProvider {
             QFilter filter = null;
             R1PrintDataParameter parms = dataSource.getAssociateParameter();
             if(parms!=null) {
-                Object fkValue = (Object) (parms.getValue() == null ? null : parms.getValue().toString());
+                Object fkValue = (parms.getValue() == null ? null : parms.getValue().toString());
                 filter = new QFilter(parms.getAssociateField(),
                         "=", fkValue);
             }
@@ -247,7 +247,7 @@ public class QueryDataProvider extends BaseDataProvider {
                 fkValue = parms.getValue().toString();
             }
         } else {
-            fkValue = (Object) parms.getValue();
+            fkValue = parms.getValue();
         }
         if (fkValue instanceof Variant) {
             fkValue = ((Variant) fkValue).getRealValue();
@@ -352,7 +352,7 @@ public class QueryDataProvider extends BaseDataProvider {
         Lang printLang = getPrintLang(this.getMainEntityType().getName());
         for(DynamicObject dynamicObject : dataMap.values()){
             List<DynamicObject> list = this.queryDataProviderHelper.toListDynamicObject(dynamicObject);
-            DynamicObjectCollection collection = new DynamicObjectCollection((DynamicObjectType)((DynamicObject)list.get(0)).getDynamicObjectType().clone(), null);
+            DynamicObjectCollection collection = new DynamicObjectCollection((DynamicObjectType)list.get(0).getDynamicObjectType().clone(), null);
             collection.addAll(list);
             NumberFormatProvider numberFormatProvider = new NumberFormatProvider(fmtFields, collection, dynamicObject);
             list = queryDataProviderHelper.buildRefEntityResult(list, newUsedFields, printLang, numberFormatProvider);
@@ -453,9 +453,9 @@ public class QueryDataProvider extends BaseDataProvider {
                 if (dbType == java.sql.Types.BIGINT) {
                     fkValue = Long.valueOf(parms.getValue().toString());
                 } else if (dbType == java.sql.Types.INTEGER) {
-                    fkValue = (Object) Integer.valueOf(parms.getValue().toString());
+                    fkValue = Integer.valueOf(parms.getValue().toString());
                 } else {
-                    fkValue = (Object) parms.getValue().toString();
+                    fkValue = parms.getValue().toString();
                 }
 
                 EntityType curEntryType = (EntityType) this.getMainEntityType().getAllEntities().get(dataSource.getId());
@@ -509,7 +509,7 @@ public class QueryDataProvider extends BaseDataProvider {
                 QFilter[] filters = null;
                 QFilter[] customFilters = getCustomFilters(dataSource.getId());
                 if (customFilters != null && customFilters.length > 0) {
-                    filters = (QFilter[]) Stream.concat(Arrays.stream(new QFilter[]{filter}), Arrays.stream(customFilters)).toArray((size) -> {
+                    filters = Stream.concat(Arrays.stream(new QFilter[]{filter}), Arrays.stream(customFilters)).toArray((size) -> {
                         return new QFilter[size];
                     });
                 } else {
@@ -521,17 +521,17 @@ public class QueryDataProvider extends BaseDataProvider {
 
                 DynamicObjectCollection entryObjs;
                 if (objs != null && !objs.isEmpty()) {
-                    entryObjs = ((DynamicObject) objs.get(0)).getDynamicObjectCollection(dataSource.getId());
+                    entryObjs = objs.get(0).getDynamicObjectCollection(dataSource.getId());
                     List<FmtField> fmtFields = this.getFmtFields(entryObjs.getDynamicObjectType(), filterFields);
 
                     try {
-                        results = this.rebuildFormatedObjects((DynamicObject) objs.get(0), (DynamicObject) objs.get(0), entryObjs, (DynamicObjectType) entryObjs.getDynamicObjectType().clone(), fmtFields);
+                        results = this.rebuildFormatedObjects(objs.get(0), objs.get(0), entryObjs, (DynamicObjectType) entryObjs.getDynamicObjectType().clone(), fmtFields);
                     } catch (CloneNotSupportedException e) {
                         throw new KDException(e, BosErrorCode.bOS, new Object[0]);
                     }
 
                     this.setDataEntities(entryObjs);
-                    this.setDataEntity((DynamicObject) objs.get(0));
+                    this.setDataEntity(objs.get(0));
                 }
 
                 return results;
@@ -547,7 +547,7 @@ public class QueryDataProvider extends BaseDataProvider {
                 List<QFilter> customFilters = (List) filterExps.stream().map((str) -> {
                     return QFilter.of(str, new Object[0]);
                 }).collect(Collectors.toList());
-                qFilters = (QFilter[]) customFilters.toArray(new QFilter[customFilters.size()]);
+                qFilters = customFilters.toArray(new QFilter[customFilters.size()]);
             }
         }
 
@@ -750,7 +750,7 @@ public class QueryDataProvider extends BaseDataProvider {
     public List<DynamicObject> getQueryEntityObjs(R1PrintDataSource dataSource) {
         List<DynamicObject> results = new ArrayList<>();
 
-        QueryEntityType queryEntity = (QueryEntityType) (Object) EntityMetadataCache.getDataEntityType(dataSource.getQueryEntityId());
+        QueryEntityType queryEntity = (QueryEntityType) EntityMetadataCache.getDataEntityType(dataSource.getQueryEntityId());
         QueryBuilder qBuilder = new QueryBuilder();
 
         QFilter[] filters = new QFilter[1];
@@ -760,9 +760,9 @@ public class QueryDataProvider extends BaseDataProvider {
         if (dbType == java.sql.Types.BIGINT) {
             fkValue = Long.valueOf(parms.getValue().toString());
         } else if (dbType == java.sql.Types.INTEGER) {
-            fkValue = (Object) Integer.valueOf(parms.getValue().toString());
+            fkValue = Integer.valueOf(parms.getValue().toString());
         } else {
-            fkValue = (Object) parms.getValue().toString();
+            fkValue = parms.getValue().toString();
         }
 
         String associateField = parms.getAssociateField();
@@ -855,7 +855,7 @@ public class QueryDataProvider extends BaseDataProvider {
             }
         } else {
             QFilter filter = new QFilter(parms.getAssociateSource() + ".id", "=", ((Variant) parms.getValue()).getValue());
-            List<Object> pks = QueryServiceHelper.queryPrimaryKeys(this.getMainEntityType().getName(), new QFilter[]{filter}, (String) null, 1);
+            List<Object> pks = QueryServiceHelper.queryPrimaryKeys(this.getMainEntityType().getName(), new QFilter[]{filter}, null, 1);
             if (!pks.isEmpty()) {
                 Object pk = pks.get(0);
                 DynamicObject headObj;
@@ -909,7 +909,7 @@ public class QueryDataProvider extends BaseDataProvider {
     }
 
     private IWorkflowService getWFService() {
-        return (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+        return ServiceFactory.getService(IWorkflowService.class);
     }
 
     private Set<String> extendFilterFields(Set<String> usedFields) {
@@ -1012,7 +1012,7 @@ public class QueryDataProvider extends BaseDataProvider {
             } else {
                 if (prop instanceof ItemClassProp) {
                     String typePropName = ((ItemClassProp) prop).getTypePropName();
-                    IDataEntityProperty typeProp =  (IDataEntityProperty) this.getMainEntityType().getAllFields().values().stream()
+                    IDataEntityProperty typeProp = this.getMainEntityType().getAllFields().values().stream()
                             .filter(p -> p.getName().equalsIgnoreCase(typePropName))
                             .findFirst().orElse(null);
                     String typeFiled = "";
@@ -1121,12 +1121,12 @@ public class QueryDataProvider extends BaseDataProvider {
                     }
 
                     try {
-                        formatPrecision = ((NumberFormatProvider) numberFormatProvider).getFormatPrecision(prop.getName(), data);
+                        formatPrecision = numberFormatProvider.getFormatPrecision(prop.getName(), data);
                         if (formatPrecision == null) {
-                            prop.setValue(data, (Object) null);
+                            prop.setValue(data, null);
                         } else {
                             String code = "";
-                            Map<String, Map<String, Object>> colfmt = ((NumberFormatProvider) numberFormatProvider).getColfmt();
+                            Map<String, Map<String, Object>> colfmt = numberFormatProvider.getColfmt();
                             if (colfmt != null) {
                                 Map<String, Object> colInfo = (Map) colfmt.get(fmtField.getControlFieldName());
                                 if (colInfo != null) {
@@ -1134,14 +1134,14 @@ public class QueryDataProvider extends BaseDataProvider {
                                 }
                             }
 
-                            oriPropMap.put((String) oriKey, data.getBigDecimal(prop));
+                            oriPropMap.put(oriKey, data.getBigDecimal(prop));
                             formatPrecision.setResult(data.getBigDecimal(prop));
                             if (formatPrecision.getPrecision() >= 0) {
                                 BigDecimal newResult = formatPrecision.getResult().setScale(formatPrecision.getPrecision(), 4);
                                 formatPrecision.setResult(newResult);
                             }
 
-                            prop.setValue(data, (Object) null);
+                            prop.setValue(data, null);
                             prop.setValue(data, formatPrecision.getResult());
                             symbolMap.put(symbolKey, formatPrecision.getSign());
                             codeMap.put(codeKey, code);
