@@ -230,7 +230,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         }
         boolean hasShowMessage = false;
         try {
-            IClientViewProxy iClientViewProxy = (IClientViewProxy) view
+            IClientViewProxy iClientViewProxy = view
                     .getService(IClientViewProxy.class);
             // The client proxy's queued actions are read through reflection to learn whether a
             // "showMessage" action is already pending, such as the no-data message from the report
@@ -426,7 +426,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
     }
 
     private FormatObject getFormat() {
-        IInteService inteService = (IInteService)ServiceFactory.getService(IInteService.class);
+        IInteService inteService = ServiceFactory.getService(IInteService.class);
         Map<String, Object> userFormat = inteService.getUserFormat(Long.parseLong(RequestContext.get().getUserId()));
         FormatObject result = new FormatObject();
         Map<String, Object> numberFormat = (Map)userFormat.get("numberFormat");
@@ -435,17 +435,17 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         String fmt;
         if (!numberFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(numberFormat);
-            result.setNumberFormat((NumberFormatObject)SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
+            result.setNumberFormat(SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
         }
 
         if (!timeFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(timeFormat);
-            result.setTimeFormat((TimeFormatObject)SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
+            result.setTimeFormat(SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
         }
 
         if (!currencyFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(currencyFormat);
-            result.setCurrencyFormat((CurrencyFormatObject)SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
+            result.setCurrencyFormat(SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
         }
 
         // The date format is always set, so userFormat must contain "dateFormat". The other
@@ -482,7 +482,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
 
         // Report plugins get their after-create-column event before merging, so columns they add
         // or change are merged and filtered too.
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) reportList.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = reportList.getView().getService(FormViewPluginProxy.class);
         if (pluginProxy instanceof ReportViewPluginProxy) {
             ((ReportViewPluginProxy)pluginProxy).fireAfterCreateColumn(reportList.getKey(), columns, reportModel.getReportQueryParam(), reportModel.getOtherQueryParam());
         }
@@ -503,7 +503,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
     private void filterBlackList(String entityId,List<AbstractReportColumn> columns){
         // A blank entity id, no columns, or an empty control list leaves the columns unchanged.
         if(StringUtils.isBlank(entityId)||columns==null) return;
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> ctrls =  service.getFormDisVistCtl(entityId);
         if(ctrls==null||ctrls.isEmpty()) return;
         setBlackListColumn(ctrls,columns);
@@ -558,7 +558,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         List<AbstractReportColumn> cols = new ArrayList();
 
         for(int i = 0; i < columns.size(); ++i) {
-            AbstractReportColumn column = (AbstractReportColumn)columns.get(i);
+            AbstractReportColumn column = columns.get(i);
             if (this.isVisible(column)) {
                 cols.add(column);
                 // The loop stops as soon as a second visible column is found, because more than
@@ -572,7 +572,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         // The result is true both when nothing is visible and when the single visible column asks
         // to hide its single-column header row. Only one visible column without that flag keeps
         // the group.
-        if (cols.size() == 1 && cols.get(0) != null && !((AbstractReportColumn)cols.get(0)).isHideSingleColumnRow()) {
+        if (cols.size() == 1 && cols.get(0) != null && !cols.get(0).isHideSingleColumnRow()) {
             return false;
         } else {
             return true;
@@ -587,7 +587,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
                 List<AbstractReportColumn> columns = ((ReportColumnGroup)column).getChildren();
 
                 for(int i = 0; i < columns.size(); ++i) {
-                    if (this.isVisible((AbstractReportColumn)columns.get(i))) {
+                    if (this.isVisible(columns.get(i))) {
                         return true;
                     }
                 }
@@ -725,7 +725,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
     }
     private FieldControlRule getFieldControlRule(ReportList reportList) {
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        PermissionService permissionService = (PermissionService)ServiceFactory.getService(PermissionService.class);
+        PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
         FieldControlRules fieldControlRules = permissionService.getFieldControlRules(userId, ShowFormHelper.getBizAppId(reportList.getView().getFormShowParameter()), reportList.getView().getEntityId());
         FieldControlRule fieldControlRule = null;
         String mainOrg = reportList.getModel().getDataEntityType().getMainOrg();
@@ -894,14 +894,14 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         // Each format row is tied to its primary key before either list is sorted, because sorting
         // the collection breaks the index pairing between the two lists.
         for(int i = 0; i < collection.size(); ++i) {
-            sortFormatRowDataMap.put(formatRowDatas.get(i), ((DynamicObject)collection.get(i)).getPkValue());
+            sortFormatRowDataMap.put(formatRowDatas.get(i), collection.get(i).getPkValue());
         }
 
         // Rows are ordered by their position in the selection. A row whose key was not selected
         // compares as equal to any other row and is logged.
         collection.sort((row1, row2) -> {
-            Integer seq1 = (Integer)sortRowMap.get(row1.getPkValue());
-            Integer seq2 = (Integer)sortRowMap.get(row2.getPkValue());
+            Integer seq1 = sortRowMap.get(row1.getPkValue());
+            Integer seq2 = sortRowMap.get(row2.getPkValue());
             if (this.checkNull(seq1, seq2)) {
                 log.warn(row1.getPkValue() + ":" + seq1 + "-------" + row2.getPkValue() + ":" + seq2);
                 return 0;
@@ -915,8 +915,8 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             if (this.checkNull(pkId1, pkId2)) {
                 return 0;
             } else {
-                Integer seq1 = (Integer)sortRowMap.get(pkId1);
-                Integer seq2 = (Integer)sortRowMap.get(pkId2);
+                Integer seq1 = sortRowMap.get(pkId1);
+                Integer seq2 = sortRowMap.get(pkId2);
                 return this.checkNull(seq1, seq2) ? 0 : seq1 - seq2;
             }
         });
