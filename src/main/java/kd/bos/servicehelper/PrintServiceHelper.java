@@ -84,7 +84,7 @@ public class PrintServiceHelper {
      * @return IPrintService。
      */
     private static IPrintService getService() {
-        return (IPrintService) ServiceFactory.getService(IPrintService.class);
+        return ServiceFactory.getService(IPrintService.class);
     }
 
     /**
@@ -157,7 +157,7 @@ public class PrintServiceHelper {
             String appId = SVC_PRINT;
             // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
             if (!hasDeployedAppId(appId)) {
-                appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+                appId = ServiceFactory.getService(FormService.class).getAppId(formId);
             }
             log.info("##print-路由id：" + appId);
             // 路由到对应appId上
@@ -195,7 +195,7 @@ public class PrintServiceHelper {
             String appId = SVC_PRINT;
             // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
             if (!hasDeployedAppId(appId)) {
-                appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+                appId = ServiceFactory.getService(FormService.class).getAppId(formId);
             }
             log.info("##print-路由id：" + appId);
             // 路由到对应appId上
@@ -361,7 +361,7 @@ public class PrintServiceHelper {
             String appId = SVC_PRINT;
             // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
             if (!hasDeployedAppId(appId)) {
-                appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+                appId = ServiceFactory.getService(FormService.class).getAppId(formId);
             }
             log.info("##print-路由id：" + appId);
             // 路由到对应appId上
@@ -395,7 +395,7 @@ public class PrintServiceHelper {
             String appId = SVC_PRINT;
             // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
             if (!hasDeployedAppId(appId)) {
-                appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+                appId = ServiceFactory.getService(FormService.class).getAppId(formId);
             }
             log.info("##print-路由id：" + appId);
             // 路由到对应appId上
@@ -511,7 +511,7 @@ public class PrintServiceHelper {
         String appId = SVC_PRINT;
         // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
         if (!hasDeployedAppId(appId)) {
-            appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+            appId = ServiceFactory.getService(FormService.class).getAppId(formId);
         }
         // 路由到对应appId上
         Object result = DispatchServiceHelper.invokeBOSService(appId, PRINT_SERVICE, "createPrintJob",
@@ -545,7 +545,7 @@ public class PrintServiceHelper {
         String appId = SVC_PRINT;
         // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
         if (!hasDeployedAppId(appId)) {
-            appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+            appId = ServiceFactory.getService(FormService.class).getAppId(formId);
         }
         log.info("##print-路由id：" + appId);
         // 路由到对应appId上
@@ -569,7 +569,7 @@ public class PrintServiceHelper {
         String appId = SVC_PRINT;
         // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
         if (!hasDeployedAppId(appId)) {
-            appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+            appId = ServiceFactory.getService(FormService.class).getAppId(formId);
         }
         log.info("##print-路由id：" + appId);
         // 路由到对应appId上
@@ -698,7 +698,7 @@ public class PrintServiceHelper {
         String appId = SVC_PRINT;
         // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
         if (!hasDeployedAppId(appId)) {
-            appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+            appId = ServiceFactory.getService(FormService.class).getAppId(formId);
         }
        // 路由到对应appId上
        Object result = DispatchServiceHelper.invokeBOSService(appId, PRINT_SERVICE, "createScriptPrintJob",
@@ -736,7 +736,7 @@ public class PrintServiceHelper {
         String appId = SVC_PRINT;
         // 判断是否已经部署svc-print，若已部署则打印路由到svc-print，否则路由到表单所属应用.
         if (!hasDeployedAppId(appId)) {
-            appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+            appId = ServiceFactory.getService(FormService.class).getAppId(formId);
         }
         // 路由到对应appId上
         Object result = DispatchServiceHelper.invokeBOSService(appId, PRINT_SERVICE, "createEasyScriptPrintJob",
@@ -988,7 +988,7 @@ public class PrintServiceHelper {
         String appId = SVC_PRINT;
 
         if (!hasDeployedAppId(appId)) {
-            appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+            appId = ServiceFactory.getService(FormService.class).getAppId(formId);
         }
         log.info("##print-路由id：" + appId);
         result = DispatchServiceHelper.invokeBOSService(appId, PRINT_SERVICE, "createPdfBytes",
@@ -1002,7 +1002,7 @@ public class PrintServiceHelper {
         String appId = SVC_PRINT;
 
         if (!hasDeployedAppId(appId)) {
-            appId = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+            appId = ServiceFactory.getService(FormService.class).getAppId(formId);
         }
         result = DispatchServiceHelper.invokeBOSService(appId, PRINT_SERVICE, "createPdfUrl",
                 new Object[]{pageId, formId, templateFromId, billPkId, entryFilterExp});

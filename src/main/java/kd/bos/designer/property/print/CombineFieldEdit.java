@@ -173,7 +173,7 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
 
 		// Only a round trip through the cache; a missing FIELD_TREE entry from afterCreateNewData
 		// passes null to fromJsonString.
-		TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE), TreeNode.class);
+		TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE), TreeNode.class);
 		getPageCache().put(FIELD_TREE, SerializationUtils.toJsonString(root));
 	}
 
@@ -198,7 +198,7 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
 
 	@Override
 	public void treeNodeClick(TreeNodeEvent e) {
-		TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE),
+		TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE),
 				TreeNode.class);
 		if (StringUtils.isNotBlank(e.getNodeId())) {
 			// Only leaf nodes, those without children, are inserted, so clicking a group node does
@@ -296,7 +296,7 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
                     // DataSource is JSON with "key" and "type", or a plain identifier; a string
                     // that is not JSON becomes key = the string, type = "1".
                     try {
-                        mpds = (Map)SerializationUtils.fromJsonString((String)ds, Map.class);
+                        mpds = SerializationUtils.fromJsonString((String)ds, Map.class);
                     } catch (Exception e) {
                         // 非JSON格式时按数据源标识处理
                         mpds.put("key", ds.toString());
@@ -312,7 +312,7 @@ public class CombineFieldEdit extends AbstractFormPlugin implements TreeNodeClic
 
 	public void operation(String key) {
 		// 获取目前操作符对应的字符串
-		String character = (String) operationCharacter.get(key);
+		String character = operationCharacter.get(key);
 		// Compared with the mapped values ("CLR", "Backspace"), not the keys, so changing those
 		// values changes the behaviour.
 		if (character.equalsIgnoreCase("clr")) {// 清除

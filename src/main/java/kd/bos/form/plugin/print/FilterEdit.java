@@ -214,8 +214,8 @@ public class FilterEdit extends AbstractFormPlugin {
 		filterGrid.getFilterGridState();
         FilterBuilder filterBuilder = new FilterBuilder(dataType, toBuildFilterCondition, false);
 
-		filterBuilder.setTimeService((ITimeService)this.getView().getService(ITimeService.class));
-		filterBuilder.setUserService((kd.bos.service.IUserService)this.getView().getService(kd.bos.service.IUserService.class));
+		filterBuilder.setTimeService(this.getView().getService(ITimeService.class));
+		filterBuilder.setUserService(this.getView().getService(kd.bos.service.IUserService.class));
         try {
         	// A build failure is only reported here; the description is still set from whatever
         	// string the builder holds.

@@ -473,7 +473,7 @@ public class PrintingSchemeListEdit extends StandardTreeListPlugin implements Ro
 
 	@Override
 	public void beforeItemClick(BeforeItemClickEvent event) {
-		String nodeId = (String)getPageCache().get("nodeId");
+		String nodeId = getPageCache().get("nodeId");
 		// A scheme can only be created on a bill node; blank, root, cloud and app ids are refused.
 		if (event.getItemKey().equals(KEY_TBLNEW)
 				&& (StringUtils.isBlank(nodeId) || "root".equals(nodeId) || nodeId.contains(PREFIX_CLOUD) || nodeId.contains(PREFIX_APP))) {
